@@ -1,0 +1,4 @@
+package con.tube.video.download.mp3.music.fun;
+
+public interface Marker {
+}

@@ -1,0 +1,40 @@
+/*
+ * Fills the owner's track info fields for one AudioItem once its info has loaded, after removing
+ * dialog 3, and then shows dialog 2.
+ */
+package con.tube.video.download.mp3.music.fun;
+
+final class Radio183797$16 implements InfoListener {
+    final Radio183797 owner;
+    final AudioItem item;
+
+    Radio183797$16(Radio183797 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(InfoResult infoResult) {
+        this.owner.removeDialog(3);
+        Radio183797.access$5000(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        // With no result, artist, album and year become empty strings rather than null. Title and
+        // description always come from the item, and the shoutcast field is always emptied.
+        if (infoResult != null) {
+            this.owner.trackInfoArtist = infoResult.artist;
+            this.owner.trackInfoAlbum = infoResult.album;
+            this.owner.trackInfoYear = infoResult.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Radio183797.access$4800(this.owner);
+        this.owner.showingTrackInfo = true;
+        Radio183797.access$5200(this.owner);
+        // Shown last, after every track info field and showingTrackInfo have been set.
+        this.owner.showDialog(2);
+    }
+}

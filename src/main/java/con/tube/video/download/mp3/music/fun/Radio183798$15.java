@@ -1,0 +1,33 @@
+/*
+ * Receives the result of a metadata lookup for one AudioItem. A resolved track is passed with
+ * owner and item to Radio183798.access$2900. An error message is kept in owner.lastResolveError
+ * only for codes -3 and -1; other codes are dropped.
+ */
+package con.tube.video.download.mp3.music.fun;
+
+final class Radio183798$15 implements MetadataTask.LookupListener {
+    final Radio183798 owner;
+    final AudioItem item;
+
+    Radio183798$15(Radio183798 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackResolved(TrackMetadata metadata) {
+        Radio183798.access$2900(this.owner, this.item, metadata);
+    }
+
+    @Override
+    public final void onResolveError(String message, int code) {
+        switch (code) {
+            case -3:
+            case -1:
+                this.owner.lastResolveError = message;
+                break;
+            default:
+                break;
+        }
+    }
+}

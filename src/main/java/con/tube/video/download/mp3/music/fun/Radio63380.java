@@ -1,0 +1,2211 @@
+package con.tube.video.download.mp3.music.fun;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Radio63380 extends AndromoActivity
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+{
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String action = intent.getAction();
+            if(isPlayingCurrentPlaylist()) {
+                String stateName;
+                String text;
+                if("con.tube.video.download.mp3.music.fun.broadcast.STATE_CHANGED".equals(action)) {
+                    stateName = intent.getStringExtra("con.tube.video.download.mp3.music.fun.extra.STATE");
+                    intent.getIntExtra("con.tube.video.download.mp3.music.fun.extra.PLAYER_TYPE", 0);
+                    switch(AudioService.PlaybackState.valueOf(stateName)) {
+                        case Paused:
+                            updatePlayPauseButtons(false);
+                            if(blinker != null)
+                                blinker.start();
+                            break;
+
+                        case Playing:
+                            updatePlaybackUi();
+                            updatePlayPauseButtons(true);
+                            if(blinker != null && currentTimeView != null) {
+                                blinker.stop();
+                                currentTimeView.setVisibility(0);
+                            }
+                            break;
+
+                        case Stopped:
+                            if(seekBar == null)
+                                seekBar = (SeekBar)findViewById(con.tube.video.download.mp3.music.fun.R.id.seekbar);
+                            if(seekBar != null)
+                                seekBar.setProgress(0);
+                            setCurrentTime("0:00");
+                            updatePlayPauseButtons(false);
+                            if(blinker != null && currentTimeView != null) {
+                                blinker.stop();
+                                currentTimeView.setVisibility(0);
+                            }
+                            if(statusText != null && !statusText.equals(getString(con.tube.video.download.mp3.music.fun.R.string.no_track)))
+                                setTrackTitle("");
+                            break;
+
+                        case Preparing:
+                            if(audioService != null)
+                                setTrackTitle(audioService.getNowPlayingText());
+                            updatePlayPauseButtons(true);
+                            if(blinker != null && currentTimeView != null) {
+                                blinker.stop();
+                                currentTimeView.setVisibility(0);
+                            }
+                            if(seekBar != null)
+                                seekBar.setProgress(0);
+                            setCurrentTime("0:00");
+                            break;
+
+                        default:
+                            break;
+                    }
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if(adapter != null)
+                        adapter.notifyDataSetChanged();
+                    return;
+                }
+                if("con.tube.video.download.mp3.music.fun.broadcast.POSITION_CHANGED".equals(action)) {
+                    if(seekBar != null) {
+                        int position = intent.getIntExtra("con.tube.video.download.mp3.music.fun.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
+                    } else {
+                        int position = intent.getIntExtra("con.tube.video.download.mp3.music.fun.extra.SEEK_POSITION", 0);
+                        setCurrentTime(TimeFormatter.format(position));
+                    }
+                    return;
+                }
+                if("con.tube.video.download.mp3.music.fun.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    text = intent.getStringExtra("con.tube.video.download.mp3.music.fun.extra.NOW_PLAYING_TEXT");
+                    if(text == null || text.length() == 0) {
+                        text = getString(con.tube.video.download.mp3.music.fun.R.string.no_track);
+                    } else
+                    if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && statusText != null && !statusText.equals(getString(con.tube.video.download.mp3.music.fun.R.string.no_track))) {
+                        text = "";
+                    }
+                    setTrackTitle(text);
+                    return;
+                }
+                if(!"con.tube.video.download.mp3.music.fun.broadcast.TRACK_CHANGED".equals(action)
+                        && "con.tube.video.download.mp3.music.fun.broadcast.ERROR".equals(action)) {
+                    text = intent.getStringExtra("con.tube.video.download.mp3.music.fun.extra.ERROR_MESSAGE");
+                    if(text != null)
+                        setTrackTitle(text);
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+        }
+    }
+
+    final class CacheSyncTask extends AsyncTask
+    {
+        Radio63380 activity;
+
+        @Override
+        protected final Object doInBackground(Object[] params)
+        {
+            boolean changed;
+            if(activity.playlist != null && activity.audioCacheService != null) {
+                boolean cachingEnabled = CachePrefs.isCachingEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                if(activity.audioService != null) {
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = activity.playlist.size();
+                    changed = false;
+                    for(int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if(item != null) {
+                            String uri = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
+                            if(activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if(cacheItem.downloaded && !(cachingEnabled && activity.isCachedFileOnDisk(uri))) {
+                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    changed = true;
+                                }
+                                CacheItem.CacheState state = cacheItem.state;
+                                if(autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if(item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.download(item.uri, false, false);
+                                } else
+                                if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
+                                        && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            if(isCurrentPlaylist && isCurrentItem) {
+                                if(activity.audioService.isPlaying()) {
+                                    if(activity.audioService.isStreaming()) {
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        changed = true;
+                                    } else {
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        changed = true;
+                                    }
+                                } else
+                                if(activity.audioService.isPaused()) {
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    changed = true;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    int size = activity.playlist.size();
+                    changed = false;
+                    for(int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if(item != null) {
+                            String uri = item.uri;
+                            if(activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded
+                                    && !(cachingEnabled && activity.isCachedFileOnDisk(uri))) {
+                                activity.audioCacheService.setDownloaded(uri, false);
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            } else {
+                changed = false;
+            }
+            return new Boolean(changed);
+        }
+
+        @Override
+        protected final void onCancelled()
+        {
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj)
+        {
+            Boolean boolean1 = (Boolean)obj;
+            if(!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            boolean flag;
+            String s;
+            flag = true;
+            s = intent.getAction();
+            if("con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+                Playlist playlist;
+                boolean flag1;
+                Playlist.RepeatMode repeatMode;
+                Playlist.ShuffleMode shuffleMode;
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio63380.this.playlist)))
+                    flag1 = flag;
+                else
+                    flag1 = false;
+                repeatMode = Playlist.RepeatMode.OFF;
+                shuffleMode = getDefaultShuffleMode();
+                playlist = Radio63380_PlaylistManager.getCurrentPlaylist();
+                if(playlist != null) {
+                    Radio63380.this.playlist = playlist;
+                    Radio63380.this.playlist.repeatMode = repeatMode;
+                    Radio63380.this.playlist.shuffleMode = shuffleMode;
+                    updateCurrentPlaylist(Radio63380.this.playlist);
+                    refreshPlaylistView();
+                    savePlaylist();
+                    if(flag1) {
+                        audioService.setPlaylist(Radio63380.this.playlist);
+                        audioService.playerType = 3;
+                    }
+                    updatePlaybackUi();
+                    if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                        if(blinker != null)
+                            blinker.start();
+                }
+            } else
+            if("con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+                expandPlaylist();
+            } else
+            if("con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+                Playlist playlist1;
+                Playlist.RepeatMode repeatmode;
+                Playlist.ShuffleMode shufflemode;
+                boolean flag2;
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio63380.this.playlist)))
+                    flag2 = flag;
+                else
+                    flag2 = false;
+                repeatmode = Playlist.RepeatMode.OFF;
+                shufflemode = getDefaultShuffleMode();
+                playlist1 = Radio63380_PlaylistManager.getCurrentPlaylist();
+                if(playlist1 != null) {
+                    Radio63380.this.playlist = playlist1;
+                    Radio63380.this.playlist.repeatMode = repeatmode;
+                    Radio63380.this.playlist.shuffleMode = shufflemode;
+                    updateCurrentPlaylist(Radio63380.this.playlist);
+                    refreshPlaylistView();
+                    if(flag2) {
+                        audioService.setPlaylist(Radio63380.this.playlist);
+                        audioService.playerType = 3;
+                    }
+                }
+                hideRefreshProgress();
+            } else
+            if(!"con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.broadcast.ERROR".equals(s)) {
+                String s1 = intent.getStringExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.STATUS");
+                if(s1 != null) {
+                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
+                    switch(playliststatus) {
+                        case ERROR_EXPANDING:
+                            hideRefreshProgress();
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String s = intent.getAction();
+            if(!"con.tube.video.download.mp3.music.fun.SetRingtoneService.RINGTONE_SET".equals(s))
+                "con.tube.video.download.mp3.music.fun.SetRingtoneService.ERROR".equals(s);
+        }
+    }
+
+
+    public Radio63380()
+    {
+        blinker = new Blinker(new Runnable() {
+            @Override
+            public final void run() {
+            	if(currentTimeView != null) {
+            		if(blinkVisible)
+                        currentTimeView.setVisibility(View.VISIBLE);
+                    else
+                    	currentTimeView.setVisibility(View.INVISIBLE);
+            		blinkVisible = !blinkVisible;
+            	}
+            }
+        });
+        progressUpdater = new Runnable() {
+            @Override
+            public final void run() {
+                if(audioService != null) {
+                    if(seekBar != null) {
+                        int i = audioService.getCurrentPosition();
+                        if(i != -1) {
+                        	seekBar.setProgress(i);
+                            setCurrentTime(TimeFormatter.format(i));
+                        } else {
+                        	seekBar.setProgress(i);
+                            setCurrentTime("0:00");
+                        }
+                        if(audioService.isPlaying())
+                        	seekBar.postDelayed(progressUpdater, 1000L);
+                    } else
+                    {
+                        int j = audioService.getCurrentPosition();
+                        if(j != -1)
+                            setCurrentTime(TimeFormatter.format(j));
+                        else
+                            setCurrentTime("0:00");
+                        if(audioService.isPlaying())
+                            currentTimeView.postDelayed(progressUpdater, 1000L);
+                    }
+                }
+            }
+        };
+    }
+
+    static void access$2900(Radio63380 radio, AudioItem item, LoadResult result)
+    {
+        radio.showTrackInfo(item, result);
+    }
+
+    private String buildNowPlayingText(AudioItem audioitem)
+    {
+        String s;
+        if(audioitem != null) {
+            s = audioitem.title;
+            if(s != null && s.length() > 0) {
+                String s1 = audioitem.artist;
+                String s2 = audioitem.album;
+                String s3 = audioitem.year;
+                boolean flag;
+                boolean flag1;
+                boolean flag2;
+                if(s1 != null && s1.length() > 0)
+                    flag = true;
+                else
+                    flag = false;
+                if(s2 != null && s2.length() > 0)
+                    flag1 = true;
+                else
+                    flag1 = false;
+                if(s3 != null && s3.length() > 0)
+                    flag2 = true;
+                else
+                    flag2 = false;
+                if(flag || flag1 || flag2) {
+                    s = s + " (";
+                    if(flag) {
+                        s = s + s1;
+                        if(flag1)
+                            s = s + ", " + s2;
+                        if(flag2)
+                            s = s + ", " + s3;
+                    } else
+                    if(flag1) {
+                        s = s + s2;
+                        if(flag2)
+                            s = s + ", " + s3;
+                    } else
+                    if(flag2)
+                        s = s + s3;
+                    s = s + ")";
+                }
+                if(audioitem.hasShareableUri()) {
+                    if(s.length() > 0)
+                        s = s + " ";
+                    s = s + audioitem.uri;
+                }
+            } else
+            {
+                String s4 = audioitem.uri;
+                if(s4 != null && s4.length() > 0)
+                    s = audioitem.uri;
+                else
+                    s = "";
+            }
+        } else
+        {
+            s = "";
+        }
+        return getString(con.tube.video.download.mp3.music.fun.R.string.listening_to, new Object[] {
+            s
+        });
+    }
+
+    private void ensureStorageAndSetRingtone(int i, int j)
+    {
+        pendingType = i;
+        pendingIndex = j;
+        if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showConfirmDialog(getString(con.tube.video.download.mp3.music.fun.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialoginterface, int k)
+                    {
+                        switch(k)
+                        {
+                        case -2:
+                            pendingType = -1;
+                            pendingIndex = -1;
+                            break;
+
+                        case -1:
+                            ActivityCompat.requestPermissions(Radio63380.this, new String[] {
+                                "android.permission.WRITE_EXTERNAL_STORAGE"
+                            }, pendingType);
+                            break;
+
+                        default:
+                            pendingType = -1;
+                            pendingIndex = -1;
+                            break;
+                        }
+                    }
+
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialoginterface)
+                    {
+                        pendingType = -1;
+                        pendingIndex = -1;
+                    }
+
+                });
+            } else
+            {
+                ActivityCompat.requestPermissions(this, new String[] {
+                    "android.permission.WRITE_EXTERNAL_STORAGE"
+                }, i);
+            }
+        } else
+        {
+            switch(i) {
+	            case 1:
+	                setRingtoneFromItem(j, 1);
+	                break;
+
+	            case 2:
+	                setRingtoneFromItem(j, 2);
+	                break;
+
+	            case 3:
+	                setRingtoneFromItem(j, 4);
+	                break;
+
+	            default:
+	                break;
+            }
+            pendingType = -1;
+            pendingIndex = -1;
+        }
+    }
+
+    private Playlist.ShuffleMode getDefaultShuffleMode()
+    {
+        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        if(shufflemode == null) {
+            if(playlist != null)
+                shufflemode = playlist.shuffleMode;
+            else
+            if(audioService != null)
+                shufflemode = audioService.getShuffleMode();
+            else
+                shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return shufflemode;
+    }
+
+    private static String getEventName()
+    {
+        return "Radio".toLowerCase() + "_event";
+    }
+
+    private void loadPlaylistFile(long l)
+    {
+        Intent intent = new Intent("con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.action.LOAD", null, this, Radio63380_PlaylistManager.class);
+        intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.FILENAME", "Radio63380_playlist.json");
+        intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        startService(intent);
+    }
+
+    private void requestWriteSettings(int i, int j)
+    {
+        pendingType = i;
+        pendingIndex = j;
+        showConfirmDialog(getString(con.tube.video.download.mp3.music.fun.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialoginterface, int k)
+            {
+            	switch(k) {
+                case -2:
+                    pendingType = -1;
+                    pendingIndex = -1;
+                    break;
+
+                case -1:
+                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    intent.setData(Uri.parse("package:con.tube.video.download.mp3.music.fun"));
+                    startActivityForResult(intent, 50);
+                    break;
+
+                default:
+                    pendingType = -1;
+                    pendingIndex = -1;
+                    break;
+                }
+            }
+
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialoginterface)
+            {
+                pendingType = -1;
+                pendingIndex = -1;
+            }
+
+        });
+    }
+
+    private void setCurrentTime(String s)
+    {
+        if(currentTimeView == null)
+            currentTimeView = (TextView)findViewById(con.tube.video.download.mp3.music.fun.R.id.time_current);
+        if(currentTimeView != null)
+            currentTimeView.setText(s);
+    }
+
+    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+    {
+        new android.support.v7.app.c.a(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+    }
+
+    private void showToast(String s)
+    {
+        if(s != null && s.length() > 0) {
+            if(toast == null)
+                toast = Toast.makeText(this, "", 0);
+            if(toast != null) {
+                toast.setText(s);
+                toast.show();
+            }
+        }
+    }
+
+    private void showTrackInfo(final AudioItem track, final LoadResult result)
+    {
+        infoTask = null;
+        pendingTrackItem = null;
+        if(handler != null)
+            handler.post(new Runnable() {
+                @Override
+                public final void run()
+                {
+                    removeDialog(3);
+                    if(result != null && result != LoadResult.empty()) {
+                        String s2 = System.getProperty("line.separator");
+                        if(result.getSongTitle().length() > 0)
+                            trackInfoTitle = track.title + s2 + s2 + result.getSongTitle();
+                        else
+                            trackInfoTitle = track.title;
+                        trackInfoShoutcast = new StringBuilder()
+                                .append(result.status != 0
+                                        ? getString(con.tube.video.download.mp3.music.fun.R.string.metadata_status_online)
+                                        : getString(con.tube.video.download.mp3.music.fun.R.string.metadata_status_offline))
+                                .append(s2)
+                                .append(getString(con.tube.video.download.mp3.music.fun.R.string.metadata_current_listeners,
+                                        Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(s2)
+                                .append(getString(con.tube.video.download.mp3.music.fun.R.string.metadata_peak_listeners,
+                                        Integer.valueOf(result.peakListeners))).append(s2)
+                                .append(getString(con.tube.video.download.mp3.music.fun.R.string.metadata_max_listeners,
+                                        Integer.valueOf(result.maxListeners))).append(s2)
+                                .append(getString(con.tube.video.download.mp3.music.fun.R.string.metadata_bitrate,
+                                        Integer.valueOf(result.bitrate))).toString();
+                    } else {
+                        trackInfoTitle = track.title;
+                        trackInfoShoutcast = "";
+                    }
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = track.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    isNewHtml(track.uri);
+                }
+            });
+    }
+
+    private void updateCurrentPlaylist(Playlist newPlaylist)
+    {
+        if(audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if(servicePlaylist != null) {
+                Playlist.isLoggingEnabled();
+                if(!servicePlaylist.matches(playlist)) {
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist))
+                        return;
+                    int index = servicePlaylist.getCurrentIndex();
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem item = audioService.getCurrentItem();
+                        if(item != null) {
+                            index = newPlaylist.indexOf(item);
+                            if(index == -1)
+                                index = newPlaylist.indexOfUri(item.uri);
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    if(newPlaylist.isValidIndex(index))
+                        newPlaylist.setCurrentIndex(index);
+                }
+                newPlaylist.playerState = audioService.getState();
+            }
+            audioService.setPlaylist(newPlaylist);
+            audioService.playerType = 3;
+        }
+    }
+
+    private boolean isCachedFileOnDisk(String s)
+    {
+        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getFilePath(s)).exists();
+    }
+
+    private void expandPlaylist() {
+        Intent intent = new Intent("con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio63380_PlaylistManager.class);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Radio63380/radio_playlist_357615_10265_63380";
+        builder.type = Playlist.SourceType.AUTOMATIC;
+        builder.shuffleMode = getDefaultShuffleMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.activityClassName = getClass().getName();
+        Radio63380_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.FILES_RES_ID", con.tube.video.download.mp3.music.fun.R.array.Radio63380_track_files);
+        intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.TITLES_RES_ID", con.tube.video.download.mp3.music.fun.R.array.Radio63380_track_titles);
+        intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.DESCRIPTIONS_RES_ID", con.tube.video.download.mp3.music.fun.R.array.Radio63380_track_descriptions);
+        intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.TRACK_TYPES_RES_ID", con.tube.video.download.mp3.music.fun.R.array.Radio63380_track_types);
+        intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.FILENAME", "Radio63380_playlist.json");
+        intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        showRefreshProgress();
+    }
+
+    private void hideRefreshProgress()
+    {
+        if(refreshMenuItem != null)
+        	android.support.v4.view.g.a(refreshMenuItem);
+        progressWanted = false;
+    }
+
+    private boolean isNewHtml(String s)
+    {
+        boolean flag;
+        if(s != null && !s.equals(lastBadHtml))
+            flag = true;
+        else
+            flag = false;
+        return flag;
+    }
+
+    private boolean isPlayingCurrentPlaylist() {
+        boolean flag = true;
+        if(audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()))
+            flag = false;
+        return flag;
+    }
+
+    private void playTrack(int index) {
+        PlaylistAdapter adapter;
+        AudioItem audioitem;
+        Intent intent;
+        if(playlist != null)
+            playlist.setCurrentIndex(index);
+        adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        audioitem = null;
+        if(adapter != null)
+            audioitem = (AudioItem)adapter.getItem(index);
+        if(audioitem != null && audioService != null) {
+            audioService.setPlaylist(playlist);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
+            intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("con.tube.video.download.mp3.music.fun.extra.TRACK_INDEX", index);
+            startService(intent);
+            trackTitleView = null;
+            if(!serviceBound) {
+                serviceBinding = true;
+                bindService(intent, playerConnection, 1);
+            } else
+            {
+                updatePlaybackUi();
+            }
+        }
+    }
+
+    private void refreshPlaylistView() {
+        if(recyclerView != null) {
+            if(recyclerView.getAdapter() == null)
+                recyclerView.setAdapter(
+                    new PlaylistAdapter(this, this, this, playlist, con.tube.video.download.mp3.music.fun.R.layout.audio_list_row_radio63380)
+                );
+            else
+            {
+                PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
+                if(playlistadapter != null)
+                    playlistadapter.setPlaylist(playlist);
+            }
+            SharedPreferences sharedpreferences = getPreferences(0);
+            if(sharedpreferences != null) {
+                int i = sharedpreferences.getInt("listIndex", 0);
+                if(layoutManager != null)
+                    layoutManager.scrollToPosition(i);
+            }
+            if(firstLaunch && playlist != null && audioService != null) {
+                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !flag)
+                    playTrack(0);
+                firstLaunch = false;
+            }
+        }
+    }
+
+    private void savePlaylist() {
+        Intent intent = new Intent("con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.action.SAVE", null, this, Radio63380_PlaylistManager.class);
+        intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.FILENAME", "Radio63380_playlist.json");
+        Radio63380_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(intent);
+    }
+
+    private void savePlaylistState()
+    {
+        if(layoutManager != null) {
+            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int j = 0;
+            if(i != -1)
+                j = i;
+            i = j;
+            SharedPreferences sharedpreferences = getPreferences(0);
+            if(sharedpreferences != null) {
+                SharedPreferences.Editor editor = sharedpreferences.edit();
+                if(editor != null) {
+                    editor.putInt("listIndex", i);
+                    if(playlist != null) {
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                    }
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message)
+    {
+        if(playlist != null)
+            playlist.shuffleMode = shuffleMode;
+        Playlist servicePlaylist;
+        if(audioService != null)
+            servicePlaylist = audioService.getPlaylist();
+        else
+            servicePlaylist = null;
+        if(servicePlaylist != null)
+            servicePlaylist.shuffleMode = shuffleMode;
+        SharedPreferences sharedpreferences = getSharedPreferences("con.tube.video.download.mp3.music.fun.AudioActivity", 0);
+        if(sharedpreferences != null) {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if(editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
+            }
+        }
+        if(message != null && message.length() > 0)
+            showToast(message);
+    }
+
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
+    {
+        if(audioService != null)
+            audioService.setRepeatMode(repeatMode);
+        if(playlist != null)
+            playlist.repeatMode = repeatMode;
+        SharedPreferences sharedpreferences = getSharedPreferences("con.tube.video.download.mp3.music.fun.AudioActivity", 0);
+        if(sharedpreferences != null) {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if(editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
+            }
+        }
+        if(message != null && message.length() > 0)
+            showToast(message);
+    }
+
+    private boolean canWriteSettings()
+    {
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+    }
+
+    private boolean hasTelephony()
+    {
+        boolean flag;
+        TelephonyManager telephonymanager;
+        flag = true;
+        telephonymanager = (TelephonyManager)getSystemService("phone");
+        if(telephonymanager != null && telephonymanager.getPhoneType() == 0)
+            flag = false;
+        return flag;
+    }
+
+    private void setRingtoneFromItem(int i, int j) {
+    	if("mounted".equals(Environment.getExternalStorageState())) {
+    		if(playlist != null) {
+                AudioItem audioitem;
+    			if(playlist.isValidIndex(i)) {
+                    audioitem = playlist.getItem(i);
+                } else {
+                    audioitem = null;
+                }
+                if(audioitem != null) {
+                	if(audioitem.type.isLiveStream()) {
+	                    Toast.makeText(this, getString(con.tube.video.download.mp3.music.fun.R.string.unable_to_set_live_stream, new Object[] {
+	                        getRingtoneTypeName(j)
+	                    }), 1).show();
+                	} else if(!hasTelephony() && j == 1) {
+	                    Toast.makeText(this, con.tube.video.download.mp3.music.fun.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+	                } else {
+	                    Intent intent = new Intent(this, SetRingtoneService.class);
+	                    intent.putExtra("con.tube.video.download.mp3.music.fun.SetRingtoneService.AUDIO_ITEM", audioitem);
+	                    intent.putExtra("con.tube.video.download.mp3.music.fun.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+	                    intent.putExtra("con.tube.video.download.mp3.music.fun.SetRingtoneService.RINGTONE_TYPE", j);
+	                    startService(intent);
+                    }
+                } else {
+                	Toast.makeText(this, con.tube.video.download.mp3.music.fun.R.string.error_could_not_get_selected_item, 1).show();
+                }
+    		} else {
+                Toast.makeText(this, con.tube.video.download.mp3.music.fun.R.string.error_no_playlist, 1).show();
+    		}
+		} else {
+			Toast.makeText(this, getString(con.tube.video.download.mp3.music.fun.R.string.unable_to_set_no_external_storage, new Object[] {
+					getRingtoneTypeName(j)
+					}), 1).show();
+		}
+    }
+
+    private void setTrackTitle(String s)
+    {
+        statusText = s;
+        if(trackTitleView == null)
+            trackTitleView = (TextView)findViewById(con.tube.video.download.mp3.music.fun.R.id.track_title);
+        if(trackTitleView != null)
+            trackTitleView.setText(s);
+    }
+
+    private void showRefreshProgress()
+    {
+        if(refreshMenuItem != null) {
+        	android.support.v4.view.g.b(refreshMenuItem);
+            progressWanted = false;
+        } else
+        {
+            progressWanted = true;
+        }
+    }
+
+    private void updatePlayPauseButtons(boolean flag)
+    {
+        boolean flag1 = true;
+        if(!flag || !isPlayingCurrentPlaylist())
+            flag1 = false;
+        if(playButton == null)
+            playButton = (ImageButton)findViewById(con.tube.video.download.mp3.music.fun.R.id.play);
+        int j;
+        if(playButton != null) {
+            if(flag1)
+                j = 8;
+            else
+                j = 0;
+            playButton.setVisibility(j);
+        }
+        if(pauseButton == null)
+            pauseButton = (ImageButton)findViewById(con.tube.video.download.mp3.music.fun.R.id.pause);
+        if(pauseButton != null) {
+            int i;
+            if(flag1)
+                i = 0;
+            else
+                i = 8;
+            pauseButton.setVisibility(i);
+        }
+    }
+
+    private void updatePlaybackUi() {
+    	int i;
+        if(audioService != null && isPlayingCurrentPlaylist()) {
+            if(audioService.isTrackLoaded()) {
+                if(trackTitleView == null)
+                	setTrackTitle(audioService.getNowPlayingText());
+                i = audioService.getCurrentPosition();
+                if(i != -1)
+                	setCurrentTime(TimeFormatter.format(i));
+                else
+                	setCurrentTime("0:00");
+                if(audioService.isPlaying() && currentTimeView != null)
+                    currentTimeView.postDelayed(progressUpdater, 1000L);
+            } else
+            {
+                setCurrentTime("0:00");
+            }
+            updatePlayPauseButtons(audioService.isPlaying());
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(con.tube.video.download.mp3.music.fun.R.string.Radio63380_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Radio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int i, int j)
+    {
+        if(i != -1)
+        {
+            toolbarColor = i;
+            LinearLayout linearlayout = (LinearLayout)findViewById(con.tube.video.download.mp3.music.fun.R.id.music_controls);
+            if(linearlayout != null)
+                linearlayout.setBackgroundColor(toolbarColor);
+        }
+        applyToolbarColor(j);
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(con.tube.video.download.mp3.music.fun.R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    private void applyToolbarColor(int i)
+    {
+    	ImageView imageview;
+        if(i == -1) {
+            int themeRes = ThemeUtils.resolveAttribute(this, con.tube.video.download.mp3.music.fun.R.attr.toolbar_theme);
+            if(themeRes != 0)
+                primaryThemeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeRes));
+        } else
+        {
+            primaryThemeColor = i;
+        }
+        secondaryThemeColor = primaryThemeColor;
+        int themeRes = ThemeUtils.resolveAttribute(this, con.tube.video.download.mp3.music.fun.R.attr.toolbar_theme);
+        if(themeRes != 0)
+            secondaryThemeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeRes), primaryThemeColor);
+        imageview = (ImageView)findViewById(con.tube.video.download.mp3.music.fun.R.id.play);
+        if(imageview != null)
+            imageview.setColorFilter(primaryThemeColor, PorterDuff.Mode.SRC_IN);
+        imageview = (ImageView)findViewById(con.tube.video.download.mp3.music.fun.R.id.pause);
+        if(imageview != null)
+            imageview.setColorFilter(primaryThemeColor, PorterDuff.Mode.SRC_IN);
+        TextView textview = (TextView)findViewById(con.tube.video.download.mp3.music.fun.R.id.track_title);
+        if(textview != null)
+            textview.setTextColor(primaryThemeColor);
+        textview = (TextView)findViewById(con.tube.video.download.mp3.music.fun.R.id.time_current);
+        if(textview != null)
+            textview.setTextColor(primaryThemeColor);
+        imageview = (ImageView)findViewById(con.tube.video.download.mp3.music.fun.R.id.stop);
+        if(imageview != null)
+            imageview.setColorFilter(primaryThemeColor, PorterDuff.Mode.SRC_IN);
+    }
+
+    private String getRingtoneTypeName(int i) {
+    	String s;
+        switch(i) {
+        case 1:
+            s = getString(con.tube.video.download.mp3.music.fun.R.string.ringtone);
+        	break;
+
+        case 2:
+            s = getString(con.tube.video.download.mp3.music.fun.R.string.notification_sound);
+        	break;
+
+        case 4:
+            s = getString(con.tube.video.download.mp3.music.fun.R.string.alarm_sound);
+        	break;
+
+        default:
+            throw new IllegalArgumentException(String.format("Invalid type: %s", new Object[] {
+                i
+            }));
+        }
+        return s;
+    }
+
+    @Override
+    protected void onActivityResult(int i, int j, Intent intent)
+    {
+        if(i == 50)
+            if(canWriteSettings()) {
+                if(pendingType != -1 && pendingIndex != -1)
+                    ensureStorageAndSetRingtone(pendingType, pendingIndex);
+            } else
+            {
+                pendingType = -1;
+                pendingIndex = -1;
+            }
+        super.onActivityResult(i, j, intent);
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+        int i;
+        if(v == null) {
+            return;
+        }
+        i = v.getId();
+        if(i == con.tube.video.download.mp3.music.fun.R.id.play) {
+            if(audioService != null) {
+                audioService.setPlaylist(playlist);
+                audioService.playerType = 3;
+                Intent intent = new Intent(audioService.getPlayAction(), null, Radio63380.this, audioService.getClass());
+                intent.putExtra("con.tube.video.download.mp3.music.fun.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("con.tube.video.download.mp3.music.fun.extra.PLAYER_TYPE", 3);
+                startService(intent);
+                getEventName();
+                getActivityTitleForAnalytics();
+            }
+        } else
+        if(i == con.tube.video.download.mp3.music.fun.R.id.pause) {
+            if(audioService != null)
+                startService(new Intent(audioService.getPauseAction(), null, Radio63380.this, audioService.getClass()));
+        } else
+        if(i == con.tube.video.download.mp3.music.fun.R.id.stop) {
+            if(audioService != null)
+                startService(new Intent(audioService.getStopAction(), null, Radio63380.this, audioService.getClass()));
+        } else
+        if(i == con.tube.video.download.mp3.music.fun.R.id.prev) {
+            if(isPlayingCurrentPlaylist()) {
+                startService(new Intent(audioService.getPreviousAction(), null, Radio63380.this, audioService.getClass()));
+            } else
+            if(playlist != null) {
+                playlist.moveToPrevious();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
+            } else {
+                Toast.makeText(Radio63380.this, con.tube.video.download.mp3.music.fun.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        } else
+        if(i == con.tube.video.download.mp3.music.fun.R.id.next) {
+            if(isPlayingCurrentPlaylist()) {
+                startService(new Intent(audioService.getNextAction(), null, Radio63380.this, audioService.getClass()));
+            } else if(playlist != null) {
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if(adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else {
+                Toast.makeText(Radio63380.this, con.tube.video.download.mp3.music.fun.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        } else
+        if(i == con.tube.video.download.mp3.music.fun.R.id.indicator_shuffle) {
+            if(getDefaultShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(con.tube.video.download.mp3.music.fun.R.string.audio_shuffle_is_on));
+            else
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(con.tube.video.download.mp3.music.fun.R.string.audio_shuffle_is_off));
+        } else
+        if(i == con.tube.video.download.mp3.music.fun.R.id.indicator_repeat) {
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            switch(repeatMode) {
+                case OFF:
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(con.tube.video.download.mp3.music.fun.R.string.repeating_current_song));
+                    break;
+
+                case ONE_TRACK:
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(con.tube.video.download.mp3.music.fun.R.string.repeating_all_songs));
+                    break;
+
+                case ALL_TRACKS:
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(con.tube.video.download.mp3.music.fun.R.string.repeat_is_off));
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public final void onItemClick(int index) {
+    	if(index >= 0) {
+            playTrack(index);
+            getEventName();
+            getActivityTitleForAnalytics();
+        }
+    }
+
+    @Override
+    public final void onItemContextMenu(ContextMenu contextmenu, int index) {
+        if(playlist != null && playlist.isValidIndex(index)) {
+            AudioItem audioitem = playlist.getItem(index);
+            if(audioitem != null) {
+                contextmenu.setHeaderTitle(audioitem.title);
+                contextmenu.add(6, index, 0, con.tube.video.download.mp3.music.fun.R.string.audio_context_menu_track_info);
+            } else {
+                contextmenu.setHeaderTitle(con.tube.video.download.mp3.music.fun.R.string.audio_context_menu_title);
+            }
+            if(ringtoneEnabled && hasTelephony())
+                contextmenu.add(1, index, 0, con.tube.video.download.mp3.music.fun.R.string.audio_context_menu_ringtone);
+            if(notificationEnabled)
+                contextmenu.add(2, index, 0, con.tube.video.download.mp3.music.fun.R.string.audio_context_menu_notification_sound);
+            if(alarmEnabled)
+                contextmenu.add(3, index, 0, con.tube.video.download.mp3.music.fun.R.string.audio_context_menu_alarm_sound);
+            if(shareEnabled)
+                contextmenu.add(4, index, 0, con.tube.video.download.mp3.music.fun.R.string.audio_context_menu_share);
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuitem)
+    {
+        boolean flag;
+        int j = menuitem.getItemId();
+        if(j != -1) {
+            switch(menuitem.getGroupId()) {
+            case 1:
+                if(ringtoneEnabled) {
+                    if(canWriteSettings())
+                        ensureStorageAndSetRingtone(1, j);
+                    else
+                        requestWriteSettings(1, j);
+                }
+                break;
+
+            case 2:
+                if(notificationEnabled) {
+                    if(canWriteSettings())
+                        ensureStorageAndSetRingtone(2, j);
+                    else
+                        requestWriteSettings(2, j);
+                }
+                break;
+
+            case 3:
+                if(alarmEnabled) {
+                    if(canWriteSettings())
+                        ensureStorageAndSetRingtone(3, j);
+                    else
+                        requestWriteSettings(3, j);
+                }
+                break;
+
+            case 4:
+                if(shareEnabled) {
+                    Intent intent;
+                    if(playlist != null) {
+                        AudioItem audioitem1 = playlist.getItem(j);
+                        if(audioitem1 != null) {
+                            String s = buildNowPlayingText(audioitem1);
+                            if(s.length() == 0)
+                                s = getString(con.tube.video.download.mp3.music.fun.R.string.listening_to, new Object[] {
+                                    AppLabel.getText(this, accentColor)
+                                });
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", s);
+                        } else
+                        {
+                            Toast.makeText(this, con.tube.video.download.mp3.music.fun.R.string.error_could_not_get_selected_item, 1).show();
+                            intent = null;
+                        }
+                    } else
+                    {
+                        Toast.makeText(this, con.tube.video.download.mp3.music.fun.R.string.error_no_playlist, 1).show();
+                        intent = null;
+                    }
+                    if(intent != null)
+                        startActivity(intent);
+                }
+                break;
+
+            case 6:
+                if(playlist != null) {
+                    AudioItem audioitem = playlist.getItem(j);
+                    if(audioitem != null) {
+                        audioitem.type.isLiveStream();
+                        pendingTrackItem = audioitem;
+                        showDialog(3);
+                    }
+                }
+                break;
+
+            case 11:
+                if(playlist != null) {
+                    AudioItem audioitem3 = playlist.getItem(j);
+                    if(audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.type.isLiveStream()) {
+                        if(audioCacheService != null) {
+                            audioCacheService.download(audioitem3.uri, false, true);
+                        } else {
+                            Intent intent1 = new Intent("con.tube.video.download.mp3.music.fun.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent1.putExtra("con.tube.video.download.mp3.music.fun.extra.FROM_URI", audioitem3.uri);
+                            intent1.putExtra("con.tube.video.download.mp3.music.fun.extra.AUTOPLAY", true);
+                            startService(intent1);
+                        }
+                        getEventName();
+                        getActivityTitleForAnalytics();
+                    }
+                }
+                break;
+
+            case 12:
+                if(playlist != null) {
+                    AudioItem audioitem2 = playlist.getItem(j);
+                    if(audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream()) {
+                        if(audioCacheService != null) {
+                            audioCacheService.download(audioitem2.uri, false, false);
+                        } else {
+                            Intent intent3 = new Intent("con.tube.video.download.mp3.music.fun.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent3.putExtra("con.tube.video.download.mp3.music.fun.extra.FROM_URI", audioitem2.uri);
+                            intent3.putExtra("con.tube.video.download.mp3.music.fun.extra.AUTOPLAY", false);
+                            startService(intent3);
+                        }
+                    }
+                }
+                break;
+
+            case 13:
+                if(playlist != null && audioCacheService != null) {
+                    AudioItem audioitem4 = playlist.getItem(j);
+                    if(audioitem4 != null)
+                        audioCacheService.cancelDownload(audioitem4.uri);
+                }
+                break;
+
+            case 14:
+                playTrack(j);
+                getEventName();
+                getActivityTitleForAnalytics();
+                break;
+
+            case 15:
+                playTrack(j);
+                getEventName();
+                getActivityTitleForAnalytics();
+                break;
+
+            case 16:
+                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, Radio63380.this, audioService.getClass()));
+                }
+                break;
+
+            case 17:
+                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, Radio63380.this, audioService.getClass()));
+                }
+                break;
+
+            case 18:
+                if(audioService != null && playlist != null) {
+                    boolean changed;
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        audioService.releasePlayer();
+                        if(audioCacheService != null)
+                            audioCacheService.setProgress(playlist.getItemUri(j), 0);
+                        changed = true;
+                    } else
+                    if(audioCacheService != null) {
+                        audioCacheService.setProgress(playlist.getItemUri(j), 0);
+                        changed = true;
+                    } else
+                    {
+                        changed = false;
+                    }
+                    if(changed) {
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if(adapter != null)
+                            adapter.notifyDataSetChanged();
+                    }
+                }
+                break;
+
+            case 19:
+                if(playlist != null) {
+                    AudioItem audioitem5 = playlist.getItem(j);
+                    if(audioitem5 != null) {
+                        if(audioCacheService != null) {
+                            audioCacheService.deleteCachedFile(audioitem5.uri);
+                        } else {
+                            Intent intent5 = new Intent("con.tube.video.download.mp3.music.fun.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent5.putExtra("con.tube.video.download.mp3.music.fun.extra.FROM_URI", audioitem5.uri);
+                            startService(intent5);
+                        }
+                    }
+                }
+                break;
+
+            default:
+                return super.onContextItemSelected(menuitem);
+            }
+            flag = true;
+        } else
+        {
+            flag = super.onContextItemSelected(menuitem);
+        }
+        return flag;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        ViewStub viewstub;
+
+        super.onCreate(savedInstanceState);
+        setToolbarTitle(con.tube.video.download.mp3.music.fun.R.string.Radio63380_activity_title);
+        viewstub = (ViewStub)findViewById(con.tube.video.download.mp3.music.fun.R.id.music_controls);
+        if(viewstub != null) {
+	        viewstub.setLayoutResource(con.tube.video.download.mp3.music.fun.R.layout.radio_controls);
+	        viewstub.setInflatedId(-1);
+	        if(viewstub.inflate() == null)
+	        	viewstub.setVisibility(View.GONE);
+        }
+        if (playButton == null)
+        	playButton = (ImageButton)findViewById(con.tube.video.download.mp3.music.fun.R.id.play);
+        if (playButton != null)
+        	playButton.setOnClickListener(this);
+        if (pauseButton == null)
+        	pauseButton = (ImageButton)findViewById(con.tube.video.download.mp3.music.fun.R.id.pause);
+        if (pauseButton != null)
+        	pauseButton.setOnClickListener(this);
+        if (stopButton == null)
+        	stopButton = (ImageButton)findViewById(con.tube.video.download.mp3.music.fun.R.id.stop);
+        if (stopButton != null)
+    	    stopButton.setOnClickListener(this);
+	    recyclerView = (RecyclerView)findViewById(con.tube.video.download.mp3.music.fun.R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        if (accentColor == -1) {
+        	accentColor = AppLabel.getDefault(this);
+        }
+        boolean flag;
+        if(savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            boolean flag1 = showingTrackInfo;
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            flag = pendingTrackItem != null ? true : flag1;
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+
+            statusText = savedInstanceState.getString("StatusText");
+            if(statusText != null)
+            	setTrackTitle(statusText);
+
+            progressWanted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+        } else {
+            flag = false;
+        }
+        firstLaunch = savedInstanceState == null;
+        if(!Radio63380_PlaylistManager.isLoading(this)) {
+        	playlistExpandable = Playlist.isExpandable(this, con.tube.video.download.mp3.music.fun.R.array.Radio63380_track_types, con.tube.video.download.mp3.music.fun.R.array.Radio63380_track_files);
+            if(playlistExpandable) {
+                refreshNeeded = true;
+                long max_secs;
+                if(!showingTrackInfo && !flag)
+                    max_secs = 0x5265c00L;
+                else
+                    max_secs = 0L;
+                loadPlaylistFile(max_secs);
+            } else {
+            	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Radio63380/radio_playlist_357615_10265_63380";
+                builder = builder.fromResources(this,
+                		con.tube.video.download.mp3.music.fun.R.array.Radio63380_track_files,
+                		con.tube.video.download.mp3.music.fun.R.array.Radio63380_track_titles,
+                		con.tube.video.download.mp3.music.fun.R.array.Radio63380_track_descriptions,
+                		con.tube.video.download.mp3.music.fun.R.array.Radio63380_track_types);
+                builder.type = Playlist.SourceType.AUTOMATIC;
+                builder.shuffleMode = getDefaultShuffleMode();
+                builder.repeatMode = Playlist.RepeatMode.OFF;
+                builder.activityClassName = getClass().getName();
+                playlist = builder.build();
+	            refreshPlaylistView();
+            }
+        } else {
+            if(savedInstanceState == null)
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, con.tube.video.download.mp3.music.fun.R.array.Radio63380_track_types, con.tube.video.download.mp3.music.fun.R.array.Radio63380_track_files);
+            if(Radio63380_PlaylistManager.isExpanding(this))
+                showRefreshProgress();
+        }
+        setVolumeControlStream(3);
+        AdManager.loadBanner(this, (LinearLayout)findViewById(con.tube.video.download.mp3.music.fun.R.id.contentAdLayout));
+        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            rotation = defaultDisplay.getRotation();
+        }
+        applyToolbarColor(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int i)
+    {
+        Dialog dialog;
+        switch(i) {
+        case 2:
+            trackInfoView = LayoutInflater.from(this).inflate(con.tube.video.download.mp3.music.fun.R.layout.audio_track_info, null);
+            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                @Override
+                public final void onClick(DialogInterface dialoginterface, int j)
+                {
+                    showingTrackInfo = false;
+                }
+            }).a(new DialogInterface.OnCancelListener() {
+                @Override
+                public final void onCancel(DialogInterface dialoginterface)
+                {
+                    showingTrackInfo = false;
+                }
+            }).b();
+            break;
+
+        case 3:
+            ProgressDialog progressdialog = new ProgressDialog(this);
+            dialog = progressdialog;
+            progressdialog.setMessage(getString(con.tube.video.download.mp3.music.fun.R.string.getting_track_info));
+	        progressdialog.setIndeterminate(true);
+	        progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	            @Override
+	            public final void onCancel(DialogInterface dialoginterface) {
+	                if(infoTask != null) {
+	                    infoTask.cancel(true);
+	                    infoTask = null;
+	                    pendingTrackItem = null;
+	                    removeDialog(3);
+	                }
+	            }
+	        });
+        	break;
+
+        default:
+            dialog = super.onCreateDialog(i);
+            break;
+        }
+        return dialog;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        boolean flag;
+        MenuInflater menuinflater;
+        MenuItem menuitem;
+        menuinflater = getMenuInflater();
+        menuinflater.inflate(con.tube.video.download.mp3.music.fun.R.menu.radio_list_options_menu, menu);
+        if(shareOptionVisible) {
+            menuitem = menu.findItem(con.tube.video.download.mp3.music.fun.R.id.share);
+            if(menuitem != null) {
+                menuitem.setShowAsAction(2);
+	                if(menuitem != null) {
+	                    menuitem.setShowAsAction(2);
+	                    menuitem.setIcon(con.tube.video.download.mp3.music.fun.R.drawable.ic_share_black_24dp);
+	                }
+            }
+        } else
+        {
+            menu.removeItem(con.tube.video.download.mp3.music.fun.R.id.share);
+        }
+
+        if(refreshNeeded) {
+            refreshMenuItem = menu.findItem(con.tube.video.download.mp3.music.fun.R.id.refresh);
+            if(progressWanted)
+                showRefreshProgress();
+        }
+        else
+        {
+            refreshMenuItem = null;
+            menu.removeItem(con.tube.video.download.mp3.music.fun.R.id.refresh);
+        }
+        flag = super.onCreateOptionsMenu(menuinflater, menu, false);
+        return flag;
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if(infoTask != null) {
+            infoTask.cancel(true);
+            infoTask = null;
+        }
+        pendingTrackItem = null;
+        audioService = null;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+    	boolean handled;
+    	switch (item.getItemId()) {
+    		case con.tube.video.download.mp3.music.fun.R.id.share: {
+    			String s = "";
+    			if(audioService != null && audioService.isTrackLoaded()) {
+    				String nowPlaying = audioService.getNowPlayingText();
+    				if(nowPlaying != null && nowPlaying.length() > 0
+    						&& !nowPlaying.equals(getString(con.tube.video.download.mp3.music.fun.R.string.no_track)))
+    					s = getString(con.tube.video.download.mp3.music.fun.R.string.listening_to, nowPlaying);
+    				AudioItem currentItem = audioService.getCurrentItem();
+    				if(currentItem != null && currentItem.hasShareableUri()) {
+    					if(s.length() > 0)
+    						s = s + " ";
+    					s = s + currentItem.uri;
+    				}
+    			} else if(playlist != null && playlist.getCurrentIndex() != -1) {
+    				s = buildNowPlayingText(playlist.getCurrentItem());
+    			}
+    			String text = s.length() == 0
+    					? getString(con.tube.video.download.mp3.music.fun.R.string.listening_to, AppLabel.getText(this, accentColor)) : s;
+    			Intent intent = new Intent("android.intent.action.SEND");
+    			intent.setType("text/plain");
+    			intent.putExtra("android.intent.extra.TEXT", text);
+    			startActivity(intent);
+    			handled = true;
+    			break;
+    		}
+
+			case con.tube.video.download.mp3.music.fun.R.id.stop:
+		        if(audioService != null)
+		            startService(new Intent(audioService.getStopAction(), null, Radio63380.this, audioService.getClass()));
+		        handled = true;
+				break;
+
+			case con.tube.video.download.mp3.music.fun.R.id.refresh:
+				savePlaylistState();
+				expandPlaylist();
+				getEventName();
+            	getActivityTitleForAnalytics();
+            	handled = true;
+				break;
+
+			case con.tube.video.download.mp3.music.fun.R.id.shuffle_mode_on:
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+				handled = false;
+				break;
+
+			case con.tube.video.download.mp3.music.fun.R.id.shuffle_mode_off:
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				handled = false;
+				break;
+
+			case con.tube.video.download.mp3.music.fun.R.id.repeat_mode_off:
+	    		if (playlist != null) {
+	    			setRepeatMode(Playlist.RepeatMode.OFF, null);
+	    			handled = true;
+	                break;
+				}
+	    		handled = false;
+    			break;
+
+			case con.tube.video.download.mp3.music.fun.R.id.repeat_mode_single:
+	    		if (playlist != null) {
+	    			setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+	    			handled = true;
+	                break;
+	    		}
+	    		handled = false;
+	    		break;
+
+			case con.tube.video.download.mp3.music.fun.R.id.repeat_mode_all:
+	    		if (playlist != null) {
+	    			setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+	    			handled = true;
+	                break;
+	    		}
+	    		handled = false;
+	    		break;
+
+			case con.tube.video.download.mp3.music.fun.R.id.goto_current_track:
+				Toast.makeText(this, con.tube.video.download.mp3.music.fun.R.string.no_current_track, 1).show();
+				handled = true;
+				break;
+
+			default:
+				handled = false;
+				break;
+    	}
+        return handled || super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        savePlaylistState();
+        stateRetained = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(final int dialogId, Dialog dialog)
+    {
+        super.onPrepareDialog(dialogId, dialog);
+        if(dialogId == 2) {
+            if(showingTrackInfo && trackInfoView != null) {
+                TextView textview = (TextView)trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.title_text);
+                if(textview != null) {
+                    if(trackInfoTitle != null && trackInfoTitle.length() > 0)
+                        textview.setText(trackInfoTitle);
+                    else
+                        textview.setText(getString(con.tube.video.download.mp3.music.fun.R.string.track_has_no_title));
+                }
+                TextView textview1;
+                View view = trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.artist_heading);
+                View view1 = trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.artist_line);
+                textview1 = (TextView)trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.artist_text);
+                if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if(view != null)
+                        view.setVisibility(View.VISIBLE);
+                    if(view1 != null)
+                        view1.setVisibility(View.VISIBLE);
+                    if(textview1 != null) {
+                        textview1.setText(trackInfoArtist);
+                        textview1.setVisibility(View.VISIBLE);
+                    }
+                } else
+                {
+                    if(view != null)
+                        view.setVisibility(View.GONE);
+                    if(view1 != null)
+                        view1.setVisibility(View.GONE);
+                    if(textview1 != null)
+                        textview1.setVisibility(View.GONE);
+                }
+                view = trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.album_heading);
+                view1 = trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.album_line);
+                textview1 = (TextView)trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.album_text);
+                if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if(view != null)
+                        view.setVisibility(View.VISIBLE);
+                    if(view1 != null)
+                        view1.setVisibility(View.VISIBLE);
+                    if(textview1 != null) {
+                        textview1.setText(trackInfoAlbum);
+                        textview1.setVisibility(View.VISIBLE);
+                    }
+                } else
+                {
+                    if(view != null)
+                        view.setVisibility(View.GONE);
+                    if(view1 != null)
+                        view1.setVisibility(View.GONE);
+                    if(textview1 != null)
+                        textview1.setVisibility(View.GONE);
+                }
+                view = trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.year_heading);
+                view1 = trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.year_line);
+                textview1 = (TextView)trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.year_text);
+                if(trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if(view != null)
+                        view.setVisibility(View.VISIBLE);
+                    if(view1 != null)
+                        view1.setVisibility(View.VISIBLE);
+                    if(textview1 != null) {
+                        textview1.setText(trackInfoYear);
+                        textview1.setVisibility(View.VISIBLE);
+                    }
+                } else
+                {
+                    if(view != null)
+                        view.setVisibility(View.GONE);
+                    if(view1 != null)
+                        view1.setVisibility(View.GONE);
+                    if(textview1 != null)
+                        textview1.setVisibility(View.GONE);
+                }
+                view = trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.shoutcast_heading);
+                view1 = trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.shoutcast_line);
+                textview1 = (TextView)trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.shoutcast_text);
+                if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if(view != null)
+                        view.setVisibility(View.VISIBLE);
+                    if(view1 != null)
+                        view1.setVisibility(View.VISIBLE);
+                    if(textview1 != null) {
+                        textview1.setText(trackInfoShoutcast);
+                        textview1.setVisibility(View.VISIBLE);
+                    }
+                } else
+                {
+                    if(view != null)
+                        view.setVisibility(View.GONE);
+                    if(view1 != null)
+                        view1.setVisibility(View.GONE);
+                    if(textview1 != null)
+                        textview1.setVisibility(View.GONE);
+                }
+                view = trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.description_heading);
+                view1 = trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.description_line);
+                textview1 = (TextView)trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.description_text);
+                if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if(view != null)
+                        view.setVisibility(View.VISIBLE);
+                    if(view1 != null)
+                        view1.setVisibility(View.VISIBLE);
+                    if(textview1 != null) {
+                        textview1.setText(trackInfoDescription);
+                        textview1.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.scrollview);
+                        if(scrollView != null) {
+                            scrollView.post(new Runnable() {
+	                            @Override
+	                            public final void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+	                            }
+                            });
+                        }
+                    }
+                } else
+                {
+                    if(view != null)
+                        view.setVisibility(View.GONE);
+                    if(view1 != null)
+                        view1.setVisibility(View.GONE);
+                    if(textview1 != null)
+                        textview1.setVisibility(View.GONE);
+                }
+            }
+        } else
+        if(dialogId == 3) {
+            AudioItem item = pendingTrackItem;
+            if(item != null) {
+                if(item.type.isLiveStream()) {
+                    if(isNewHtml(item.uri)) {
+                        pendingTrackItem = item;
+                        Radio63380Closure15 metadatalistener = new Radio63380Closure15(this, item);
+                        MetadataTask metadatatask = new MetadataTask(metadatalistener);
+                        infoTask = metadatatask;
+                        metadatatask.execute(new String[] {
+                            item.uri
+                        });
+                    } else
+                    {
+                        showTrackInfo(item, LoadResult.empty());
+                    }
+                } else
+                {
+                    pendingTrackItem = item;
+                    Radio63380Closure16 loadlistener = new Radio63380Closure16(this, item);
+                    if(item.isAsset()) {
+                    	AssetInfoTask assetinfotask = new AssetInfoTask(loadlistener);
+                        infoTask = assetinfotask;
+                        try {
+                            String s = item.uri;
+                            String s1 = playlist.folder;
+                            if(s1 != null && !"".equals(s1))
+                                s1 = s1 + "/" + s;
+                            else
+                                s1 = s;
+                            assetinfotask.execute(new AssetFileDescriptor[] {
+                                getAssets().openFd(s1)
+                            });
+                        }
+                        catch(IOException ioexception) {
+                            ioexception.printStackTrace();
+                            infoTask = null;
+                            pendingTrackItem = null;
+                            if(handler != null)
+                                handler.post(new Radio63380Closure17(this, item));
+                        }
+                    } else
+                    {
+                        HttpInfoTask httpinfotask = new HttpInfoTask(loadlistener);
+                        infoTask = httpinfotask;
+                        httpinfotask.execute(new String[] {
+                            item.uri
+                        });
+                    }
+                }
+            } else
+            if(handler != null)
+                handler.post(new Radio63380Closure18(this));
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String as[], int ai[]) {
+        switch(i) {
+        case 1:
+            if(ai.length > 0 && ai[0] == 0)
+                setRingtoneFromItem(pendingIndex, 1);
+            break;
+
+        case 2:
+            if(ai.length > 0 && ai[0] == 0)
+                setRingtoneFromItem(pendingIndex, 2);
+            break;
+
+        case 3:
+            if(ai.length > 0 && ai[0] == 0)
+                setRingtoneFromItem(pendingIndex, 4);
+            break;
+
+        default:
+            super.onRequestPermissionsResult(i, as, ai);
+            break;
+        }
+        pendingType = -1;
+        pendingIndex = -1;
+    }
+
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        if(playlistExpandable) {
+        	AdManager.onActivityRestart();
+            PlaylistStatus playliststatus = Radio63380_PlaylistManager.readStatus(this);
+            if(playliststatus == PlaylistStatus.EXPANDED)
+                expandPlaylist();
+            else
+            if(playliststatus == PlaylistStatus.SAVED)
+                loadPlaylistFile(0x5265c00L);
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle)
+    {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance()
+    {
+        stateRetained = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle)
+    {
+        super.onSaveInstanceState(bundle);
+        View view;
+        int i;
+        if(pendingTrackItem != null)
+            bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
+        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if(showingTrackInfo && trackInfoView != null) {
+            view = trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.scrollview);
+            if(view != null) {
+                i = view.getScrollY();
+                trackInfoScrollY = i;
+                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", trackInfoArtist);
+        bundle.putString("TrackInfoYear", trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", progressWanted);
+        bundle.putBoolean("NeedRefreshAction", refreshNeeded);
+        bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        bundle.putString("StatusText", statusText);
+    }
+
+    @Override
+    protected void onStart() {
+        Intent intent;
+        IntentFilter intentfilter;
+        super.onStart();
+        playerType = PodcastPreferences.getPlayMode(this);
+        if(!serviceBound && !serviceBinding) {
+            serviceBinding = true;
+            intent = new Intent("con.tube.video.download.mp3.music.fun.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("con.tube.video.download.mp3.music.fun.extra.PLAYER_TYPE", 3);
+            bindService(intent, playerConnection, 1);
+        }
+        if (audioServiceReceiver == null)
+        {
+            intentfilter = new IntentFilter("con.tube.video.download.mp3.music.fun.broadcast.STATE_CHANGED");
+            intentfilter.addAction("con.tube.video.download.mp3.music.fun.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentfilter.addAction("con.tube.video.download.mp3.music.fun.broadcast.POSITION_CHANGED");
+            intentfilter.addAction("con.tube.video.download.mp3.music.fun.broadcast.TRACK_CHANGED");
+            intentfilter.addAction("con.tube.video.download.mp3.music.fun.broadcast.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
+            audioServiceReceiver = new AudioServiceReceiver();
+            if(audioServiceReceiver != null)
+            	registerReceiver(audioServiceReceiver, intentfilter);
+        }
+        if (setRingtoneReceiver == null)
+        {
+        	intentfilter = new IntentFilter("con.tube.video.download.mp3.music.fun.SetRingtoneService.RINGTONE_SET");
+        	intentfilter.addAction("con.tube.video.download.mp3.music.fun.SetRingtoneService.ERROR");
+        	intentfilter.addCategory("android.intent.category.DEFAULT");
+        	setRingtoneReceiver = new SetRingtoneReceiver();
+            if(setRingtoneReceiver != null)
+            	registerReceiver(setRingtoneReceiver, intentfilter);
+        }
+        if (playlistManagerReceiver == null)
+        {
+        	intentfilter = new IntentFilter("con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        	intentfilter.addAction("con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        	intentfilter.addAction("con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        	intentfilter.addAction("con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        	intentfilter.addAction("con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.broadcast.ERROR");
+        	intentfilter.addCategory("android.intent.category.DEFAULT");
+        	playlistManagerReceiver = new PlaylistManagerReceiver();
+            if(playlistManagerReceiver != null)
+            	registerReceiver(playlistManagerReceiver, intentfilter);
+        }
+        updatePlaybackUi();
+    }
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        if(playlistExpandable && !Radio63380_PlaylistManager.isSaving(this))
+            savePlaylist();
+        if(cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
+        }
+        if(serviceBound) {
+            unbindService(playerConnection);
+            serviceBound = false;
+            serviceBinding = false;
+        }
+        if(audioServiceReceiver != null) {
+            unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+        if(setRingtoneReceiver != null) {
+            unregisterReceiver(setRingtoneReceiver);
+            setRingtoneReceiver = null;
+        }
+        if(playlistManagerReceiver != null) {
+            unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
+        trackTitleView = null;
+        seekBar = null;
+        hideRefreshProgress();
+    }
+
+    @Override
+    protected void onUserLeaveHint()
+    {
+    }
+
+    @Override
+    protected void setContentView()
+    {
+        setContentView(con.tube.video.download.mp3.music.fun.R.layout.audio_main);
+    }
+
+
+    private static boolean defaultEnabled = true;
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+
+    private Playlist playlist;
+    private CacheClient cacheClient;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+
+    protected LinearLayoutManager layoutManager;
+    private TextView trackTitleView;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private CacheSyncTask cacheSyncTask;
+
+    protected RecyclerView recyclerView;
+    private MenuItem refreshMenuItem;
+
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
+
+    private View trackInfoView;
+
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingTrackItem;
+    TrackInfoTask infoTask;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean firstLaunch;
+    private boolean stateRetained;
+    boolean showingTrackInfo;
+    private boolean progressWanted;
+    private boolean refreshNeeded;
+    private int toolbarColor;
+
+    private String statusText;
+    private PlayerType playerType = PlayerType.STREAM;
+    private Toast toast = null;
+    int accentColor = -1;
+    private int primaryThemeColor = -536870913;
+    private int secondaryThemeColor = -536870913;
+
+    private AudioService audioService;
+    private boolean serviceBound = false;
+    private boolean serviceBinding = false;
+
+    private boolean ringtoneEnabled = false;
+    private boolean notificationEnabled = false;
+    private boolean alarmEnabled = false;
+    private boolean shareEnabled = true;
+    private boolean shareOptionVisible = true;
+    private int pendingType = -1;
+    private int pendingIndex = -1;
+
+    private AudioCacheService audioCacheService;
+    private boolean cacheServiceBound;
+
+    private int rotation = -1;
+    private Runnable progressUpdater;
+
+    private boolean blinkVisible = false;
+    private Blinker blinker;
+    private final Handler handler = new Handler();
+    private ServiceConnection playerConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+            ServiceBinder servicebinder = (ServiceBinder)ibinder;
+            audioService = (AudioService)servicebinder.serviceRef.get();
+            serviceBound = true;
+            updatePlaybackUi();
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (blinker != null) {
+                    blinker.start();
+                }
+            }
+
+            if(playlist != null && audioService != null) {
+                Playlist playlist1 = audioService.getPlaylist();
+                if(playlist1 != null && playlist1.size() != 0) {
+                    if(playlist.isSamePlaylist(playlist1)) {
+                        playlist = playlist1;
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
+                        if(playlistadapter != null)
+                            playlistadapter.setPlaylist(playlist1);
+                    }
+                }  else {
+                    audioService.setPlaylist(playlist);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
+                }
+                if(firstLaunch) {
+                    playTrack(0);
+                    firstLaunch = false;
+                }
+            }
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentname) {
+            serviceBound = false;
+        }
+    };
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+
+        @Override
+        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+            ServiceBinder servicebinder = (ServiceBinder)ibinder;
+            audioCacheService = (AudioCacheService)servicebinder.serviceRef.get();
+            cacheServiceBound = true;
+            audioCacheService.scheduleSave("Radio63380_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentname) {
+            cacheServiceBound = false;
+            cacheClient = null;
+        }
+    };
+
+}

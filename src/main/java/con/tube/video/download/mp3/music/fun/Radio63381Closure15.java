@@ -1,0 +1,30 @@
+package con.tube.video.download.mp3.music.fun;
+
+final class Radio63381Closure15
+        implements TrackInfoLookup.LookupListener {
+    private final Radio63381 radio;
+    private final AudioItem item;
+
+    Radio63381Closure15(Radio63381 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLookupComplete(TrackMetadata metadata) {
+        Radio63381.access$2900(radio, item, metadata);
+    }
+
+    @Override
+    public final void onLookupStatus(String lastHtml, int lookupStatus) {
+        switch (lookupStatus) {
+            case -3:
+            case -1: {
+                radio.lastBadHtml = lastHtml;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package con.tube.video.download.mp3.music.fun;
+
+final class Radio63381Closure16
+        implements InfoListener {
+    private final Radio63381 radio;
+    private final AudioItem item;
+
+    Radio63381Closure16(Radio63381 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoResult(InfoResult result) {
+        radio.removeDialog(3);
+        Radio63381.access$5000(radio);
+        radio.trackInfoTitle = item.title;
+        if (result != null) {
+            radio.trackInfoArtist = result.artist;
+            radio.trackInfoAlbum = result.album;
+            radio.trackInfoYear = result.year;
+        }
+        else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio63381.access$4800(radio);
+        radio.showingTrackInfo = true;
+        Radio63381.access$5200(radio);
+        radio.showDialog(2);
+    }
+}

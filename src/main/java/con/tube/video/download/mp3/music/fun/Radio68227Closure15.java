@@ -1,0 +1,33 @@
+package con.tube.video.download.mp3.music.fun;
+
+import con.tube.video.download.mp3.music.fun.TrackLookup.LookupListener;
+
+/**
+ * Receives the results of a track lookup started for an item.
+ */
+final class Radio68227Closure15 implements LookupListener {
+	final Radio68227 owner;
+	final AudioItem item;
+
+	Radio68227Closure15(Radio68227 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackMetadata metadata) {
+		Radio68227.access$2900(owner, item, metadata);
+	}
+
+	@Override
+	public final void onStatus(String query, int resultStatus) {
+		switch(resultStatus) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = query;
+			break;
+		default:
+			break;
+		}
+	}
+}

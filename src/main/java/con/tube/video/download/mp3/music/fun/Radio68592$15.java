@@ -1,0 +1,28 @@
+package con.tube.video.download.mp3.music.fun;
+
+final class Radio68592$15 implements TrackLookup.LookupListener {
+    final Radio68592 owner;
+    final AudioItem item;
+
+    Radio68592$15(final Radio68592 radio, final AudioItem audioItem) {
+        this.owner = radio;
+        this.item = audioItem;
+    }
+    @Override
+    public final void onResult(final TrackMetadata result) {
+        owner.showTrackInfoDialog(item, result);
+    }
+    @Override
+    public final void onError(final String msg, final int errorCode) {
+        switch(errorCode) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = msg;
+                break;
+            default:
+                break;
+        }
+    }
+
+
+}
