@@ -140,15 +140,15 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int dyUnconsumed = deltaY - dyConsumed;
 
                 // NestedScroll
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
                     lastMotionY -= scrollOffset[1];
                     event.offsetLocation(0, scrollOffset[1]);
                     totalOffsetY += scrollOffset[1];
                 }
 
+                returnValue = super.onTouchEvent(event);
                 // recycle event
                 event.recycle();
-                returnValue = super.onTouchEvent(event);
                 break;
 
             // A second finger going down or up ends the nested scroll, just as lift or cancel

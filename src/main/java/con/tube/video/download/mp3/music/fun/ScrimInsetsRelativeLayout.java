@@ -97,7 +97,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // scrims corresponding to the system bar insets on each side
         setWillNotDraw(scrim == null);
 
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views do not pad for the system bars a
         // second time.
         return true; // true means we've handled insets

@@ -112,17 +112,17 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int childCount = parent.getChildCount();
 
             final int space = divider.getIntrinsicHeight();
-            // Starts at child 1, so the first attached child never draws a divider. This counts
-            // attached views, not adapter positions.
-            for (int i = 1; i < childCount; i++) {
+            // As in getItemOffsets, position 0 never draws a divider.
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (shouldDivide(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDivide(child, parent)) {
                     final RecyclerView.LayoutParams params =
                             (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Translation is rounded to the nearest pixel so the divider follows item
                     // animations.
+                    // The divider lies in the offset just above the item, not over it.
                     final int top = ((int) (child.getTranslationY() + 0.5f)) +
-                            child.getTop() - params.topMargin;
+                            child.getTop() - params.topMargin - space;
                     final int bottom = top + space;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
@@ -134,13 +134,13 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
             final int childCount = parent.getChildCount();
             final int space = divider.getIntrinsicWidth();
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (shouldDivide(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDivide(child, parent)) {
                     final RecyclerView.LayoutParams params =
                             (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int left = ((int) (child.getTranslationX() + 0.5f)) +
-                            child.getLeft() - params.leftMargin;
+                            child.getLeft() - params.leftMargin - space;
                     final int right = left + space;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
