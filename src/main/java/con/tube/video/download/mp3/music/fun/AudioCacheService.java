@@ -161,9 +161,9 @@ public class AudioCacheService extends Service implements CacheSession
 	}
 
 	@Override
-	public final String getCacheDir()
+	public final String getCachePath()
 	{
-		return (null != cache) ? cache.getCacheDir() : "";
+		return (null != cache) ? cache.getCachePath() : "";
 	}
 
 	@Override
@@ -292,7 +292,7 @@ public class AudioCacheService extends Service implements CacheSession
 			if (CachePrefs.isCacheEnabled())
 			{
 				cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
-				File dir = new File(cache.getCacheDir());
+				File dir = new File(cache.getCachePath());
 				// The cache directory is created before the target path is chosen, so the
 				// downloader can write into it.
 				dir.mkdirs();
@@ -746,12 +746,7 @@ public class AudioCacheService extends Service implements CacheSession
 						String message = intent.getStringExtra("con.tube.video.download.mp3.music.fun.extra.ERROR_MESSAGE");
 						if (null != message && 0 < message.length())
 						{
-							Intent intentb = new Intent();
-							intentb.setAction("con.tube.video.download.mp3.music.fun.AudioCache.broadcast.ERROR");
-							intentb.addCategory(Intent.CATEGORY_DEFAULT);
-							intentb.putExtra("con.tube.video.download.mp3.music.fun.extra.FILE", message);
-
-							sendBroadcast(intentb);
+							broadcastError(fromUri, message);
 						}
 						else broadcastError();
 					}
