@@ -31,31 +31,42 @@ public final class AssetTrackInfoTask extends AsyncTask<AssetFileDescriptor, Voi
         if(params[0] != null) {
             try {
                 retriever.setDataSource(params[0].getFileDescriptor(), params[0].getStartOffset(), params[0].getLength());
-                String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                if (artist == null) {
-                    artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-                }
-                String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                String duration_str = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-                return new InfoResult.Builder()
-                    .setTitle(title)
-                    .setArtist(artist)
-                    .setTrackNumber(album)
-                    .setAlbum(year)
-                    .setDuration(duration_str)
-                    .setGenre(genre)
-                    .build();
+                return readTags(retriever);
             } catch(IllegalArgumentException e) {
                 e.printStackTrace();
             } catch(RuntimeException e) {
                 e.printStackTrace();
             } finally {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch(java.io.IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return InfoResult.empty();
+    }
+
+    /* The tags of the source the retriever has been given. */
+    static InfoResult readTags(MediaMetadataRetriever retriever) {
+        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        if (artist == null) {
+            artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
+        }
+        String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        String duration_str = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+        String trackNumber = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
+        return new InfoResult.Builder()
+            .setTitle(title)
+            .setArtist(artist)
+            .setTrackNumber(trackNumber)
+            .setAlbum(album)
+            .setYear(year)
+            .setDuration(duration_str)
+            .setGenre(genre)
+            .build();
     }
 }
