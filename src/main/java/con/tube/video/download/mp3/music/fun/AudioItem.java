@@ -7,7 +7,11 @@ import android.os.Parcelable;
 public class AudioItem implements Parcelable {
     /* The kinds a *_track_types entry names; a LIST is a remote .pls or .m3u that names streams. */
     public enum TrackType {
-        LIVE_STREAM, FILE, ASSET, LIST
+        LIVE_STREAM, FILE, ASSET, LIST;
+
+        public boolean isLiveStream() {
+            return this == LIVE_STREAM;
+        }
     }
 
     private static final AudioItem EMPTY = new AudioItem("", "", "", TrackType.FILE);
@@ -29,10 +33,6 @@ public class AudioItem implements Parcelable {
 
     public static AudioItem empty() {
         return EMPTY;
-    }
-
-    public boolean isLiveStream() {
-        return type == TrackType.LIVE_STREAM;
     }
 
     public boolean isAsset() {

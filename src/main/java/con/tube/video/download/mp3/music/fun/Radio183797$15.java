@@ -1,6 +1,6 @@
 /*
  * Receives the result of a metadata lookup for one AudioItem. A resolved track is passed with
- * owner and item to Radio183797.access$2900. An error message is kept in owner.lastResolveError
+ * owner and item to Radio183797.access$2900. An error message is kept in owner.lastBadHtml
  * only for codes -3 and -1; other codes are dropped.
  */
 package con.tube.video.download.mp3.music.fun;
@@ -15,16 +15,16 @@ final class Radio183797$15 implements MetadataTask.LookupListener {
     }
 
     @Override
-    public final void onTrackResolved(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         Radio183797.access$2900(this.owner, this.item, metadata);
     }
 
     @Override
-    public final void onResolveError(String message, int code) {
+    public final void onLookupError(String message, int code) {
         switch (code) {
             case -3:
             case -1:
-                this.owner.lastResolveError = message;
+                this.owner.lastBadHtml = message;
                 break;
             default:
                 break;

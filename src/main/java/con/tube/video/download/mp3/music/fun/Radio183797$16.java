@@ -14,7 +14,7 @@ final class Radio183797$16 implements InfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(InfoResult infoResult) {
+    public final void onResult(InfoResult infoResult) {
         this.owner.removeDialog(3);
         Radio183797.access$5000(this.owner);
         this.owner.trackInfoTitle = this.item.title;

@@ -11,6 +11,7 @@
  */
 package con.tube.video.download.mp3.music.fun;
 
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -328,7 +329,7 @@ public class Radio183797 extends AndromoActivity
     /**
      * Dropped when the cache service disconnects.
      */
-    private AudioCacheStore loadTask;
+    private CacheSession loadTask;
     private AudioCacheService cacheService;
     private boolean cacheBound;
 
@@ -418,7 +419,7 @@ public class Radio183797 extends AndromoActivity
             if ((audioService != null) && isServicePlayingPlaylist()) {
                 // Paused playback of our list makes the time display blink; AudioServiceReceiver
                 // stops the blinker once Playing, Preparing or Stopped arrives.
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTask != null) {
                         blinkTask.start();
                     }
@@ -439,13 +440,13 @@ public class Radio183797 extends AndromoActivity
                     // Every place that hands a playlist to the service also sets playerType to 3,
                     // matching the PLAYER_TYPE extra sent with the bind and play intents.
                     audioService.playerType = 3;
-                    audioService.setResetPosition(false);
+                    audioService.setAutoPlay(false);
 
                 } else {
                     // Compared with matches rather than identity, then our field switches to the
                     // service's instance, so the index and state the service advances are what
                     // this activity sees.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
 
                         // use the Service's playlist
                         playlist = servicePlaylist;
@@ -453,7 +454,7 @@ public class Radio183797 extends AndromoActivity
                         // The same player type and position setting as the empty-list branch,
                         // applied to the adopted list.
                         audioService.playerType = 3;
-                        audioService.setResetPosition(false);
+                        audioService.setAutoPlay(false);
 
                         // The adapter may still be null if updateTrackList has not run yet, and
                         // then there is nothing to rebind.
@@ -644,7 +645,7 @@ public class Radio183797 extends AndromoActivity
                 }
 
                 // for local tracks, append the uri to the title
-                if (item.isLocal()) {
+                if (item.hasShareableUri()) {
                     // The title is non-empty in this branch, so the uri is always separated from
                     // it by one space.
                     if (title.length() > 0) {
@@ -981,12 +982,12 @@ public class Radio183797 extends AndromoActivity
         // The same click listener is passed to two calls of the chain, and each caller's listener
         // tells the buttons apart by BUTTON_POSITIVE and BUTTON_NEGATIVE; the cancel listener is
         // passed on its own.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(dismissClickListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(dismissClickListener)
+                .create()
                 .show();
     }
 
@@ -1129,11 +1130,11 @@ public class Radio183797 extends AndromoActivity
             // -1 is the request to derive the color from the toolbar theme. Because opaque white
             // is also -1 as an int, a caller passing opaque white gets the theme-derived color
             // instead.
-            int ref = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+            int ref = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             // A zero reference means no toolbar theme, so defaultColor keeps its previous value,
             // which is DEFAULT_COLOR the first time.
             if (ref != 0) {
-                defaultColor = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeRef(this, ref));
+                defaultColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, ref));
             }
         } else {
             defaultColor = color;
@@ -1146,11 +1147,11 @@ public class Radio183797 extends AndromoActivity
         /*
          * If the theme uses a toolbar theme, blend its color with the default color
          */
-        int ref = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+        int ref = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         // The theme is looked up again here, so the blend happens whether the color was derived or
         // passed in.
         if (ref != 0) {
-            toolbarColor = ThemeUtils.blendColors(ThemeUtils.resolveThemeRef(this, ref), defaultColor);
+            toolbarColor = ThemeUtils.getActiveTextColor(ThemeUtils.createThemedContext(this, ref), defaultColor);
         }
 
         /*
@@ -1216,7 +1217,7 @@ public class Radio183797 extends AndromoActivity
 
                 if (item != null) {
                     // if track is a live stream, show a toast, not install
-                    if (item.liveState.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         // getTypeName throws IllegalArgumentException for anything but the three
                         // RingtoneManager types, so callers must pass one of those.
@@ -1306,7 +1307,7 @@ public class Radio183797 extends AndromoActivity
             // afterwards.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResetPosition(false);
+            audioService.setAutoPlay(false);
 
             // The play action is read from the service, and the intent targets the service's
             // runtime class.
@@ -1461,7 +1462,7 @@ public class Radio183797 extends AndromoActivity
             if (autoPlay && (playlist != null) && (audioService != null)) {
 
                 // A null service playlist counts as not matching.
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play starts from track 0 only if the service is stopped, or paused on
                 // another list; a service playing anything is left alone. The flag is cleared
@@ -1533,7 +1534,7 @@ public class Radio183797 extends AndromoActivity
                     if (playlist != null) {
                         // Saved as the enum name, with the current index alongside it, only when a
                         // playlist exists.
-                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1550,7 +1551,7 @@ public class Radio183797 extends AndromoActivity
     private boolean isServicePlayingPlaylist() {
 
         boolean sameList = false;
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
             sameList = true;
         }
         return sameList;
@@ -1599,7 +1600,7 @@ public class Radio183797 extends AndromoActivity
      */
     private boolean isFileCached(String uri) {
         return (cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(cacheService.getFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
 /*
@@ -1613,7 +1614,7 @@ public class Radio183797 extends AndromoActivity
         // is cleared; without it the flag is set so onCreateOptionsMenu calls this method again
         // after inflating.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
             startProgressWhenReady = false;
         } else {
@@ -1630,7 +1631,7 @@ public class Radio183797 extends AndromoActivity
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
 
         // Also cleared when onStop calls this, so a restart does not resume the animation unless
@@ -1722,13 +1723,13 @@ public class Radio183797 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // The receiver has already assigned the new list to playlist, so this asks whether
                 // the service already holds that very object; if so the index is kept as it is.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service list that matches neither ours nor the new one is left in the
                     // service untouched.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1739,7 +1740,7 @@ public class Radio183797 extends AndromoActivity
                     // When the index is -1 or points at a different item, the current item is
                     // looked up in the new list instead.
                     if ((position == -1)
-                            || !AudioItem.isSame(
+                            || !AudioItem.areSame(
                             servicePlaylist.getItem(position),
                             audioService.getCurrentItem())) {
 
@@ -1768,7 +1769,7 @@ public class Radio183797 extends AndromoActivity
                 }
                 // The new list takes the service's playback state, so the UI read from it agrees
                 // with the player.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Every path that gets here hands the list over, then sets the same player type used
@@ -1800,7 +1801,7 @@ public class Radio183797 extends AndromoActivity
      * Nothing is added for an invalid index.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int contextItemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int contextItemIndex) {
 
 
         // The index is checked before getItem, so the handlers that read it back get a row that
@@ -1880,7 +1881,7 @@ public class Radio183797 extends AndromoActivity
      */
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = themeChecker.check(this, "material");
+        boolean reachable = themeChecker.isReachable(this, "material");
         return reachable;
     }
 
@@ -1968,7 +1969,7 @@ public class Radio183797 extends AndromoActivity
                 // When the service is on our list, prev goes through the service so it also
                 // changes the playing track.
                 if (isServicePlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
 
                 } else {
@@ -1993,7 +1994,7 @@ public class Radio183797 extends AndromoActivity
                 // Same split as prev: service action for our list, otherwise a manual advance of
                 // the local cursor.
                 if (isServicePlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
 
                 } else {
@@ -2071,7 +2072,7 @@ public class Radio183797 extends AndromoActivity
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.liveState.isLive();
+                            audioItem.type.isLiveStream();
 
                             // Must be set before showDialog, because preparing the dialog reads it
                             // at once.
@@ -2100,7 +2101,7 @@ public class Radio183797 extends AndromoActivity
 
                                 // buildNowPlayingText wraps its result in the listening_to format.
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = this.getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+                                    nowPlayingText = this.getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2200,11 +2201,11 @@ public class Radio183797 extends AndromoActivity
                         // The playlist match is checked before isPlayable, so the index is read
                         // against the list the service is playing.
                         if ((playlist != null)
-                                && playlist.matches(audioService.getPlaylist())
-                                && playlist.isPlayable(index)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index)) {
 
                             audioService.playerType = 3;
-                            audioService.setResetPosition(false);
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -2216,11 +2217,11 @@ public class Radio183797 extends AndromoActivity
                 case 17: {
                     if (audioService != null) {
                         if ((playlist != null)
-                                && playlist.matches(audioService.getPlaylist())
-                                && playlist.isPlayable(index)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index)) {
 
                             audioService.playerType = 3;
-                            audioService.setResetPosition(false);
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -2237,12 +2238,12 @@ public class Radio183797 extends AndromoActivity
                         boolean positionCleared = false;
                         // Stopping is limited to our list, so another list's playback keeps
                         // running while only the stored progress is reset.
-                        if (playlist.matches(audioService.getPlaylist())
-                                && playlist.isPlayable(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index)) {
 
                             audioService.playerType = 3;
-                            audioService.setResetPosition(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.stop();
 
                             if (cacheService != null) {
                                 String uri = playlist.getUri(index);
@@ -2276,7 +2277,7 @@ public class Radio183797 extends AndromoActivity
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.liveState.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                                 /*
                                  * Since the service may not be running, send
@@ -2312,7 +2313,7 @@ public class Radio183797 extends AndromoActivity
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.liveState.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                                 /*
                                  * Since the service may not be running, send
@@ -2455,7 +2456,7 @@ public class Radio183797 extends AndromoActivity
 
         // The field starts at -1, so this lookup happens on first creation.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getDefaultIndex(this);
         }
 
         /*
@@ -2537,7 +2538,7 @@ public class Radio183797 extends AndromoActivity
                 // Built directly from the parallel resource arrays, with the same id, modes and
                 // class name that expandPlaylist uses.
                 builder.playlistId = PLAYLIST_ID;
-                builder = builder.withResources(
+                builder = builder.addTracks(
                         this,
                         TRACK_FILES_RES_ID,
                         TRACK_TITLES_RES_ID,
@@ -2585,7 +2586,7 @@ public class Radio183797 extends AndromoActivity
 
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
         // Ads are loaded into the content ad container.
-        AdManager.load(this, container);
+        AdManager.loadBanner(this, container);
 
         // remember the display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2620,22 +2621,22 @@ public class Radio183797 extends AndromoActivity
 
                 // Both listeners passed in this chain clear showingTrackInfo, so a button press
                 // and a cancel both stop the dialog from being restored after recreation.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2842,7 +2843,7 @@ public class Radio183797 extends AndromoActivity
 
                     // For local items the uri is appended even when no title was added.
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isLocal()) {
+                    if ((audioItem != null) && audioItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2858,7 +2859,7 @@ public class Radio183797 extends AndromoActivity
 
                 // An empty result falls back to the app title formatted into listening_to.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+                    nowPlayingText = this.getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3099,32 +3100,21 @@ public class Radio183797 extends AndromoActivity
         } else if (id == DLG_PROGRESS) {
             // Chooses how info is fetched. Live items use MetadataTask unless their uri last
             // failed, in which case empty metadata is shown at once. Non-live assets use
-            // AssetInfoTask on an asset file descriptor, and every other item uses HttpInfoTask on
-            // its uri. All of them end in showTrackInfo.
+            // AssetTrackInfoTask on an asset file descriptor, and every other item uses HttpInfoTask
+            // on its uri. Stream status ends in showTrackInfo, file tags in the info fields.
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
                 // Live streams are treated as Shoutcast sources and get the listener statistics
                 // section.
-                if (audioItem.liveState.isLive()) {
+                if (audioItem.type.isLiveStream()) {
 
                     // The last uri that failed is not fetched again; it goes straight to blank
                     // info.
                     if (hasNewHtml(audioItem.uri)) {
                         // Start the Shoutcast task
                         pendingTrackInfoItem = audioItem;
-                        // The listener captures the final local item, so a later change of
-                        // pendingTrackInfoItem does not alter which item the result belongs to.
-                        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(TrackMetadata metadata) {
-                                if (metadata == null) {
-                                    // A null result marks the uri, so the next request for it
-                                    // skips the network; showTrackInfo still shows the item title.
-                                    lastBadHtml = audioItem.uri;
-                                }
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        // The listener records a uri that failed, so it is not fetched again.
+                        Radio183797$15 metadataListener = new Radio183797$15(this, audioItem);
 
                         // The task is kept in trackInfoTask before execute so a cancel can reach
                         // it.
@@ -3145,16 +3135,11 @@ public class Radio183797 extends AndromoActivity
                     // after recreation.
                     pendingTrackInfoItem = audioItem;
 
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(TrackMetadata metadata) {
-                            showTrackInfo(audioItem, metadata);
-                        }
-                    };
+                    Radio183797$16 infoListener = new Radio183797$16(this, audioItem);
 
                     // Assets are read from the package rather than the network.
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
                         trackInfoTask = assetTask;
                         try {
                             // Asset paths are relative to the playlist folder. Folder "audio" with
@@ -3178,23 +3163,10 @@ public class Radio183797 extends AndromoActivity
                             assetTask.execute(afd);
 
                         } catch (IOException e) {
-                            // The fields are cleared so no pending item is saved or resumed for an
-                            // asset that cannot be opened.
+                            // An asset that cannot be opened shows the item's own info.
                             e.printStackTrace();
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-
-                            // The removal is posted, so it runs after the current showDialog call
-                            // has returned.
                             if (handler != null) {
-                                // dismiss dialog since there's no file--otherwise nothing else will
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DLG_PROGRESS);
-                                    }
-                                });
+                                handler.post(new Radio183797$17(this, audioItem));
                             }
                         }
 
@@ -3211,13 +3183,7 @@ public class Radio183797 extends AndromoActivity
                 // so the progress dialog is removed.
                 if (handler != null) {
                     // dismiss dialog since there's no item--otherwise nothing else will
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(DLG_PROGRESS);
-                        }
-                    });
+                    handler.post(new Radio183797$18(this));
                 }
             }
         }
@@ -3290,7 +3256,7 @@ public class Radio183797 extends AndromoActivity
 
         if (playlistExpandable) {
 
-            AdManager.resume();
+            AdManager.refresh();
 
             // The status comes from the manager, so it reflects work done while this activity was
             // stopped.
@@ -3603,7 +3569,7 @@ public class Radio183797 extends AndromoActivity
                 boolean playlistMatches = true;
                 if ((audioService == null)
                         || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().matches(playlist))) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playlistMatches = false;
                 }
 
@@ -3645,7 +3611,7 @@ public class Radio183797 extends AndromoActivity
                      */
                     if ((audioService != null) && isServicePlayingPlaylist()) {
                         // Blinking is a sign of paused playback on our list only.
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null) {
                                 blinkTask.start();
                             }
@@ -3667,7 +3633,7 @@ public class Radio183797 extends AndromoActivity
                 boolean playlistMatches = true;
                 if ((audioService == null)
                         || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().matches(playlist))) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playlistMatches = false;
                 }
 
@@ -3872,7 +3838,7 @@ public class Radio183797 extends AndromoActivity
                     if ((title != null) && (title.length() != 0)) {
                         // While stopped, a new text is replaced by an empty title, unless the
                         // title already shows no_track.
-                        if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                        if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                                 && ((statusText != null) && !(statusText.equals(getString(R.string.no_track))))) {
                             title = "";
                         }
@@ -3925,17 +3891,17 @@ public class Radio183797 extends AndromoActivity
 
                 // Two settings read from CachePrefs: whether missing files are checked on storage,
                 // and whether queued downloads are restarted.
-                boolean deleteRemoved = CachePrefs.removeStale();
-                boolean downloadQueued = CachePrefs.downloadQueued();
+                boolean deleteRemoved = CachePrefs.isCacheEnabled();
+                boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
 
 
                 // With a service, playback state is synced as well; the else branch below only
                 // corrects the downloaded flags.
                 if (audioService != null) {
-                    boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                    boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is on another list, AudioItem.none() is compared against
                     // instead; every use of itemIsCurrent is also gated by playlistMatches.
-                    AudioItem current = playlistMatches ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem current = playlistMatches ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = playlist.size();
                     // Cancellation is checked before each item, so a cancel from onStop ends the
@@ -3947,7 +3913,7 @@ public class Radio183797 extends AndromoActivity
 
                             String uri = item.uri;
                             // The current item is matched with isSameAs on the item.
-                            boolean itemIsCurrent = item.isSameAs(current);
+                            boolean itemIsCurrent = item.matches(current);
 
                             // Only items with a cache entry have their downloaded flag and state
                             // checked; the current-item update below runs for every item.
@@ -3974,7 +3940,7 @@ public class Radio183797 extends AndromoActivity
                                 // Queued entries are started again only when the setting allows it
                                 // and the item can be downloaded and is not live.
                                 if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.liveState.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false, false);
                                     }
 
@@ -4072,5 +4038,21 @@ public class Radio183797 extends AndromoActivity
                 }
             }
         }
+    }
+
+    static void access$2900(Radio183797 radio, AudioItem item, TrackMetadata metadata) {
+        radio.showTrackInfo(item, metadata);
+    }
+
+    static void access$4800(Radio183797 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void access$5000(Radio183797 radio) {
+        radio.pendingTrackInfoItem = null;
+    }
+
+    static void access$5200(Radio183797 radio) {
+        radio.trackInfoTask = null;
     }
 }

@@ -89,7 +89,7 @@ public class Radio183797_PlaylistManager extends IntentService {
                     // meaning a modification time later than now, is also stale. With the default
                     // 86,400,000 ms limit, a file modified 25 hours ago has an age of 90,000,000
                     // ms, is marked STALE, and null is returned.
-                    long fileAge = currentTime - loader.lastModified;
+                    long fileAge = currentTime - loader.timestamp;
                     // Throw out any file older than the maximum age
                     if ( (maxAgeMillisecs > 0) &&
                         ((fileAge < 0) || (fileAge > maxAgeMillisecs)) ) {
@@ -129,14 +129,14 @@ public class Radio183797_PlaylistManager extends IntentService {
         if ( PlaylistStatus.SAVING != status && null != loader ) {
             // Only a loader that is still loading or saving is flagged; a finished one is left as
             // it is.
-            if ( loader.isLoading() || loader.isSaving() ) {
+            if ( loader.isPending() || loader.isRunning() ) {
                 loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
         }
 
         if ( null != expander ) {
             // The expander is likewise cancelled only while it is started or running.
-            if ( expander.isStarted() || expander.isRunning() ) {
+            if ( expander.isPending() || expander.isRunning() ) {
                 expander.cancel();
             }
         }
@@ -263,12 +263,12 @@ public class Radio183797_PlaylistManager extends IntentService {
                                 // descriptions, track types.
                                 expander.description =
                                         playlistToExpand.description;
-                                expander.link =
-                                        playlistToExpand.link;
+                                expander.website =
+                                        playlistToExpand.website;
                                 expander.author =
                                         playlistToExpand.author;
-                                expander.image =
-                                        playlistToExpand.image;
+                                expander.imageUrl =
+                                        playlistToExpand.imageUrl;
                                 playlist =
                                         expander.addTracks(filesToExpand, titlesToExpand,
                                                 descriptionsToExpand, trackTypesToExpand).build();

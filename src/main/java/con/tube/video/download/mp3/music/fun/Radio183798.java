@@ -264,16 +264,16 @@ public class Radio183798 extends AndromoActivity
 				IBinder service) {
 			// The binder keeps the service behind a reference; the get() result may be null, which
 			// the checks below allow for.
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			updatePlayerUi();
 
-			// A paused track stops the blinking time display so the shown position stays steady.
+			// A paused track makes the time display blink.
 			if (audioService != null && isPlayingOurPlaylist()) {
 				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
-						blinker.stop();
+						blinker.start();
 					}
 
 				}
@@ -286,14 +286,14 @@ public class Radio183798 extends AndromoActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					/* The service has no playlist. We'll set one in it. */
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 3;
+					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// The service's copy replaces ours so both screens share one instance and its
 					// current index.
 					playlist = servicePlaylist;
-					audioService.playerMode = 3;
+					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 
 					// Without this the list would keep drawing the old instance and miss the
@@ -323,7 +323,7 @@ public class Radio183798 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className,
 				IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
 			// Each bind schedules a save of this screen's cache state under its own file name.
@@ -364,12 +364,12 @@ public class Radio183798 extends AndromoActivity
 					switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -383,7 +383,7 @@ public class Radio183798 extends AndromoActivity
 						updatePlayerUi();
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -391,7 +391,7 @@ public class Radio183798 extends AndromoActivity
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinker != null)
-							blinker.stop();
+							blinker.start();
 						break;
 
 					case Stopped:
@@ -407,7 +407,7 @@ public class Radio183798 extends AndromoActivity
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -516,7 +516,7 @@ public class Radio183798 extends AndromoActivity
 						// isPlaying was worked out before the local playlist was replaced, so the
 						// comparison used the old instance.
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 3;
+						audioService.playerType = 3;
 					}
 
 					updatePlayerUi();
@@ -524,7 +524,7 @@ public class Radio183798 extends AndromoActivity
 					if (audioService != null && isPlayingOurPlaylist()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 
 						}
@@ -564,7 +564,7 @@ public class Radio183798 extends AndromoActivity
 
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 3;
+						audioService.playerType = 3;
 					}
 				}
 
@@ -632,8 +632,8 @@ public class Radio183798 extends AndromoActivity
 			if (activity.playlist == null || activity.cacheService == null)
 				return new Boolean(changed);
 
-			boolean keepFiles = CachePrefs.isKeepCached();
-			boolean autoLoad = CachePrefs.isAutoDownload();
+			boolean keepFiles = CachePrefs.isCacheEnabled();
+			boolean autoLoad = CachePrefs.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
 				boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -656,7 +656,7 @@ public class Radio183798 extends AndromoActivity
 
 					String uri = item.uri;
 
-					boolean isCurrentItem = item.isSameAs(currentItem);
+					boolean isCurrentItem = item.matches(currentItem);
 
 					/* If the audio URI is in the cache */
 					if (activity.cacheService.contains(uri)) {
@@ -682,7 +682,7 @@ public class Radio183798 extends AndromoActivity
 						/* If it's queued and should be downloaded */
 						if (autoLoad && cacheState == CacheItem.CacheState.QUEUED) {
 							/* Start the download */
-							if (item.isDownloadable() && !item.type.isLive()) {
+							if (item.isDownloadable() && !item.type.isLiveStream()) {
 								activity.cacheService.download(item.uri, false, false);
 							}
 						}
@@ -814,10 +814,10 @@ public class Radio183798 extends AndromoActivity
 						trackInfoShoutcast = "";
 					}
 					else {
-						if (constMetadata.getNowPlaying().length() > 0) {
+						if (constMetadata.getSongTitle().length() > 0) {
 							// Example: title "Radio" with now playing "Song" gives "Radio", two
 							// line breaks, then "Song".
-							trackInfoTitle = constItem.title + eol + eol + constMetadata.getNowPlaying();
+							trackInfoTitle = constItem.title + eol + eol + constMetadata.getSongTitle();
 						}
 						else {
 							trackInfoTitle = constItem.title;
@@ -827,7 +827,7 @@ public class Radio183798 extends AndromoActivity
 						// one per line.
 						trackInfoShoutcast =
 								(constMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol +
-								getString(R.string.metadata_current_listeners, constMetadata.currentListeners, constMetadata.totalListeners) + eol +
+								getString(R.string.metadata_current_listeners, constMetadata.currentListeners, constMetadata.uniqueListeners) + eol +
 								getString(R.string.metadata_peak_listeners, constMetadata.peakListeners) + eol +
 								getString(R.string.metadata_max_listeners, constMetadata.maxListeners) + eol +
 								getString(R.string.metadata_bitrate, constMetadata.bitrate);
@@ -873,7 +873,7 @@ public class Radio183798 extends AndromoActivity
 	/////////////////////////////////////////////////////////////////////
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// An invalid index gives no menu entries at all, not even the header.
 		if (playlist == null || ! playlist.isValidIndex(position))
 			return;
@@ -950,7 +950,7 @@ public class Radio183798 extends AndromoActivity
 						String fullTitle = formatTrackLabel(track);
 						// An empty label falls back to the "listening to" text with the app name.
 						if (fullTitle.length() == 0)
-							fullTitle = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+							fullTitle = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -974,7 +974,7 @@ public class Radio183798 extends AndromoActivity
 				if (track != null) {
 					// The result is not used; live and non-live tracks both take the same path
 					// here.
-					track.type.isLive();
+					track.type.isLiveStream();
 					pendingTrackItem = track;
 					// The progress dialog starts the fetch for pendingTrackItem in
 					// onPrepareDialog.
@@ -987,7 +987,7 @@ public class Radio183798 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(index);
 
-				if (track != null && track.isDownloadable() && !track.type.isLive()) {
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					if (cacheService != null) {
 						// With the cache service bound the download is asked for directly;
 						// otherwise an intent starts the service with the same request.
@@ -1012,7 +1012,7 @@ public class Radio183798 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(index);
 
-				if (track != null && track.isDownloadable() && !track.type.isLive()) {
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					if (cacheService != null) {
 						cacheService.download(track.uri, false, false);
 					}
@@ -1047,7 +1047,7 @@ public class Radio183798 extends AndromoActivity
 			// Pause only acts on the current track of a shared playlist; other rows are ignored.
 			if (audioService != null && playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-				audioService.playerMode = 3;
+				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
@@ -1056,7 +1056,7 @@ public class Radio183798 extends AndromoActivity
 		case 17:
 			if (audioService != null && playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-				audioService.playerMode = 3;
+				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
@@ -1069,17 +1069,17 @@ public class Radio183798 extends AndromoActivity
 				// Removing the current track stops playback first so the file is not removed while
 				// in use.
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.playerMode = 3;
+					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					audioService.stop();
 
 					if (cacheService != null)
-						cacheService.remove(playlist.getUri(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 
 					changed = true;
 				}
 				else if (cacheService != null) {
-					cacheService.remove(playlist.getUri(index), 0);
+					cacheService.setProgress(playlist.getUri(index), 0);
 					changed = true;
 				}
 				else
@@ -1100,7 +1100,7 @@ public class Radio183798 extends AndromoActivity
 
 				if (track != null) {
 					if (cacheService != null) {
-						cacheService.delete(track.uri);
+						cacheService.deleteFile(track.uri);
 					}
 					else {
 						Intent intent = new Intent("con.tube.video.download.mp3.music.fun.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1170,7 +1170,7 @@ public class Radio183798 extends AndromoActivity
 
 		// accentColor starts at -1 as "not yet set".
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAppName(this);
+			accentColor = AppInfo.getDefaultIndex(this);
 		}
 
 		boolean firstTime = false;
@@ -1209,7 +1209,7 @@ public class Radio183798 extends AndromoActivity
 			// The expandable flag is only computed here on a fresh start. After a restart it keeps
 			// the value restored from the bundle.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResources(this, R.array.Radio183798_track_types, R.array.Radio183798_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio183798_track_types, R.array.Radio183798_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -1218,7 +1218,7 @@ public class Radio183798 extends AndromoActivity
 				startRefreshIcon();
 		}
 		else {
-			playlistExpandable = Playlist.hasResources(this, R.array.Radio183798_track_types, R.array.Radio183798_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio183798_track_types, R.array.Radio183798_track_files);
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1231,7 +1231,7 @@ public class Radio183798 extends AndromoActivity
 
 				/* Setup build object */
 				builder.playlistId = PLAYLIST_ID;
-				builder = builder.withResources(this, R.array.Radio183798_track_files,
+				builder = builder.addTracks(this, R.array.Radio183798_track_files,
 						R.array.Radio183798_track_titles,
 						R.array.Radio183798_track_descriptions,
 						R.array.Radio183798_track_types);
@@ -1254,7 +1254,7 @@ public class Radio183798 extends AndromoActivity
 		// Hardware volume keys control the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1290,7 +1290,7 @@ public class Radio183798 extends AndromoActivity
 			int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
 			if (attr != 0)
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, attr));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attr));
 		}
 		else
 			primaryColor = toolbarColor;
@@ -1301,7 +1301,7 @@ public class Radio183798 extends AndromoActivity
 		int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
 		if (attr != 0)
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, attr), primaryColor);
+			secondaryColor = ThemeUtils.getActiveTextColor(ThemeUtils.createThemedContext(this, attr), primaryColor);
 
 		ImageView img;
 
@@ -1331,7 +1331,7 @@ public class Radio183798 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.check(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1379,12 +1379,12 @@ public class Radio183798 extends AndromoActivity
 
 			// Sharing prefers the service's current track; a local file also adds its URI.
 			if (audioService != null && audioService.hasTrack()) {
-				String selectedTitle = audioService.getCurrentTitle();
+				String selectedTitle = audioService.getTrackTitle();
 				if (selectedTitle != null && selectedTitle.length() > 0 && !selectedTitle.equals(getString(R.string.no_track))) {
 					fullTitle = getString(R.string.listening_to, selectedTitle);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isLocal()) {
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (fullTitle.length() > 0)
 						fullTitle = fullTitle + " ";
 					fullTitle = fullTitle + currentItem.uri;
@@ -1398,7 +1398,7 @@ public class Radio183798 extends AndromoActivity
 			}
 			// If neither gives text, the app name is shared.
 			if (fullTitle.length() == 0)
-				fullTitle = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+				fullTitle = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1623,7 +1623,7 @@ public class Radio183798 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 
 		// bindRequested keeps onStart from binding twice while a bind is still open.
 		if (!serviceBound) {
@@ -1748,9 +1748,9 @@ public class Radio183798 extends AndromoActivity
 			// scroll view.
 			infoView = view;
 			dlg = new AlertDialog.Builder(this)
-					.a()
-					.a(infoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(infoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Both closing paths clear the flag so the dialog is not shown again
@@ -1758,13 +1758,13 @@ public class Radio183798 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 			break;
 		}
@@ -1967,30 +1967,12 @@ public class Radio183798 extends AndromoActivity
 			final AudioItem item = pendingTrackItem;
 
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A URI that failed last time is not fetched again; the info is shown without
 					// metadata.
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						MetadataCallback callback = new MetadataCallback() {
-
-							@Override
-							public void onMetadataRetrieved(TrackMetadata metadata) {
-								lastBadHtml = null;
-
-								showTrackInfo(item, metadata);
-							}
-
-							@Override
-							public void onError(Exception e) {
-								// The failed URI is remembered so the next request for it skips
-								// the fetch.
-								lastBadHtml = item.uri;
-
-								showTrackInfo(item, TrackMetadata.empty());
-							}
-
-						};
+						Radio183798$15 callback = new Radio183798$15(this, item);
 
 						MetadataTask metadataTask = new MetadataTask(callback);
 						trackInfoLoader = metadataTask;
@@ -2002,54 +1984,10 @@ public class Radio183798 extends AndromoActivity
 				}
 				else {
 					pendingTrackItem = item;
-					DetailCallback callback = new DetailCallback() {
-
-						@Override
-						public void onDetailRetrieved(final TrackInfo info) {
-							trackInfoLoader = null;
-							pendingTrackItem = null;
-
-							/* We use the handler because this may get called from another thread */
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(GET_TRACK_INFO_DIALOG_PROGRESS);
-
-										String description = info != null ? info.description : null;
-										// An empty fetched description falls back to the playlist
-										// description.
-										if (description == null || description.length() == 0)
-											description = item.description;
-
-										/* Set the content to the details */
-										trackInfoTitle = item.title;
-										trackInfoArtist = info != null && info.artist != null ? info.artist : "";
-										trackInfoAlbum = info != null && info.album != null ? info.album : "";
-										trackInfoYear = "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-
-										/* Redraw it */
-										showDialog(GET_TRACK_INFO_DIALOG);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onError(Exception e) {
-							// An error shows the same dialog as a result without details, with the
-							// item's own description.
-							onDetailRetrieved(null);
-						}
-
-					};
+					Radio183798$16 callback = new Radio183798$16(this, item);
 
 					if (item.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(callback);
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
 						trackInfoLoader = assetTask;
 						try {
 							String uri = item.uri;
@@ -2063,32 +2001,11 @@ public class Radio183798 extends AndromoActivity
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
 						} catch (IOException e) {
 							e.printStackTrace();
-							trackInfoLoader = null;
-							pendingTrackItem = null;
 
 							/* We use the handler because this may get called from another thread */
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(GET_TRACK_INFO_DIALOG_PROGRESS);
-
-										/* Set the content to the error */
-										trackInfoTitle = item.title;
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = "";
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-
-										/* Redraw it */
-										showDialog(GET_TRACK_INFO_DIALOG);
-									}
-								});
+								handler.post(new Radio183798$17(this, item));
 							}
-
 						}
 					} else {
 						HttpInfoTask httpTask = new HttpInfoTask(callback);
@@ -2100,25 +2017,7 @@ public class Radio183798 extends AndromoActivity
 			else {
 				/* We use the handler because this may get called from another thread */
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(GET_TRACK_INFO_DIALOG_PROGRESS);
-
-							/* Set the content to the error */
-							trackInfoTitle = "";
-							trackInfoArtist = "";
-							trackInfoAlbum = "";
-							trackInfoYear = "";
-							trackInfoShoutcast = "";
-							trackInfoDescription = "";
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-
-							/* Redraw it */
-							showDialog(GET_TRACK_INFO_DIALOG);
-						}
-					});
+					handler.post(new Radio183798$18(this));
 				}
 
 			}
@@ -2129,11 +2028,11 @@ public class Radio183798 extends AndromoActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, clickListener)
+				.setNegativeButton(android.R.string.no, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2153,7 +2052,7 @@ public class Radio183798 extends AndromoActivity
 				// Play hands this screen's playlist to the service before starting, so play always
 				// plays this list.
 				audioService.setPlaylist(playlist);
-				audioService.playerMode = 3;
+				audioService.playerType = 3;
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2184,7 +2083,7 @@ public class Radio183798 extends AndromoActivity
 			// With a shared playlist the service moves to the previous track; otherwise only the
 			// local index moves and the rows are redrawn.
 			if (isPlayingOurPlaylist()) {
-				Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 			else {
@@ -2202,7 +2101,7 @@ public class Radio183798 extends AndromoActivity
 		}
 		else if (v.getId() == R.id.next) {
 			if (isPlayingOurPlaylist()) {
-				Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 			else {
@@ -2346,7 +2245,7 @@ public class Radio183798 extends AndromoActivity
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.normalize();
+			Playlist.prepare();
 
 			// Only a different instance of the same playlist gets its index fixed; another
 			// playlist leaves the method before the service is changed.
@@ -2362,7 +2261,7 @@ public class Radio183798 extends AndromoActivity
 				if (index != -1) {
 					AudioItem oldItem = servicePlaylist.getItem(index);
 					newItem = audioService.getCurrentItem();
-					if (! AudioItem.isSame(oldItem, newItem))
+					if (! AudioItem.areSame(oldItem, newItem))
 						index = -1;
 				}
 
@@ -2373,7 +2272,7 @@ public class Radio183798 extends AndromoActivity
 						index = playlist.indexOf(newItem);
 
 						if (index == -1) {
-							index = playlist.indexOf(newItem.uri);
+							index = playlist.indexOfUri(newItem.uri);
 						}
 					}
 				}
@@ -2388,7 +2287,7 @@ public class Radio183798 extends AndromoActivity
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.playerMode = 3;
+		audioService.playerType = 3;
 	}
 
 	/**
@@ -2406,7 +2305,7 @@ public class Radio183798 extends AndromoActivity
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerMode = 3;
+			audioService.playerType = 3;
 
 			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2663,7 +2562,7 @@ public class Radio183798 extends AndromoActivity
 				// An existing title view keeps its text; the title is set only after the view was
 				// cleared.
 				if (trackTitleView == null) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getTrackTitle();
 
 					setTrackTitle(title);
 				}
@@ -2887,7 +2786,7 @@ public class Radio183798 extends AndromoActivity
 					item = playlist.getItem(trackIndex);
 
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(rightsRequested)), Toast.LENGTH_LONG).show();
 					}
 					else if (! hasPhoneRadio() && rightsRequested == SET_AS_RINGTONE) {
@@ -2921,7 +2820,7 @@ public class Radio183798 extends AndromoActivity
 	 */
 	private void startRefreshIcon() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
 			startProgressWhenReady = false;
 		}
@@ -2932,7 +2831,7 @@ public class Radio183798 extends AndromoActivity
 
 	private void stopRefreshIcon() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
 		}
 
 		startProgressWhenReady = false;
@@ -3007,7 +2906,7 @@ public class Radio183798 extends AndromoActivity
 				trackText += ")";
 			}
 
-			if (item.isLocal()) {
+			if (item.hasShareableUri()) {
 				if (trackText.length() > 0)
 					trackText += " ";
 				trackText += item.uri;
@@ -3020,5 +2919,21 @@ public class Radio183798 extends AndromoActivity
 
 		String list_details = getString(R.string.listening_to, trackText);
 		return list_details;
+	}
+
+	static void access$2900(Radio183798 radio, AudioItem item, TrackMetadata metadata) {
+		radio.showTrackInfo(item, metadata);
+	}
+
+	static void access$4800(Radio183798 radio) {
+		radio.trackInfoScrollY = 0;
+	}
+
+	static void access$5000(Radio183798 radio) {
+		radio.pendingTrackItem = null;
+	}
+
+	static void access$5200(Radio183798 radio) {
+		radio.trackInfoLoader = null;
 	}
 }

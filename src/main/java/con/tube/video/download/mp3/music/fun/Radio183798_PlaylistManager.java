@@ -228,7 +228,7 @@ public class
                                 final Playlist.PlaylistBuilder builder = expander;
                                 builder.description = playlist.description;
                                 builder.version = playlist.version;
-                                builder.creator = playlist.creator;
+                                builder.author = playlist.author;
                                 builder.attributes = playlist.attributes;
                                 expansion =
                                     builder.addTracks(fileNames, titles, descriptions, trackTypes).build();
@@ -292,11 +292,11 @@ public class
                 final long currentTimeMilliSecs = System.currentTimeMillis();
                 storage.load(this, fileName);
                 if (!storage.isCancelled() && !storage.hasFailed()) {
-                    long loadTimeSpan = currentTimeMilliSecs - storage.savedTimeMillis;
+                    long loadTimeSpan = currentTimeMilliSecs - storage.timestamp;
                     if (maxAgeMilliSecs > 0L && (loadTimeSpan < 0L || loadTimeSpan > maxAgeMilliSecs)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.getPlaylist(this);
+                        playlist = storage.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }

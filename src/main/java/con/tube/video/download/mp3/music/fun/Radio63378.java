@@ -1,5 +1,6 @@
 package con.tube.video.download.mp3.music.fun;
 
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -122,12 +123,12 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 			Radio63378 parent = activity;
 			
 			if (parent.playlist != null && parent.audioCacheService != null) {
-				boolean deleteUnused = CachePrefs.getDeleteUnused();
-				boolean resumeQueued = CachePrefs.getResumeQueued();
+				boolean deleteUnused = CachePrefs.isCacheEnabled();
+				boolean resumeQueued = CachePrefs.isAutoDownloadEnabled();
 				
 				if (parent.audioService != null) {
-					boolean playlistPlaying = (parent.playlist.matches(parent.audioService.getPlaylist()));
-					AudioItem currentItem = (playlistPlaying ? parent.audioService.getCurrentItem() : AudioItem.none());
+					boolean playlistPlaying = (parent.playlist.isSamePlaylist(parent.audioService.getPlaylist()));
+					AudioItem currentItem = (playlistPlaying ? parent.audioService.getCurrentItem() : AudioItem.empty());
 					AudioItem listItem;
 					String filename;
 					boolean isCurrentItem;
@@ -158,14 +159,14 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 								
 								state = cacheItem.state;
 								if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-									if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
+									if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
 										parent.audioCacheService.download(listItem.uri, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING) {
 									
 									if (!playlistPlaying || !isCurrentItem) {
-										parent.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+										parent.audioCacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}
@@ -174,14 +175,14 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 							if (playlistPlaying && isCurrentItem) {
 								if (parent.audioService.isPlaying()) {
 									if (parent.audioService.isStreaming()) {
-										parent.audioCacheService.setState(filename, CacheItem.CacheState.STREAMING);
+										parent.audioCacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
 										result = true;
 									} else {
-										parent.audioCacheService.setState(filename, CacheItem.CacheState.PLAYING);
+										parent.audioCacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
 										result = true;
 									}
 								} else if (parent.audioService.isPaused()) {
-									parent.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
+									parent.audioCacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -235,7 +236,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	private boolean isCached(String uri) {
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
 	}
 	
 	private boolean playerBound = false;
@@ -245,7 +246,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	private AudioCacheStore cacheObserver;
+	private CacheSession cacheObserver;
 	private int toolbarColor;
 	private boolean cacheBound;
 	private CacheStateTask cacheStateTask;
@@ -450,7 +451,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 					title += ")";
 				}
 				
-				if (item.isUrl()) {
+				if (item.hasShareableUri()) {
 					appendStreamTitle = true;
 				}
 			}
@@ -494,7 +495,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 		
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
@@ -543,7 +544,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void setItemAs(int trackIndex, int type) {
@@ -641,7 +642,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setContinuous(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("con.tube.video.download.mp3.music.fun.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -676,13 +677,13 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						String newline = System.getProperty("line.separator");
 						
-						if (result.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + newline + newline + result.getStreamTitle();
+						if (result.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newline + newline + result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						trackInfoShoutcast = 
-								(result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+								(result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 								+ newline +
 								getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 								+ newline +
@@ -716,12 +717,12 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.prepare();
-				if (!currentPlaylist.isEqualTo((Object) playlist)) {
-					if (!currentPlaylist.matches(newPlaylist)) {
+				if (!currentPlaylist.matches((Object) playlist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = currentPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -796,7 +797,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 			}
 			
 			if (isFreshStart && playlist != null && audioService != null) {
-				boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist)) {
 					playTrackAt(0);
 				}
@@ -810,7 +811,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 		
         if (audioService != null) {
             if (playlist != null) {
-                if (playlist.matches(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     playlistPlaying = true;
                 }
             }
@@ -821,9 +822,9 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 	
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (titleText == null) {
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getTrackTitle());
 				}
 				
 				int progress = audioService.getPosition();
@@ -861,7 +862,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.className = getClass().getName();
 		
 		Radio63378_PlaylistManager.setCurrentPlaylist(builder.build());
 		
@@ -964,7 +965,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.ownerClassName = getClass().getName();
+				tracksBuilder.className = getClass().getName();
 				
 				playlist = tracksBuilder.build();
 				refreshPlaylistAdapter();
@@ -983,7 +984,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.setup(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1231,8 +1232,8 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 			case R.id.share:
 				String nowPlaying = "";
 				
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String nowPlayingText = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasTrack()) {
+					String nowPlayingText = audioService.getTrackTitle();
 					
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, nowPlayingText);
@@ -1240,7 +1241,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 					
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.isUrl()) {
+						if (item2.hasShareableUri()) {
 							if (nowPlaying.length() > 0) {
 								nowPlaying += " ";
 							}
@@ -1253,7 +1254,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 				}
 				
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getTitle(this, themeIndex));
 				}
 				
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1330,7 +1331,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 	
 	private void applyThemeColor(int newNormalColor) {
 		if (newNormalColor == -1) {
-			int theme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			
 			if (theme != 0) {
 				normalColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
@@ -1340,7 +1341,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 		}
 		activeColor = normalColor;
 		
-		int theme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (theme != 0) {
 			activeColor = ThemeUtils.getActiveTextColor(ThemeUtils.createThemedContext(this, theme), normalColor);
 		}
@@ -1393,7 +1394,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 	
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 				
 			startProgressWhenReady = false;
 		} else {
@@ -1403,7 +1404,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1440,19 +1441,19 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case DIALOG_TRACK_INFO_WAIT:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1643,7 +1644,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 						if (isDifferentFromLastHtml(item.uri)) {
 							pendingTrackItem = item;
 							Radio63378Closure15 streamListener = new Radio63378Closure15(this, item);
-							StreamInfoTask task = new StreamInfoTask(streamListener);
+							MetadataTask task = new MetadataTask(streamListener);
 							infoTask = task;
 							task.execute(new String[] { item.uri });
 						} else {
@@ -1654,7 +1655,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 						Radio63378Closure16 listener = new Radio63378Closure16(this, item);
 						
 						if (item.isAsset()) {
-							AssetInfoTask task = new AssetInfoTask(listener);
+							AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 							infoTask = task;
 							try {
 								AssetFileDescriptor afd;
@@ -1728,7 +1729,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 				
 			} else if (id == R.id.prev) {
 				if (isPlaylistPlaying()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 				
@@ -1742,7 +1743,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else if (id == R.id.next) {
 				if (isPlaylistPlaying()) {
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.advance(Playlist.AdvanceMode.MANUAL);
 				
@@ -1874,7 +1875,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem listItem = playlist.getItem(position);
 			
@@ -1949,7 +1950,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 								nowPlaying = describeNowPlaying(item);
 								
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+									nowPlaying = getString(R.string.listening_to, AppInfo.getTitle(this, themeIndex));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1983,7 +1984,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 				case CONTEXT_MENU_GROUP_CACHE_PLAY:
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(listIndex);
-						if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item.uri, false, true);
 							} else {
@@ -2002,7 +2003,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 				case CONTEXT_MENU_GROUP_CACHE_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(listIndex);
-						if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item.uri, false, false);
 							} else {
@@ -2033,20 +2034,20 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 					result = true;
 					break;
 				case CONTEXT_MENU_GROUP_PLAYER_PAUSE:
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(listIndex)) {
 							audioService.playerType = 3;
-							audioService.setContinuous(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
 					result = true;
 					break;
 				case CONTEXT_MENU_GROUP_PLAYER_STOP:
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(listIndex)) {
 							audioService.playerType = 3;
-							audioService.setContinuous(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -2055,16 +2056,16 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 				case CONTEXT_MENU_GROUP_CACHE_RESET:
 					if (audioService != null && playlist != null) {
 						boolean changed;
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
 							audioService.playerType = 3;
-							audioService.setContinuous(false);
-							audioService.reset();
+							audioService.setAutoPlay(false);
+							audioService.stop();
 							if (audioCacheService != null) {
-								audioCacheService.resetItem(playlist.getTrackUri(listIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(listIndex), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.resetItem(playlist.getTrackUri(listIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(listIndex), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -2116,7 +2117,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 			String action = intent.getAction();
 
 			if ("con.tube.video.download.mp3.music.fun.Radio63378.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlist = Radio63378_PlaylistManager.getCurrentPlaylist();
@@ -2144,7 +2145,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 			} else if ("con.tube.video.download.mp3.music.fun.Radio63378.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("con.tube.video.download.mp3.music.fun.Radio63378.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlist = Radio63378_PlaylistManager.getCurrentPlaylist();
@@ -2192,7 +2193,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 					switch (stateValue) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getNowPlayingText());
+								setTrackTitle(audioService.getTrackTitle());
 							}
 							
 							updatePlayButtons(true);
@@ -2353,7 +2354,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 	
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			
 			playerBound = true;
 
@@ -2369,10 +2370,10 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 				Playlist currentPlaylist = audioService.getPlaylist();
 
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
-					if (playlist.matches(currentPlaylist)) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
 						audioService.playerType = 3;
-						audioService.setContinuous(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2382,7 +2383,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setContinuous(false);
+					audioService.setAutoPlay(false);
 				}
 				
 				if (isFreshStart) {
@@ -2400,7 +2401,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			
 			cacheBound = true;
 
@@ -2412,4 +2413,20 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 			cacheObserver = null;
 		}
 	};
+
+	static void access$2900(Radio63378 radio, AudioItem item, TrackMetadata metadata) {
+		radio.showTrackInfo(item, metadata);
+	}
+
+	static void access$4800(Radio63378 radio) {
+		radio.trackInfoScrollY = 0;
+	}
+
+	static void access$5000(Radio63378 radio) {
+		radio.pendingTrackItem = null;
+	}
+
+	static void access$5200(Radio63378 radio) {
+		radio.infoTask = null;
+	}
 }

@@ -2,7 +2,7 @@ package con.tube.video.download.mp3.music.fun;
 
 final class
     Radio63378Closure15
-        implements TrackInfoLookup.LookupListener
+        implements MetadataTask.LookupListener
 {
     Radio63378Closure15
         (Radio63378 radio, AudioItem item)
@@ -12,7 +12,7 @@ final class
     }
 
     @Override
-    public final void onTrackInfoFound(TrackMetadata result) {
+    public final void onMetadataLoaded(TrackMetadata result) {
         Radio63378.access$2900(radio, item, result);
     }
 

@@ -12,7 +12,7 @@ final class
     }
 
     @Override
-    public final void onInfoReceived(InfoResult result) {
+    public final void onResult(InfoResult result) {
         radio.removeDialog(3);
         Radio63378.access$5000(radio);
         radio.trackInfoTitle = item.title;

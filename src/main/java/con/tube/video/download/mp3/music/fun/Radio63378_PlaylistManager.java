@@ -104,7 +104,7 @@ public class Radio63378_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.savedTime;
+					long age = now - loader.timestamp;
 					
 					if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
@@ -175,7 +175,7 @@ public class Radio63378_PlaylistManager extends IntentService {
 	
 	@Override
 	public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
         	loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
         

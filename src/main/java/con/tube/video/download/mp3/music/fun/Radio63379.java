@@ -1,5 +1,6 @@
 package con.tube.video.download.mp3.music.fun;
 
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -138,7 +139,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheStore pendingInfoRequest;
+    private CacheSession pendingInfoRequest;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -210,7 +211,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = RADIO_PLAYER_TYPE;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 
@@ -221,7 +222,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayPending) {
@@ -242,7 +243,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
             cacheService = (AudioCacheService)
                     ((ServiceBinder) boundService).serviceRef.get();
             cacheBound = true;
-            cacheService.loadIndex("Radio63379_cache.dat");
+            cacheService.scheduleSave("Radio63379_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName className) {
@@ -302,7 +303,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
     };
 
     // Static accessors used by classes outside this file.
-    static AudioCacheStore access$1000(Radio63379 radio) {
+    static CacheSession access$1000(Radio63379 radio) {
         radio.pendingInfoRequest = null;
         return null;
     }
@@ -403,20 +404,20 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int buttonId) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -516,7 +517,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), /* uri */ null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), /* uri */ null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -529,10 +530,10 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(),
+                    startService(new Intent(audioService.getSkipAction(),
                             /* uri */ null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
 
                     if (adapter != null) {
@@ -623,7 +624,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
         trackList.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ChannelInfo.getThemeId(this);
+            themeId = AppInfo.getDefaultIndex(this);
         }
 
         boolean retrievingTrackInfo = false;
@@ -670,7 +671,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.id = PLAYLIST_ID;
+                builder.playlistId = PLAYLIST_ID;
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Radio63379_track_files,
                         R.array.Radio63379_track_titles,
@@ -679,7 +680,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.className = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshTrackList();
             }
@@ -699,7 +700,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupAds(this, layout);
+        AdManager.loadBanner(this, layout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -766,8 +767,8 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
             case R.id.share: {
                 String message = "";
 
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String trackTitle = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String trackTitle = this.audioService.getTrackTitle();
 
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -790,7 +791,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (message.length() == 0) {
-                    String channelTitle = ChannelInfo.getTitle(this, themeId);
+                    String channelTitle = AppInfo.getTitle(this, themeId);
                     message = getString(R.string.listening_to, channelTitle);
                 }
 
@@ -1066,7 +1067,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
             AudioItem item = pendingTrackItem;
 
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
 
@@ -1084,12 +1085,12 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                     Radio63379Closure16 listener = new Radio63379Closure16(this, item);
 
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
 
                         try {
                             String fileName = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             String relativePath =
                                     (assetFolder != null && !"".equals(assetFolder)) ?
                                             (assetFolder + "/" + fileName) : fileName;
@@ -1167,7 +1168,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Radio63379_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1362,7 +1363,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onBuildContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             int order = Menu.NONE;
@@ -1462,7 +1463,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                                 message = formatNowPlaying(item);
 
                                 if (message.length() == 0) {
-                                    String channelTitle = ChannelInfo.getTitle(this, themeId);
+                                    String channelTitle = AppInfo.getTitle(this, themeId);
                                     message = getString(R.string.listening_to, channelTitle);
                                 }
 
@@ -1491,7 +1492,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(position);
 
                         if (item != null) {
-                            item.type.isLive();
+                            item.type.isLiveStream();
 
                             pendingTrackItem = item;
                             showDialog(CANCELABLE_CANCEL_DIALOG);
@@ -1505,7 +1506,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
 
-                        if (item != null && item.isCacheable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, true);
                             } else {
@@ -1531,7 +1532,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
 
-                        if (item != null && item.isCacheable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, false);
                             } else {
@@ -1555,7 +1556,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(position);
 
                         if (item != null) {
-                            cacheService.removeFromCache(item.uri);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
 
@@ -1587,7 +1588,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
 
                         if (playingCurrent) {
                             audioService.playerType = RADIO_PLAYER_TYPE;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(audioService.getPauseAction(),
                                     /* uri */ null, this, audioService.getClass()));
@@ -1604,7 +1605,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
 
                         if (playingCurrent) {
                             audioService.playerType = RADIO_PLAYER_TYPE;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(audioService.getStopAction(),
                                     /* uri */ null, this, audioService.getClass()));
@@ -1623,16 +1624,16 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
 
                         if (playingCurrentTrack) {
                             audioService.playerType = RADIO_PLAYER_TYPE;
-                            audioService.setAutoStart(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.stop();
 
                             if (cacheService != null) {
-                                cacheService.resetItem(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             videoStoreUpdated = true;
                         } else if (cacheService != null) {
-                            cacheService.resetItem(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
 
                             videoStoreUpdated = true;
                         }
@@ -1655,7 +1656,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
 
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item.uri);
+                                cacheService.deleteFile(item.uri);
                             } else {
                                 Intent intent =
                                         new Intent("con.tube.video.download.mp3.music.fun.AudioCache.action.DELETE",
@@ -1715,7 +1716,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
 
                             updatePlayPauseButtons(true);
@@ -1811,7 +1812,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
             boolean synced = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CachePrefs.isStorageAvailable();
+                boolean storageAvailable = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -1846,7 +1847,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem.CacheState state = cache.state;
 
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2143,12 +2144,12 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onOkClick,
                                    DialogInterface.OnCancelListener onCanceled) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onOkClick)
-                .b(onOkClick)
-                .a(onCanceled)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, onOkClick)
+                .setNegativeButton(android.R.string.no, onOkClick)
+                .setOnCancelListener(onCanceled)
+                .create()
                 .show();
     }
 
@@ -2173,10 +2174,10 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
 
         if (color == -1) {
             toolbarTheme =
-                    ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = color;
@@ -2185,11 +2186,11 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
         accentColor = primaryColor;
 
         toolbarTheme =
-                ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
             accentColor =
-                    ThemeUtils.getAccentColor(ThemeUtils.getBackgroundColor(this, toolbarTheme), primaryColor);
+                    ThemeUtils.getActiveTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2233,7 +2234,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                         playlist.getItem(position) : null;
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2245,7 +2246,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
                         intent.putExtra("con.tube.video.download.mp3.music.fun.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("con.tube.video.download.mp3.music.fun.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("con.tube.video.download.mp3.music.fun.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("con.tube.video.download.mp3.music.fun.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2340,9 +2341,9 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.getActive();
+                Playlist.prepare();
 
-                if (!currentPlaylist.matchesContent((Object) playlist)) {
+                if (!currentPlaylist.matches((Object) playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2350,7 +2351,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                     int currentTrackIndex = currentPlaylist.getCurrentIndex();
 
                     if (currentTrackIndex == -1 ||
-                            !AudioItem.isSame(currentPlaylist.getItem(currentTrackIndex),
+                            !AudioItem.areSame(currentPlaylist.getItem(currentTrackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2547,7 +2548,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
             }
 
             trackInfoShoutcast =
-                    ((metadata.serverStatus != 0) ?
+                    ((metadata.online != 0) ?
                             getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
                             getString(R.string.metadata_current_listeners,
                                     Integer.valueOf(metadata.currentListeners),
@@ -2613,11 +2614,11 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.id = PLAYLIST_ID;
+        builder.playlistId = PLAYLIST_ID;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
         Radio63379_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.FILES_RES_ID",
@@ -2646,7 +2647,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = RADIO_PLAYER_TYPE;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), /* uri */ null, this, audioService.getClass());
 
@@ -2744,7 +2745,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2753,7 +2754,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
         }
 
         startProgressWhenReady = false;
@@ -2791,9 +2792,9 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && isPlayingCurrentPlaylist()) {
             int position;
 
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
 
                 position = audioService.getPosition();

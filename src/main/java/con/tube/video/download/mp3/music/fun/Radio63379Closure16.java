@@ -11,7 +11,7 @@ final class Radio63379Closure16 implements InfoListener {
 
     @SuppressWarnings("deprecation")
 	@Override
-    public final void onInfoLoaded(final InfoResult infoResult) {
+    public final void onResult(final InfoResult infoResult) {
         this.owner.removeDialog(3);
         Radio63379.access$5000(this.owner);
         this.owner.trackInfoTitle = this.item.title;

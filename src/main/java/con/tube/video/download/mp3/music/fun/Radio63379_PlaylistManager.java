@@ -36,14 +36,14 @@ public class Radio63379_PlaylistManager extends IntentService {
 			return pl;
 		try {
 			final long now = System.currentTimeMillis();
-			playlistLoader.open(this, filename); // throws FileNotFoundException
-			if (!playlistLoader.isFinished() && !playlistLoader.hasError()) {
-				final long age = now - playlistLoader.modified;
+			playlistLoader.load(this, filename); // throws FileNotFoundException
+			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				final long age = now - playlistLoader.timestamp;
 				if (maxAgeMill > 0 && (age < 0 || age > maxAgeMill)) { // too
 																		// old
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					pl = playlistLoader.readPlaylist(this);
+					pl = playlistLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -76,7 +76,7 @@ public class Radio63379_PlaylistManager extends IntentService {
 			if (playlistLoader == null)
 				return;
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("con.tube.video.download.mp3.music.fun.Radio63379.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -182,7 +182,7 @@ public class Radio63379_PlaylistManager extends IntentService {
 				intent.getLongExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * 60 * 60 * 1000); // default to 24 hrs
 			if (filename != null && !"".equals(filename)) {
 				Playlist pl = loadPlaylist(filename, maxAgeMill);
-				if (cancelled || (playlistLoader != null && playlistLoader.isFinished())
+				if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
 						|| (playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -243,12 +243,12 @@ public class Radio63379_PlaylistManager extends IntentService {
 						final String[] trackTypes = res.getStringArray(typesResId);
 						final Playlist.PlaylistBuilder builder = playlistExpander;
 						builder.author = pl.author;
-						builder.tag = pl.tag;
+						builder.category = pl.category;
 						builder.date = pl.date;
 						builder.flags = pl.flags;
-						pl2 = builder.withEntries(files,
+						pl2 = builder.addTracks(files,
 										titles, descriptions, trackTypes)
-								.create();
+								.build();
 					}
 				}
 				if (playlistExpander != null && playlistExpander.isCancelled()) {

@@ -1,5 +1,6 @@
 package con.tube.video.download.mp3.music.fun;
 
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -92,7 +93,7 @@ public class Radio63380 extends AndromoActivity
 
                         case Preparing:
                             if(audioService != null)
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTrackTitle());
                             updatePlayPauseButtons(true);
                             if(blinker != null && currentTimeView != null) {
                                 blinker.stop();
@@ -161,7 +162,7 @@ public class Radio63380 extends AndromoActivity
         {
             boolean changed;
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CachePrefs.isCachingEnabled();
+                boolean cachingEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -186,22 +187,22 @@ public class Radio63380 extends AndromoActivity
                                 } else
                                 if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if(isCurrentPlaylist && isCurrentItem) {
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else
                                 if(activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -359,7 +360,7 @@ public class Radio63380 extends AndromoActivity
             public final void run() {
                 if(audioService != null) {
                     if(seekBar != null) {
-                        int i = audioService.getCurrentPosition();
+                        int i = audioService.getPosition();
                         if(i != -1) {
                         	seekBar.setProgress(i);
                             setCurrentTime(TimeFormatter.format(i));
@@ -371,7 +372,7 @@ public class Radio63380 extends AndromoActivity
                         	seekBar.postDelayed(progressUpdater, 1000L);
                     } else
                     {
-                        int j = audioService.getCurrentPosition();
+                        int j = audioService.getPosition();
                         if(j != -1)
                             setCurrentTime(TimeFormatter.format(j));
                         else
@@ -384,7 +385,7 @@ public class Radio63380 extends AndromoActivity
         };
     }
 
-    static void access$2900(Radio63380 radio, AudioItem item, LoadResult result)
+    static void access$2900(Radio63380 radio, AudioItem item, TrackMetadata result)
     {
         radio.showTrackInfo(item, result);
     }
@@ -457,7 +458,7 @@ public class Radio63380 extends AndromoActivity
     {
         pendingType = i;
         pendingIndex = j;
-        if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(con.tube.video.download.mp3.music.fun.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -597,7 +598,7 @@ public class Radio63380 extends AndromoActivity
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        new android.support.v7.app.c.a(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.yes, onclicklistener).setNegativeButton(android.R.string.no, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     private void showToast(String s)
@@ -612,7 +613,7 @@ public class Radio63380 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem track, final LoadResult result)
+    private void showTrackInfo(final AudioItem track, final TrackMetadata result)
     {
         infoTask = null;
         pendingTrackItem = null;
@@ -622,14 +623,14 @@ public class Radio63380 extends AndromoActivity
                 public final void run()
                 {
                     removeDialog(3);
-                    if(result != null && result != LoadResult.empty()) {
+                    if(result != null && result != TrackMetadata.empty()) {
                         String s2 = System.getProperty("line.separator");
                         if(result.getSongTitle().length() > 0)
                             trackInfoTitle = track.title + s2 + s2 + result.getSongTitle();
                         else
                             trackInfoTitle = track.title;
                         trackInfoShoutcast = new StringBuilder()
-                                .append(result.status != 0
+                                .append(result.online != 0
                                         ? getString(con.tube.video.download.mp3.music.fun.R.string.metadata_status_online)
                                         : getString(con.tube.video.download.mp3.music.fun.R.string.metadata_status_offline))
                                 .append(s2)
@@ -662,7 +663,7 @@ public class Radio63380 extends AndromoActivity
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 if(!servicePlaylist.matches(playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -689,17 +690,17 @@ public class Radio63380 extends AndromoActivity
 
     private boolean isCachedFileOnDisk(String s)
     {
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getFilePath(s)).exists();
+        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getPath(s)).exists();
     }
 
     private void expandPlaylist() {
         Intent intent = new Intent("con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio63380_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio63380/radio_playlist_357615_10265_63380";
-        builder.type = Playlist.SourceType.AUTOMATIC;
+        builder.playlistId = "Radio63380/radio_playlist_357615_10265_63380";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getDefaultShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
         Radio63380_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.FILES_RES_ID", con.tube.video.download.mp3.music.fun.R.array.Radio63380_track_files);
         intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.TITLES_RES_ID", con.tube.video.download.mp3.music.fun.R.array.Radio63380_track_titles);
@@ -714,7 +715,7 @@ public class Radio63380 extends AndromoActivity
     private void hideRefreshProgress()
     {
         if(refreshMenuItem != null)
-        	android.support.v4.view.g.a(refreshMenuItem);
+        	android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         progressWanted = false;
     }
 
@@ -925,7 +926,7 @@ public class Radio63380 extends AndromoActivity
     private void showRefreshProgress()
     {
         if(refreshMenuItem != null) {
-        	android.support.v4.view.g.b(refreshMenuItem);
+        	android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWanted = false;
         } else
         {
@@ -963,10 +964,10 @@ public class Radio63380 extends AndromoActivity
     private void updatePlaybackUi() {
     	int i;
         if(audioService != null && isPlayingCurrentPlaylist()) {
-            if(audioService.isTrackLoaded()) {
+            if(audioService.hasTrack()) {
                 if(trackTitleView == null)
-                	setTrackTitle(audioService.getNowPlayingText());
-                i = audioService.getCurrentPosition();
+                	setTrackTitle(audioService.getTrackTitle());
+                i = audioService.getPosition();
                 if(i != -1)
                 	setCurrentTime(TimeFormatter.format(i));
                 else
@@ -1040,7 +1041,7 @@ public class Radio63380 extends AndromoActivity
         if(i == -1) {
             int themeRes = ThemeUtils.resolveAttribute(this, con.tube.video.download.mp3.music.fun.R.attr.toolbar_theme);
             if(themeRes != 0)
-                primaryThemeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeRes));
+                primaryThemeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
         } else
         {
             primaryThemeColor = i;
@@ -1048,7 +1049,7 @@ public class Radio63380 extends AndromoActivity
         secondaryThemeColor = primaryThemeColor;
         int themeRes = ThemeUtils.resolveAttribute(this, con.tube.video.download.mp3.music.fun.R.attr.toolbar_theme);
         if(themeRes != 0)
-            secondaryThemeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeRes), primaryThemeColor);
+            secondaryThemeColor = ThemeUtils.getActiveTextColor(ThemeUtils.createThemedContext(this, themeRes), primaryThemeColor);
         imageview = (ImageView)findViewById(con.tube.video.download.mp3.music.fun.R.id.play);
         if(imageview != null)
             imageview.setColorFilter(primaryThemeColor, PorterDuff.Mode.SRC_IN);
@@ -1140,10 +1141,10 @@ public class Radio63380 extends AndromoActivity
         } else
         if(i == con.tube.video.download.mp3.music.fun.R.id.prev) {
             if(isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, Radio63380.this, audioService.getClass()));
+                startService(new Intent(audioService.getRewindAction(), null, Radio63380.this, audioService.getClass()));
             } else
             if(playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1153,7 +1154,7 @@ public class Radio63380 extends AndromoActivity
         } else
         if(i == con.tube.video.download.mp3.music.fun.R.id.next) {
             if(isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getNextAction(), null, Radio63380.this, audioService.getClass()));
+                startService(new Intent(audioService.getSkipAction(), null, Radio63380.this, audioService.getClass()));
             } else if(playlist != null) {
                 playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1192,7 +1193,7 @@ public class Radio63380 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackSelected(int index) {
     	if(index >= 0) {
             playTrack(index);
             getEventName();
@@ -1201,7 +1202,7 @@ public class Radio63380 extends AndromoActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu contextmenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int index) {
         if(playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioitem = playlist.getItem(index);
             if(audioitem != null) {
@@ -1264,7 +1265,7 @@ public class Radio63380 extends AndromoActivity
                             String s = buildNowPlayingText(audioitem1);
                             if(s.length() == 0)
                                 s = getString(con.tube.video.download.mp3.music.fun.R.string.listening_to, new Object[] {
-                                    AppLabel.getText(this, accentColor)
+                                    AppInfo.getTitle(this, accentColor)
                                 });
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1371,13 +1372,13 @@ public class Radio63380 extends AndromoActivity
                     if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.stop();
                         if(audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getItemUri(j), 0);
+                            audioCacheService.setProgress(playlist.getUri(j), 0);
                         changed = true;
                     } else
                     if(audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(j), 0);
+                        audioCacheService.setProgress(playlist.getUri(j), 0);
                         changed = true;
                     } else
                     {
@@ -1396,7 +1397,7 @@ public class Radio63380 extends AndromoActivity
                     AudioItem audioitem5 = playlist.getItem(j);
                     if(audioitem5 != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioitem5.uri);
+                            audioCacheService.deleteFile(audioitem5.uri);
                         } else {
                             Intent intent5 = new Intent("con.tube.video.download.mp3.music.fun.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent5.putExtra("con.tube.video.download.mp3.music.fun.extra.FROM_URI", audioitem5.uri);
@@ -1447,7 +1448,7 @@ public class Radio63380 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-        	accentColor = AppLabel.getDefault(this);
+        	accentColor = AppInfo.getDefaultIndex(this);
         }
         boolean flag;
         if(savedInstanceState != null) {
@@ -1487,16 +1488,16 @@ public class Radio63380 extends AndromoActivity
                 loadPlaylistFile(max_secs);
             } else {
             	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio63380/radio_playlist_357615_10265_63380";
-                builder = builder.fromResources(this,
+                builder.playlistId = "Radio63380/radio_playlist_357615_10265_63380";
+                builder = builder.addTracks(this,
                 		con.tube.video.download.mp3.music.fun.R.array.Radio63380_track_files,
                 		con.tube.video.download.mp3.music.fun.R.array.Radio63380_track_titles,
                 		con.tube.video.download.mp3.music.fun.R.array.Radio63380_track_descriptions,
                 		con.tube.video.download.mp3.music.fun.R.array.Radio63380_track_types);
-                builder.type = Playlist.SourceType.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getDefaultShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
 	            refreshPlaylistView();
             }
@@ -1522,19 +1523,19 @@ public class Radio63380 extends AndromoActivity
         switch(i) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(con.tube.video.download.mp3.music.fun.R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int j)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
                 {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
 
         case 3:
@@ -1616,8 +1617,8 @@ public class Radio63380 extends AndromoActivity
     	switch (item.getItemId()) {
     		case con.tube.video.download.mp3.music.fun.R.id.share: {
     			String s = "";
-    			if(audioService != null && audioService.isTrackLoaded()) {
-    				String nowPlaying = audioService.getNowPlayingText();
+    			if(audioService != null && audioService.hasTrack()) {
+    				String nowPlaying = audioService.getTrackTitle();
     				if(nowPlaying != null && nowPlaying.length() > 0
     						&& !nowPlaying.equals(getString(con.tube.video.download.mp3.music.fun.R.string.no_track)))
     					s = getString(con.tube.video.download.mp3.music.fun.R.string.listening_to, nowPlaying);
@@ -1631,7 +1632,7 @@ public class Radio63380 extends AndromoActivity
     				s = buildNowPlayingText(playlist.getCurrentItem());
     			}
     			String text = s.length() == 0
-    					? getString(con.tube.video.download.mp3.music.fun.R.string.listening_to, AppLabel.getText(this, accentColor)) : s;
+    					? getString(con.tube.video.download.mp3.music.fun.R.string.listening_to, AppInfo.getTitle(this, accentColor)) : s;
     			Intent intent = new Intent("android.intent.action.SEND");
     			intent.setType("text/plain");
     			intent.putExtra("android.intent.extra.TEXT", text);
@@ -1855,14 +1856,14 @@ public class Radio63380 extends AndromoActivity
                         });
                     } else
                     {
-                        showTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else
                 {
                     pendingTrackItem = item;
                     Radio63380Closure16 loadlistener = new Radio63380Closure16(this, item);
                     if(item.isAsset()) {
-                    	AssetInfoTask assetinfotask = new AssetInfoTask(loadlistener);
+                    	AssetTrackInfoTask assetinfotask = new AssetTrackInfoTask(loadlistener);
                         infoTask = assetinfotask;
                         try {
                             String s = item.uri;
@@ -1928,7 +1929,7 @@ public class Radio63380 extends AndromoActivity
     {
         super.onRestart();
         if(playlistExpandable) {
-        	AdManager.onActivityRestart();
+        	AdManager.refresh();
             PlaylistStatus playliststatus = Radio63380_PlaylistManager.readStatus(this);
             if(playliststatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2083,7 +2084,7 @@ public class Radio63380 extends AndromoActivity
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private Playlist playlist;
-    private CacheClient cacheClient;
+    private CacheSession cacheClient;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
@@ -2208,4 +2209,15 @@ public class Radio63380 extends AndromoActivity
         }
     };
 
+    static void access$4800(Radio63380 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void access$5000(Radio63380 radio) {
+        radio.pendingTrackItem = null;
+    }
+
+    static void access$5200(Radio63380 radio) {
+        radio.infoTask = null;
+    }
 }

@@ -22,7 +22,7 @@ final class Radio63380Closure15 implements MetadataTask.LookupListener
     {
     case -3:
     case -1:
-      outer.lastLookupMessage = msg;
+      outer.lastBadHtml = msg;
       break;
 
     default:

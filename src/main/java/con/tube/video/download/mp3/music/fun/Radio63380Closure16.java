@@ -11,7 +11,7 @@ final class Radio63380Closure16 implements InfoListener
   }
 
   @Override
-  public final void onInfoLoaded(final InfoResult info)
+  public final void onResult(final InfoResult info)
   {
     outer.removeDialog(3);
     Radio63380.access$5000(outer);

@@ -64,17 +64,17 @@ public class Radio63380_PlaylistManager extends IntentService {
                 long loadTimeMillis = System.currentTimeMillis();
                 playlistStorage.load(this, filename);
 
-                if (playlistStorage.isCancelled() || playlistStorage.isFailed()) {
+                if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
                     return playlist;
                 }
 
-                long ageMillis = loadTimeMillis - playlistStorage.savedAtMillis;
+                long ageMillis = loadTimeMillis - playlistStorage.timestamp;
                 if (maxAgeMillis > 0
                         && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    playlist = playlistStorage.getPlaylist(this);
+                    playlist = playlistStorage.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }

@@ -1,5 +1,6 @@
 package con.tube.video.download.mp3.music.fun;
 
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -117,7 +118,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
-	private AudioCacheStore trackInfoHelper;
+	private CacheSession trackInfoHelper;
 	volatile String lastBadHtml;
 
 	private CacheSyncTask cacheTask;
@@ -182,7 +183,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onItemSelected(int position) {
+	public final void onTrackSelected(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getAnalyticsEvent();
@@ -216,7 +217,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -255,7 +256,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -270,7 +271,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 			if ((playlist != null) && (audioService != null)) {
 				Playlist savedPlaylist = audioService.getPlaylist();
 				if ((savedPlaylist != null) && (savedPlaylist.size() != 0)) {
-					if (playlist.matches(savedPlaylist)) {
+					if (playlist.isSamePlaylist(savedPlaylist)) {
 						playlist = savedPlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -301,7 +302,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.scheduleSave("Radio63381_cache.dat");
@@ -361,7 +362,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getDefaultIndex(this);
 		}
 
 		// true while a track info dialog was shown or still being fetched
@@ -406,14 +407,14 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 				loadPlaylist((!showingTrackInfo && !showingTrackInfoBundle ? 86400000L : 0L));
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.uri = "Radio63381/radio_playlist_357615_10265_63381";
+				builder.playlistId = "Radio63381/radio_playlist_357615_10265_63381";
 				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio63381_track_files,
 						R.array.Radio63381_track_titles, R.array.Radio63381_track_descriptions,
 						R.array.Radio63381_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getPlaylistMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.ownerClassName = getClass().getName();
+				trackBuilder.className = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -432,7 +433,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -659,7 +660,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		} else {
 			textColor = color;
@@ -668,7 +669,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 		toolbarTint = textColor;
 		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarTint = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
+			toolbarTint = ThemeUtils.getActiveTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), textColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -727,7 +728,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			} else {
 				if (playlist != null) {
@@ -742,11 +743,11 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
-				Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 				startService(nextIntent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -827,8 +828,8 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 			case R.id.share: {
 				String shareString = "";
 
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String trackTitle = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasTrack()) {
+					String trackTitle = audioService.getTrackTitle();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(Radio63381.this.getString(R.string.no_track))) {
 						shareString = Radio63381.this.getString(R.string.listening_to, trackTitle);
@@ -846,7 +847,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (shareString.length() == 0) {
-					shareString = Radio63381.this.getString(R.string.listening_to, AppInfo.getDisplayName(Radio63381.this, accentColor));
+					shareString = Radio63381.this.getString(R.string.listening_to, AppInfo.getTitle(Radio63381.this, accentColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1011,22 +1012,22 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 		switch (id) {
 			case CONTACTING_CARD_DIALOG: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface popup, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface popup) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 
@@ -1239,7 +1240,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 					Radio63381Closure16 listener = new Radio63381Closure16(this, item);
 
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(listener);
+						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						trackInfoTask = task;
 						try {
 							String uri = item.uri;
@@ -1276,7 +1277,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isCachedFileAvailable(String uri) {
 		return (cacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(cacheService.getFilePath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
@@ -1308,7 +1309,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 						}
 
 						trackInfoShoutcast =
-								(metadata.status != 0 ? getString(R.string.metadata_status_online)
+								(metadata.online != 0 ? getString(R.string.metadata_status_online)
 										: getString(R.string.metadata_status_offline))
 										+ lineSeparator + getString(R.string.metadata_current_listeners,
 										metadata.currentListeners,
@@ -1337,13 +1338,13 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, onClickListener)
+				.setNegativeButton(android.R.string.no, onClickListener)
+				.setOnCancelListener(onCancelListener);
 
-		builder.b().show();
+		builder.create().show();
 	}
 
 	@Override
@@ -1391,7 +1392,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 							if (audioItem != null) {
 								String shareString = formatTrackTitle(audioItem);
 								if (shareString.length() == 0) {
-									shareString = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+									shareString = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1490,7 +1491,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 				}
 				case 16: {
 					if ((audioService != null) && (playlist != null)) {
-						boolean playlistIsCurrent = playlist.matches(audioService.getPlaylist());
+						boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean playlistItemIsCurrent = false;
 
 						if (playlistIsCurrent) {
@@ -1511,7 +1512,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 				}
 				case 17: {
 					if ((audioService != null) && (playlist != null)) {
-						boolean playlistIsCurrent = playlist.matches(audioService.getPlaylist());
+						boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean playlistItemIsCurrent = false;
 
 						if (playlistIsCurrent) {
@@ -1532,7 +1533,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 				}
 				case 18: {
 					if ((audioService != null) && (playlist != null)) {
-						boolean playlistIsCurrent = playlist.matches(audioService.getPlaylist());
+						boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean playlistItemIsCurrent = false;
 
 						boolean refreshItem = false;
@@ -1543,7 +1544,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 							if (playlistItemIsCurrent) {
 								audioService.playerType = 3;
 								audioService.setAutoPlay(false);
-								audioService.resetPlayback();
+								audioService.stop();
 								refreshItem = true;
 
 								if (cacheService != null) {
@@ -1819,11 +1820,11 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-		builder.uri = "Radio63381/radio_playlist_357615_10265_63381";
+		builder.playlistId = "Radio63381/radio_playlist_357615_10265_63381";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.className = getClass().getName();
 		Radio63381_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.FILES_RES_ID", R.array.Radio63381_track_files);
@@ -1870,7 +1871,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			if (needsInitialRefresh && playlist != null && audioService != null) {
-				boolean thisPlaylistIsPlaying = playlist.matches(audioService.getPlaylist());
+				boolean thisPlaylistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean isStopped = audioService.isStopped();
 				boolean isPaused = audioService.isPaused();
 				if (isStopped || (isPaused && !thisPlaylistIsPlaying)) {
@@ -1887,9 +1888,9 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist savedPlaylist = audioService.getPlaylist();
 			if (savedPlaylist != null) {
-				Playlist.checkState();
-				if (!savedPlaylist.isSame(playlist)) {
-					if (!savedPlaylist.matches(newPlaylist)) {
+				Playlist.prepare();
+				if (!savedPlaylist.matches(playlist)) {
+					if (!savedPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = savedPlaylist.getCurrentIndex();
@@ -1953,7 +1954,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 			if ("con.tube.video.download.mp3.music.fun.Radio63381.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean playlistIsSynced = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -1990,7 +1991,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 			} else if ("con.tube.video.download.mp3.music.fun.Radio63381.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistIsSynced = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -2077,7 +2078,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 
 						case Preparing: {
 							if (audioService != null) {
-								setTrackTitle(audioService.getNowPlayingText());
+								setTrackTitle(audioService.getTrackTitle());
 							}
 
 							updateControls(true);
@@ -2158,7 +2159,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isPlayingThisPlaylist() {
 		boolean playlistIsCurrent = ((audioService != null) && (playlist != null)
-				&& playlist.matches(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 		return playlistIsCurrent;
 	}
 
@@ -2175,7 +2176,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 					boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
 					if (activity.audioService != null) {
-						boolean playlistIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+						boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 						boolean playlistItemIsCurrent;
 						AudioItem currentAudioItem;
 
@@ -2189,7 +2190,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 							AudioItem audioItem = activity.playlist.getItem(i);
 							if (audioItem != null) {
 								String uri = audioItem.uri;
-								playlistItemIsCurrent = audioItem.isSameAs(currentAudioItem);
+								playlistItemIsCurrent = audioItem.matches(currentAudioItem);
 								if (activity.cacheService.contains(uri)) {
 									CacheItem item = activity.cacheService.getItem(uri);
 
@@ -2291,7 +2292,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 			if ((name != null) && (name.length() > 0)) {
 				trackTitle = name;
 
-				String author = audioItem.author;
+				String author = audioItem.artist;
 				String album = audioItem.album;
 				String year = audioItem.year;
 				boolean hasAuthor = ((author != null) && (author.length() > 0));
@@ -2462,7 +2463,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2472,7 +2473,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 	private void hideRefreshProgress() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
 		}
 
 		progressPending = false;
@@ -2480,11 +2481,11 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 
 	private void updatePlaybackUi() {
 		if ((audioService != null) && isPlayingThisPlaylist()) {
-			boolean isPlayingUri = audioService.hasCurrentTrack();
+			boolean isPlayingUri = audioService.hasTrack();
 
 			if (isPlayingUri) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getTrackTitle());
 				}
 
 				int currentPosition = audioService.getPosition();
@@ -2519,4 +2520,15 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 		startService(intent);
 	}
 
+	static void access$4800(Radio63381 radio) {
+		radio.trackInfoScrollY = 0;
+	}
+
+	static void access$5000(Radio63381 radio) {
+		radio.pendingTrackInfoItem = null;
+	}
+
+	static void access$5200(Radio63381 radio) {
+		radio.trackInfoTask = null;
+	}
 }

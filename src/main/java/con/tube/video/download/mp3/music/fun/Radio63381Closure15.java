@@ -1,7 +1,7 @@
 package con.tube.video.download.mp3.music.fun;
 
 final class Radio63381Closure15
-        implements TrackInfoLookup.LookupListener {
+        implements MetadataTask.LookupListener {
     private final Radio63381 radio;
     private final AudioItem item;
 
@@ -11,12 +11,12 @@ final class Radio63381Closure15
     }
 
     @Override
-    public final void onLookupComplete(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         Radio63381.access$2900(radio, item, metadata);
     }
 
     @Override
-    public final void onLookupStatus(String lastHtml, int lookupStatus) {
+    public final void onLookupError(String lastHtml, int lookupStatus) {
         switch (lookupStatus) {
             case -3:
             case -1: {

@@ -11,7 +11,7 @@ final class Radio63381Closure16
     }
 
     @Override
-    public final void onInfoResult(InfoResult result) {
+    public final void onResult(InfoResult result) {
         radio.removeDialog(3);
         Radio63381.access$5000(radio);
         radio.trackInfoTitle = item.title;

@@ -147,10 +147,10 @@ public class Radio63381_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 
-                                expander.creator = originalPlaylist.creator;
-                                expander.imageName = originalPlaylist.imageName;
+                                expander.author = originalPlaylist.author;
+                                expander.imageUrl = originalPlaylist.imageUrl;
                                 expander.description = originalPlaylist.description;
-                                expander.genre = originalPlaylist.genre;
+                                expander.category = originalPlaylist.category;
                                 
                                 playlist = expander.addTracks(
                                                 files, 
@@ -211,15 +211,15 @@ public class Radio63381_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 
-                store.open(this, filename);
+                store.load(this, filename);
                 if (!store.isCancelled()
                         && !store.hasFailed()) {
                     
-                    final long age = now - store.savedTime;
+                    final long age = now - store.timestamp;
                     if (maxAgeMilliSecs <= 0
                             || (age >= 0 && age <= maxAgeMilliSecs))
                     {
-                        playlist = store.readPlaylist(this);
+                        playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -246,7 +246,7 @@ public class Radio63381_PlaylistManager extends IntentService {
             
             if (store != null) {
                 try {
-                    store.write(this, filename);
+                    store.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     
                     final Intent broadcast = new Intent();

@@ -10,12 +10,12 @@ final class  Radio63382$15 implements MetadataTask.LookupListener {
     }
 
     @Override
-    public final void onTrackLoaded(final TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
         Radio63382.access$2900(activity, item, trackMetadata);
     }
 
     @Override
-    public final void onLoadError(final String html, final int error) {
+    public final void onLookupError(final String html, final int error) {
         switch (error) {
         case -1:
         case -3:

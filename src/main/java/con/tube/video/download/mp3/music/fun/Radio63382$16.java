@@ -10,7 +10,7 @@ final class  Radio63382$16 implements InfoListener {
     }
 
     @Override
-    public final void onInfoResult(final InfoResult result) {
+    public final void onResult(final InfoResult result) {
         activity.removeDialog(3);
         Radio63382.access$5000(activity);
         

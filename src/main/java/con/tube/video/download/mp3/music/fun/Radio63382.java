@@ -10,6 +10,7 @@
  */
 package con.tube.video.download.mp3.music.fun;
 
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -164,7 +165,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheStore playlistCache;
+    private CacheSession playlistCache;
     private SeekBar progressBar;
     private TextView timeCurrent;
 
@@ -248,7 +249,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
 
             // Restart the time blinker if this playlist is paused
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null)
                         blinker.start();
                 }
@@ -263,10 +264,10 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                 // Update the current playlist on the service
                 final Playlist newPlaylist = audioService.getPlaylist();
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (playlist.isSameAs(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         // Redisplay the list (if shown)
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -278,7 +279,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                     // Switch to the new playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // If just starting up, then start playing the first item
@@ -310,7 +311,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
             cacheServiceBound = true;
 
             // Check for previously stored audio cache data
-            cacheService.load("Radio63382_cache.dat");
+            cacheService.scheduleSave("Radio63382_cache.dat");
         }
 
         @Override
@@ -412,7 +413,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                         // pause blink with the time made visible, and resets the position to zero.
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getCurrentTrackName());
+                                setTrackTitle(audioService.getTrackTitle());
                             updatePlayPauseButtons(true);
                             if (blinker != null)
                             {
@@ -511,7 +512,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
 
                     else if (audioService != null)
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track)))
                             text = "";
                     }
@@ -587,7 +588,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
 
                 if (audioService != null)
                 {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
                         isAsset = true;
                 }
 
@@ -628,7 +629,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
 
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             // restart indicator blinker
                             if (blinker != null)
@@ -651,7 +652,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
 
                 if (audioService != null)
                 {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
                         isAsset = true;
                 }
 
@@ -739,20 +740,20 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
             if (host.playlist != null && host.cacheService != null) {
                 // Preferences are read once per run, so a change made during a pass takes effect
                 // from the next run.
-                boolean removeStale = CachePrefs.removeStale();
-                boolean autoDownload = CachePrefs.autoDownload();
+                boolean removeStale = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (host.audioService != null) {
                     // When the service is playing a different list, the empty item is compared
                     // instead, so no row counts as playing.
-                    boolean isSame = host.playlist.isSameAs(host.audioService.getPlaylist());
+                    boolean isSame = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     AudioItem currentTrack = (isSame ? host.audioService.getCurrentItem() : AudioItem.empty());
                     int count = host.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem trackItem = host.playlist.getItem(index);
                         if (trackItem != null) {
-                            String url = trackItem.url;
-                            boolean playing = trackItem.isSameTrack(currentTrack);
+                            String url = trackItem.uri;
+                            boolean playing = trackItem.matches(currentTrack);
                             if (host.cacheService.contains(url))
                             {
                                 CacheItem cacheItem = host.cacheService.getItem(url);
@@ -780,8 +781,8 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                                 // and the track is downloadable and not live. The arguments match
                                 // those of the download-only menu action.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.flags.isLive())
-                                        host.cacheService.download(trackItem.url, false, false);
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
+                                        host.cacheService.download(trackItem.uri, false, false);
                                 }
 
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -824,7 +825,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem trackItem = host.playlist.getItem(index);
                         if (trackItem != null) {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             if (host.cacheService.contains(url))
                             {
                                 CacheItem cacheItem = host.cacheService.getItem(url);
@@ -912,15 +913,15 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
 
                 // The url is appended after a space only when a title is present and shouldShowUrl
                 // agrees.
-                if (track.shouldShowUrl()) {
+                if (track.hasShareableUri()) {
                     if (str.length() > 0)
                         str = str + " ";
-                    str = str + track.url;
+                    str = str + track.uri;
                 }
             }
 
-            else if (track.url != null && track.url.length() > 0) {
-                str = track.url;
+            else if (track.uri != null && track.uri.length() > 0) {
+                str = track.uri;
             }
 
             else {
@@ -1041,7 +1042,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1055,7 +1056,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = (playlist.isValidIndex(absIndex)? playlist.getItem(absIndex) : null);
                 if (audioItem != null) {
-                    if (audioItem.flags.isLive())
+                    if (audioItem.type.isLiveStream())
                         Toast.makeText(this, getString(con.tube.video.download.mp3.music.fun.R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 
                     else if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE)
@@ -1219,7 +1220,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
 
                     // Save the current playback state, too
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1238,9 +1239,9 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
             // service with no playlist gets newList directly.
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newList))
+                    if (!servicePlaylist.isSamePlaylist(newList))
                         return;
 
                     // The current index is rebuilt for newList. The service's index is kept if it
@@ -1249,12 +1250,12 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                     // holds the playing track, and the track now sits at 6 in newList, so 6
                     // becomes current.
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newList.indexOf(currentItem);
                             if (newIndex == -1)
-                                newIndex = newList.indexOfUrl(currentItem.url);
+                                newIndex = newList.indexOfUri(currentItem.uri);
                         }
                         else
                             newIndex = -1;
@@ -1267,7 +1268,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Make sure the playlist keeps playing, if it was
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
 
             // The playback state has just been copied, so the list reaches the service already
@@ -1331,7 +1332,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                     if (isPlayingThisPlaylist()) {
                         // The service moves to the previous track only when it holds this
                         // playlist; otherwise only the list's cursor moves, with no playback.
-                        final Intent previousIntent = new Intent(audioService.getPrevAction(), null,
+                        final Intent previousIntent = new Intent(audioService.getRewindAction(), null,
                                 this, audioService.getClass());
                         startService(previousIntent);
                     }
@@ -1356,7 +1357,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                     // If playing this playlist, then advance to the next track through the service,
                     // otherwise just go to the next playlist track
                     if (isPlayingThisPlaylist()) {
-                        final Intent nextIntent = new Intent(audioService.getNextAction(), null,
+                        final Intent nextIntent = new Intent(audioService.getSkipAction(), null,
                                 this, audioService.getClass());
                         startService(nextIntent);
                     }
@@ -1412,7 +1413,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                 Radio63382_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio63382/radio_playlist_357615_10265_63382";
+        builder.playlistId = "Radio63382/radio_playlist_357615_10265_63382";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1478,7 +1479,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
 
         // Set the type's color, if it's not set
         if (themeColor == -1)
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getDefaultIndex(this);
 
         // restoreInfo becomes true when the info dialog was showing, or an info fetch was in
         // progress, at save time. It forces a zero max age when the saved playlist is loaded
@@ -1534,10 +1535,10 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
             else {
                 // Show the static (non-expandable) playlist for the activity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio63382/radio_playlist_357615_10265_63382";
+                builder.playlistId = "Radio63382/radio_playlist_357615_10265_63382";
                 // The same four arrays that refreshPlaylist passes to the manager feed the static
                 // list here, under the same playlist id.
-                builder = builder.fromResources(this,
+                builder = builder.addTracks(this,
                         con.tube.video.download.mp3.music.fun.R.array.Radio63382_track_files,
                         con.tube.video.download.mp3.music.fun.R.array.Radio63382_track_titles,
                         con.tube.video.download.mp3.music.fun.R.array.Radio63382_track_descriptions,
@@ -1570,7 +1571,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Init any advertising
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1640,7 +1641,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                                 // toast and sends nothing.
                                 String listening = trackLabel(audioItem);
                                 if (listening.length() == 0)
-                                    listening = getString(con.tube.video.download.mp3.music.fun.R.string.listening_to, AppInfo.getListeningLabel(this, themeColor));
+                                    listening = getString(con.tube.video.download.mp3.music.fun.R.string.listening_to, AppInfo.getTitle(this, themeColor));
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1659,7 +1660,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(absIndex);
                         if (trackItem != null) {
-                            trackItem.flags.isLive();
+                            trackItem.type.isLiveStream();
                             // Stores the track for the progress dialog. Showing dialog 3 runs
                             // onPrepareDialog, which starts the fetch.
                             trackInfoItem = trackItem;
@@ -1671,16 +1672,16 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                 case 11: // download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(absIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.flags.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // With the cache service bound, the download is requested directly;
                             // otherwise a DOWNLOAD intent starts AudioCacheService with the url
                             // and AUTOPLAY true. Live or non-downloadable tracks are skipped.
                             if (cacheService != null)
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             else {
                                 final Intent playIntent = new Intent("con.tube.video.download.mp3.music.fun.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                playIntent.putExtra("con.tube.video.download.mp3.music.fun.extra.FROM_URI", audioItem.url);
+                                playIntent.putExtra("con.tube.video.download.mp3.music.fun.extra.FROM_URI", audioItem.uri);
                                 playIntent.putExtra("con.tube.video.download.mp3.music.fun.extra.AUTOPLAY", true);
                                 startService(playIntent);
                             }
@@ -1694,15 +1695,15 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                 case 12: // download only
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(absIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.flags.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Same as download-and-play, but with autoplay off in both the direct
                             // call and the intent.
                             if (cacheService != null)
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             else {
                                 final Intent playIntent = new Intent("con.tube.video.download.mp3.music.fun.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                playIntent.putExtra("con.tube.video.download.mp3.music.fun.extra.FROM_URI", audioItem.url);
+                                playIntent.putExtra("con.tube.video.download.mp3.music.fun.extra.FROM_URI", audioItem.uri);
                                 playIntent.putExtra("con.tube.video.download.mp3.music.fun.extra.AUTOPLAY", false);
                                 startService(playIntent);
                             }
@@ -1715,7 +1716,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(absIndex);
                         if (audioItem != null)
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                     }
                     break;
 
@@ -1732,9 +1733,9 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop act only when the service holds this playlist and the index
                     // is playable. Their intents carry no index, so they address the service's
                     // current track rather than the selected row.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(absIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(absIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(pauseIntent);
@@ -1742,9 +1743,9 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                     break;
 
                 case 17: // stop
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(absIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(absIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(stopIntent);
@@ -1757,20 +1758,20 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                     // playable. The stored progress is zeroed through the cache service whenever
                     // it is bound. The list is redrawn only if one of these branches ran.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(absIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(absIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.resetQueue();
+                            audioService.setAutoPlay(false);
+                            audioService.stop();
 
                             // Also reset the progress in the cache service
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.getUrl(absIndex), 0);
+                                cacheService.setProgress(playlist.getUri(absIndex), 0);
                             refreshList = true;
                         }
 
                         // Otherwise still try the cache service
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(absIndex), 0);
+                            cacheService.setProgress(playlist.getUri(absIndex), 0);
                             refreshList = true;
                         }
 
@@ -1790,11 +1791,11 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                             // Delete goes to the bound cache service or, when there is none, to a
                             // DELETE intent carrying the url.
                             if (cacheService != null)
-                                cacheService.deleteFile(selectedItem.url);
+                                cacheService.deleteFile(selectedItem.uri);
                             else {
                                 Intent deleteIntent = new Intent("con.tube.video.download.mp3.music.fun.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("con.tube.video.download.mp3.music.fun.extra.FROM_URI", selectedItem.url);
+                                deleteIntent.putExtra("con.tube.video.download.mp3.music.fun.extra.FROM_URI", selectedItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1826,7 +1827,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int absIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int absIndex) {
         // The group ids here are the ones onContextItemSelected switches on, and every entry's
         // item id is the absolute index. The ringtone entry also requires a phone radio, and track
         // info is offered only for a non-null item.
@@ -1865,24 +1866,24 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                 // views. Both the button and the cancel path clear showingTrackInfo, so a
                 // dismissed dialog is not restored after recreation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                builtDialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builtDialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: // progress dialog
@@ -2044,83 +2045,41 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
             // bundled asset or over HTTP. Each task is kept in trackInfoTask so the cancel
             // listener and onDestroy can cancel it.
             if (trackItem != null) {
-                if (trackItem.flags.isLive()) {
-                    if (isNewBadHtml(trackItem.url)) {
+                if (trackItem.type.isLiveStream()) {
+                    if (isNewBadHtml(trackItem.uri)) {
                         trackInfoItem = trackItem;
-                        OnMetadataUpdateListener listener = new OnMetadataUpdateListener() {
-                            @Override
-                            public void onMetadataUpdate(TrackMetadata metadata) {
-                                showTrackInfo(trackItem, metadata);
-                            }
-                        };
+                        Radio63382$15 listener = new Radio63382$15(this, trackItem);
 
                         MetadataTask metadataTask = new MetadataTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{trackItem.url});
+                        metadataTask.execute(new String[]{trackItem.uri});
                     } else
                         showTrackInfo(trackItem, TrackMetadata.empty());
                 } else {
                     trackInfoItem = trackItem;
-                    OnTrackInfoUpdateListener listener = new OnTrackInfoUpdateListener() {
-                        @Override
-                        public void onTrackInfoUpdate(AudioItem item, final TrackInfo trackInfo) {
-                            // The callback clears the pending fetch, then posts the dialog switch
-                            // through mainHandler so it runs on the main thread whatever thread
-                            // reports. Without trackInfo, the item's title is used and album,
-                            // artist and year are blank.
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = (trackInfo != null ? trackInfo.title : trackItem.title);
-                                        trackInfoAlbum = (trackInfo != null ? trackInfo.album : "");
-                                        trackInfoArtist = (trackInfo != null ? trackInfo.artist : "");
-                                        trackInfoYear = (trackInfo != null ? trackInfo.year : "");
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = trackItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Radio63382$16 listener = new Radio63382$16(this, trackItem);
                     // Read the file descriptor only if an asset
                     if (trackItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String fileName = trackItem.url;
+                            String fileName = trackItem.uri;
                             String folder = playlist.folder;
                             // Worked path: folder "sounds" and url "a.mp3" give "sounds/a.mp3",
                             // while a null or empty folder gives "a.mp3". If openFd throws
-                            // IOException, the fetch is cleared and the progress dialog removed,
-                            // so no info dialog follows.
+                            // IOException, the info dialog shows the track without tags.
                             String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
                             e.printStackTrace();
-                            trackInfoTask = null;
-                            trackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                mainHandler.post(new Radio63382$17(this, trackItem));
                             }
                         }
                     } else {
                         HttpInfoTask httpTask = new HttpInfoTask(listener);
                         trackInfoTask = httpTask;
-                        httpTask.execute(new String[]{trackItem.url});
+                        httpTask.execute(new String[]{trackItem.uri});
                     }
                 }
             }
@@ -2128,14 +2087,8 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
             // Otherwise there is nothing to fetch
             else if (mainHandler != null) {
                 // There is nothing to fetch, so the progress dialog is removed on the next
-                // main-thread turn.
-                mainHandler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                // main-thread turn and a toast says so.
+                mainHandler.post(new Radio63382$18(this));
             }
         }
     }
@@ -2167,8 +2120,8 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                     else {
                         String lineBreak = System.getProperty("line.separator");
 
-                        if (metadata.getDescription().length() > 0)
-                            trackInfoTitle = item.title + lineBreak + lineBreak + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineBreak + lineBreak + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -2176,7 +2129,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                                 getString(con.tube.video.download.mp3.music.fun.R.string.metadata_status_online) :
                                 getString(con.tube.video.download.mp3.music.fun.R.string.metadata_status_offline)) + lineBreak +
                                 getString(con.tube.video.download.mp3.music.fun.R.string.metadata_current_listeners,
-                                        metadata.currentListeners, metadata.totalListeners) + lineBreak +
+                                        metadata.currentListeners, metadata.uniqueListeners) + lineBreak +
                                 getString(con.tube.video.download.mp3.music.fun.R.string.metadata_peak_listeners,
                                         metadata.peakListeners) + lineBreak +
                                 getString(con.tube.video.download.mp3.music.fun.R.string.metadata_max_listeners,
@@ -2195,7 +2148,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2261,14 +2214,14 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                     // track, it uses trackLabel for the playlist's current item, and if everything
                     // is empty, the app's listening label.
                     if (audioService != null && audioService.hasTrack()) {
-                        String name = audioService.getCurrentTrackName();
+                        String name = audioService.getTrackTitle();
                         if (name != null && name.length() > 0 && !name.equals(getString(con.tube.video.download.mp3.music.fun.R.string.no_track)))
                             listening = getString(con.tube.video.download.mp3.music.fun.R.string.listening_to, name);
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.shouldShowUrl()) {
+                        if (audioItem != null && audioItem.hasShareableUri()) {
                             if (listening.length() > 0)
                                 listening = listening + " ";
-                            listening = listening + audioItem.url;
+                            listening = listening + audioItem.uri;
                         }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2277,7 +2230,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     if (listening.length() == 0)
-                        listening = getString(con.tube.video.download.mp3.music.fun.R.string.listening_to, AppInfo.getListeningLabel(this, themeColor));
+                        listening = getString(con.tube.video.download.mp3.music.fun.R.string.listening_to, AppInfo.getTitle(this, themeColor));
 
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
@@ -2399,7 +2352,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
         // EXPANDED status the list is expanded again; after SAVED, the saved copy is reloaded if
         // it is at most a day old. Other statuses change nothing.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
 
             // Refresh or reload the playlist, depending on its last status
             PlaylistStatus playlistStatus = Radio63382_PlaylistManager.readStatus(this);
@@ -2633,7 +2586,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
         // onCreateOptionsMenu starts the spinner once the item exists.
         if (refreshItem != null) {
             // Start the spinner animation
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
 
@@ -2645,7 +2598,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
     {
         // Stop the spinner animation
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
         // The pending flag is cleared even without a menu item, so a later menu creation does not
         // start a spinner.
         progressWhenReady = false;
@@ -2660,7 +2613,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
             // Update track title, position, and play/pause buttons
             if (audioService.hasTrack()) {
                 if (trackTitle == null)
-                    setTrackTitle(audioService.getCurrentTrackName());
+                    setTrackTitle(audioService.getTrackTitle());
 
                 final int secs = audioService.getPosition();
                 if (secs != -1)
@@ -2711,7 +2664,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
         // stopped; false when there is no service or no playlist.
         boolean rc = false;
         if (audioService != null && playlist != null)
-            rc = playlist.isSameAs(audioService.getPlaylist());
+            rc = playlist.isSamePlaylist(audioService.getPlaylist());
 
         return rc;
     }
@@ -2761,8 +2714,8 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                 // Plays from index 0 when the service has a current track, or when it is paused on
                 // another list; otherwise nothing starts. The flag is cleared either way, so
                 // onServiceConnected will not start playback later.
-                boolean playServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.hasCurrentTrack() || (audioService.isPaused() && !playServicePlaylist))
+                boolean playServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playServicePlaylist))
                     playTrack(0);
                 needsInitialLoad = false;
             }
@@ -2840,16 +2793,16 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
         // attribute is absent; any other value is used directly. The tint then colours play,
         // pause, stop, the title and the time text.
         if (mutatedTint == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeTint = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, themeId));
+                themeTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else
             themeTint = mutatedTint;
         tintColorResolved = themeTint;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColorResolved = ThemeUtils.getThemeColorOrDefault(ThemeUtils.resolveTheme(this, themeId), themeTint);
+            tintColorResolved = ThemeUtils.getActiveTextColor(ThemeUtils.createThemedContext(this, themeId), themeTint);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -2894,7 +2847,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
             // Play the item immediately
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             final Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playIntent.putExtra("con.tube.video.download.mp3.music.fun.extra.TRACK_INDEX", absIndex);
@@ -2915,5 +2868,21 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
             else
                 updatePlaybackUi();
         }
+    }
+
+    static void access$2900(Radio63382 radio, AudioItem item, TrackMetadata metadata) {
+        radio.showTrackInfo(item, metadata);
+    }
+
+    static void access$4800(Radio63382 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void access$5000(Radio63382 radio) {
+        radio.trackInfoItem = null;
+    }
+
+    static void access$5200(Radio63382 radio) {
+        radio.trackInfoTask = null;
     }
 }

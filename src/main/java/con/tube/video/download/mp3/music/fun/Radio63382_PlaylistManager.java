@@ -48,13 +48,13 @@ public class Radio63382_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					long ageMillisecs = now - playlistLoader.timestamp;
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs))
 					{
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -114,7 +114,7 @@ public class Radio63382_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					updateStatus(PlaylistStatus.SAVED);
 					
 					Intent intent = new Intent();
@@ -189,9 +189,9 @@ public class Radio63382_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && 
-				(playlistLoader.isReading() || playlistLoader.isWriting()))
+				(playlistLoader.isPending() || playlistLoader.isRunning()))
 			playlistLoader.state = FileState.CANCELLED;
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -291,7 +291,7 @@ public class Radio63382_PlaylistManager extends IntentService
 								final String[] descriptions = res.getStringArray(descriptionsResId);							
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 							    playlistExpander.description = partialPlaylist.description;
-							    playlistExpander.created = partialPlaylist.created;
+							    playlistExpander.date = partialPlaylist.date;
 							    playlistExpander.author = partialPlaylist.author;
 							    playlistExpander.version = partialPlaylist.version;
 								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -72,7 +72,7 @@ public class Radio68226 extends AndromoActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    HttpInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
@@ -84,7 +84,7 @@ public class Radio68226 extends AndromoActivity implements
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheStore cacheManager;
+    private CacheSession cacheManager;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -112,7 +112,7 @@ public class Radio68226 extends AndromoActivity implements
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             hasTimeDisplay();
             updateNowPlayingUi();
@@ -126,7 +126,7 @@ public class Radio68226 extends AndromoActivity implements
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -136,7 +136,7 @@ public class Radio68226 extends AndromoActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 if (pendingAutoPlay) {
@@ -155,9 +155,9 @@ public class Radio68226 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("Radio68226_cache.dat");
+            audioCacheService.scheduleSave("Radio68226_cache.dat");
             isCacheEnabled();
         }
 
@@ -189,7 +189,7 @@ public class Radio68226 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(formatTime(position));
@@ -202,7 +202,7 @@ public class Radio68226 extends AndromoActivity implements
                     }
                 } else {
                     hasTimeDisplay();
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(formatTime(position));
                     } else {
@@ -247,7 +247,7 @@ public class Radio68226 extends AndromoActivity implements
                     }
                     text = details + ")";
                 }
-                if (item.isWebLink()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -434,7 +434,7 @@ public class Radio68226 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -467,7 +467,7 @@ public class Radio68226 extends AndromoActivity implements
 
     private boolean cachedFileExists(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private boolean hasNewHtml(String html) {
@@ -522,14 +522,14 @@ public class Radio68226 extends AndromoActivity implements
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.isSame(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             currentIndex = loadedPlaylist.indexOf(track);
@@ -544,7 +544,7 @@ public class Radio68226 extends AndromoActivity implements
                         loadedPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -569,17 +569,17 @@ public class Radio68226 extends AndromoActivity implements
 
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                playerColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, themeRes));
+                playerColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
             }
         } else {
             playerColor = color;
         }
         toolbarTextColor = playerColor;
-        int themeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            toolbarTextColor = ThemeUtils.blendForegroundColor(ThemeUtils.getThemeColor(this, themeRes), playerColor);
+            toolbarTextColor = ThemeUtils.getActiveTextColor(ThemeUtils.createThemedContext(this, themeRes), playerColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -608,12 +608,12 @@ public class Radio68226 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(selectedIndex)) {
-                    item = playlist.get(selectedIndex);
+                    item = playlist.getItem(selectedIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getAudioTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -662,7 +662,7 @@ public class Radio68226 extends AndromoActivity implements
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("con.tube.video.download.mp3.music.fun.extra.TRACK_INDEX", index);
             startService(intent);
@@ -719,13 +719,13 @@ public class Radio68226 extends AndromoActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("con.tube.video.download.mp3.music.fun.Radio68226.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio68226_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio68226/radio_playlist_357615_10265_68226";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.playlistId = "Radio68226/radio_playlist_357615_10265_68226";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.creator = getClass().getName();
-        Radio68226_PlaylistManager.setPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Radio68226_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio68226_track_files);
         intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.TITLES_RES_ID",
@@ -795,7 +795,7 @@ public class Radio68226 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -814,7 +814,7 @@ public class Radio68226 extends AndromoActivity implements
 
     private void startTimeBlink() {
         if (blinkRunner != null && timeCurrentView != null) {
-            blinkRunner.start();
+            blinkRunner.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -826,7 +826,7 @@ public class Radio68226 extends AndromoActivity implements
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -835,7 +835,7 @@ public class Radio68226 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         startProgressWhenReady = false;
     }
@@ -852,11 +852,11 @@ public class Radio68226 extends AndromoActivity implements
 
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -877,18 +877,18 @@ public class Radio68226 extends AndromoActivity implements
                 this, Radio68226_PlaylistManager.class);
         intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.FILENAME",
                 "Radio68226_playlist.json");
-        Radio68226_PlaylistManager.setPlaylist(playlist);
+        Radio68226_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private void stopTimeBlink() {
         if (blinkRunner != null) {
-            blinkRunner.stop();
+            blinkRunner.start();
         }
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -899,7 +899,7 @@ public class Radio68226 extends AndromoActivity implements
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -948,7 +948,7 @@ public class Radio68226 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.check(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1002,7 +1002,7 @@ public class Radio68226 extends AndromoActivity implements
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1014,9 +1014,9 @@ public class Radio68226 extends AndromoActivity implements
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.Trigger.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1086,11 +1086,11 @@ public class Radio68226 extends AndromoActivity implements
                     if (shareAllowed) {
                         Intent intent;
                         if (playlist != null) {
-                            AudioItem track = playlist.get(itemId);
+                            AudioItem track = playlist.getItem(itemId);
                             if (track != null) {
                                 String shareText = getShareText(track);
                                 String text = shareText.length() == 0
-                                        ? getString(R.string.listening_to, AppTitles.getTitle(this, themeIndex))
+                                        ? getString(R.string.listening_to, AppInfo.getTitle(this, themeIndex))
                                         : shareText;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1111,9 +1111,9 @@ public class Radio68226 extends AndromoActivity implements
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            track.source.isLiveStream();
+                            track.type.isLiveStream();
                             pendingTrackItem = track;
                             showDialog(3);
                         }
@@ -1121,8 +1121,8 @@ public class Radio68226 extends AndromoActivity implements
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemId);
-                        if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri, false, true);
                             } else {
@@ -1139,8 +1139,8 @@ public class Radio68226 extends AndromoActivity implements
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemId);
-                        if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri, false, false);
                                 break;
@@ -1155,7 +1155,7 @@ public class Radio68226 extends AndromoActivity implements
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem track = playlist.get(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             audioCacheService.cancelDownload(track.uri);
                         }
@@ -1175,33 +1175,33 @@ public class Radio68226 extends AndromoActivity implements
                 }
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.stop();
                             if (audioCacheService != null) {
-                                audioCacheService.resetItem(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1216,10 +1216,10 @@ public class Radio68226 extends AndromoActivity implements
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(track.uri);
+                                audioCacheService.deleteFile(track.uri);
                                 break;
                             }
                             Intent intent = new Intent("con.tube.video.download.mp3.music.fun.AudioCache.action.DELETE",
@@ -1274,7 +1274,7 @@ public class Radio68226 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = AppTitles.getDefaultIndex(this);
+            themeIndex = AppInfo.getDefaultIndex(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1300,23 +1300,23 @@ public class Radio68226 extends AndromoActivity implements
             trackInfoPending = false;
         }
         pendingAutoPlay = false;
-        if (!Radio68226_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio68226_PlaylistManager.isBusyLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio68226_track_types,
                     R.array.Radio68226_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio68226/radio_playlist_357615_10265_68226";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Radio68226_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.playlistId = "Radio68226/radio_playlist_357615_10265_68226";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio68226_track_files,
                         R.array.Radio68226_track_titles,
                         R.array.Radio68226_track_descriptions,
                         R.array.Radio68226_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.creator = getClass().getName();
+                trackBuilder.className = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -1344,17 +1344,17 @@ public class Radio68226 extends AndromoActivity implements
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1426,14 +1426,14 @@ public class Radio68226 extends AndromoActivity implements
         switch (item.getItemId()) {
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1443,7 +1443,7 @@ public class Radio68226 extends AndromoActivity implements
                     shareText = getShareText(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppTitles.getTitle(this, themeIndex))
+                        ? getString(R.string.listening_to, AppInfo.getTitle(this, themeIndex))
                         : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1668,12 +1668,12 @@ public class Radio68226 extends AndromoActivity implements
         } else if (id == 3) {
             AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Live streams: ask the stream server for its metadata
                     if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
                         Radio68226Closure15 callback = new Radio68226Closure15(this, item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        MetadataTask task = new MetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1683,7 +1683,7 @@ public class Radio68226 extends AndromoActivity implements
                     pendingTrackItem = item;
                     Radio68226Closure16 callback = new Radio68226Closure16(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
@@ -1699,7 +1699,7 @@ public class Radio68226 extends AndromoActivity implements
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(callback);
+                        HttpInfoTask task = new HttpInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1745,8 +1745,8 @@ public class Radio68226 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
-            PlaylistStatus status = Radio68226_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio68226_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1801,7 +1801,7 @@ public class Radio68226 extends AndromoActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
         if (!serviceBound && !serviceStarted) {
             serviceStarted = true;
             Intent intent = new Intent("con.tube.video.download.mp3.music.fun.audio.action.START", null, this,
@@ -1848,7 +1848,7 @@ public class Radio68226 extends AndromoActivity implements
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio68226_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio68226_PlaylistManager.isBusySaving(this)) {
             savePlaylistToFile();
         }
         if (cacheStateTask != null) {
@@ -1921,7 +1921,7 @@ public class Radio68226 extends AndromoActivity implements
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio68226_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio68226_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1953,7 +1953,7 @@ public class Radio68226 extends AndromoActivity implements
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio68226_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio68226_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2003,7 +2003,7 @@ public class Radio68226 extends AndromoActivity implements
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             startTimeBlink();
@@ -2083,8 +2083,8 @@ public class Radio68226 extends AndromoActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CachePrefs.isCacheEnabled();
+                boolean networkAvailable = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist
@@ -2092,38 +2092,38 @@ public class Radio68226 extends AndromoActivity implements
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.sameAs(currentItem);
+                            boolean isCurrent = track.matches(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded && !(storageAvailable && activity.cachedFileExists(uri))) {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLiveStream()) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2133,7 +2133,7 @@ public class Radio68226 extends AndromoActivity implements
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.audioCacheService.contains(uri)
@@ -2165,5 +2165,17 @@ public class Radio68226 extends AndromoActivity implements
                 }
             }
         }
+    }
+
+    static void access$4800(Radio68226 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void access$5000(Radio68226 radio) {
+        radio.pendingTrackItem = null;
+    }
+
+    static void access$5200(Radio68226 radio) {
+        radio.trackInfoTask = null;
     }
 }

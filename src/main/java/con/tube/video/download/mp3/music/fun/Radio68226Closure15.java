@@ -10,13 +10,13 @@ final class Radio68226Closure15 implements MetadataTask.LookupListener
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata trackmetadata)
+	public final void onMetadataLoaded(TrackMetadata trackmetadata)
 	{
 		Radio68226.access$2900(radio1, item, trackmetadata);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onLookupError(String s, int i)
 	{
 		switch (i)
 		{

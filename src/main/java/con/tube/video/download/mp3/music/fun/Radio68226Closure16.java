@@ -10,7 +10,7 @@ final class Radio68226Closure16 implements InfoListener
 	}
 
 	@Override
-	public final void onInfo(InfoResult inforesult)
+	public final void onResult(InfoResult inforesult)
 	{
 		radio1.removeDialog(3);
 		Radio68226.access$5000(radio1);

@@ -113,7 +113,7 @@ public class Radio68226_PlaylistManager extends IntentService {
 			try {
 				long currentMillis = System.currentTimeMillis();
 				loadTask.load(this, filename);
-				if (!loadTask.isCancelled() && !loadTask.isFailed()) {
+				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 					/*
 					Check if loaded playlist is considered stale given the value of
 					maxAgeMillis
@@ -123,7 +123,7 @@ public class Radio68226_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						//The loaded playlist is recent enough. Assign it to the working copy
-						newPlaylist = loadTask.getPlaylist(this);
+						newPlaylist = loadTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -259,9 +259,9 @@ public class Radio68226_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if ((loadTask != null) && (loadTask.isLoading() || loadTask.isSaving())) {
+			if ((loadTask != null) && (loadTask.isPending() || loadTask.isRunning())) {
 				// There is an unfinished save or load operation that must be interrupted
-				loadTask.fileState = PlaylistLoader.FileState.CANCELLED;
+				loadTask.state = PlaylistLoader.FileState.CANCELLED;
 			}
 		}
 		if ((expandTask != null) && (expandTask.isPending() || expandTask.isRunning())) {
@@ -276,7 +276,7 @@ public class Radio68226_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loadTask != null) {
-				loadTask.fileState = PlaylistLoader.FileState.CANCELLED;
+				loadTask.state = PlaylistLoader.FileState.CANCELLED;
 			}
 			if (expandTask != null) {
 				expandTask.cancel();
@@ -350,7 +350,7 @@ public class Radio68226_PlaylistManager extends IntentService {
 					} else if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expandTask = new PlaylistBuilder(source.id, source.name);
+							expandTask = new PlaylistBuilder(source.id, source.title);
 							if (expandTask != null) {
 								String[] files = resources.getStringArray(filesID);
 								String[] titles = resources.getStringArray(titlesID);
@@ -359,7 +359,7 @@ public class Radio68226_PlaylistManager extends IntentService {
 								PlaylistBuilder builder = expandTask;
 								builder.description = source.description;
 								builder.version = source.version;
-								builder.creator = source.creator;
+								builder.className = source.className;
 								builder.date = source.date;
 								target = builder.addTracks(files, titles, descriptions, trackTypes)
 										.build();

@@ -1,5 +1,6 @@
 package con.tube.video.download.mp3.music.fun;
 
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -60,13 +61,13 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 				boolean autoCache;
 
 				removeStale = CachePrefs.isCacheEnabled();
-				autoCache = CachePrefs.isAutoCacheEnabled();
+				autoCache = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean sameList;
 					AudioItem currentItem;
 					int count;
-					sameList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					if (sameList) {
 						currentItem = activity.audioService.getCurrentItem();
 					} else {
@@ -74,7 +75,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 					}
 					count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							boolean matches;
 							String uri = item.uri;
@@ -87,7 +88,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoCache && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.stream.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -117,7 +118,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 					int count;
 					count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri;
 							uri = item.uri;
@@ -175,11 +176,11 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 			public final void onServiceConnected(ComponentName component, IBinder binder) {
 				ServiceBinder serviceBinder;
 				serviceBinder = (ServiceBinder) binder;
-				audioService = (AudioService) serviceBinder.service.get();
+				audioService = (AudioService) serviceBinder.serviceRef.get();
 				serviceBound = true;
 				updatePlayerUi();
 				if (audioService != null && isPlayingThisPlaylist()
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						&& audioService.getState() == AudioService.PlaybackState.Paused) {
 					startBlinking();
 				}
 				if (playlist != null && audioService != null) {
@@ -191,7 +192,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 						audioService.setAutoPlay(false);
 					} else {
 						boolean sameList;
-						sameList = playlist.sameAs(servicePlaylist);
+						sameList = playlist.isSamePlaylist(servicePlaylist);
 						if (sameList) {
 							playlist = servicePlaylist;
 							audioService.playerType = 3;
@@ -219,7 +220,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 			public final void onServiceConnected(ComponentName component, IBinder binder) {
 				ServiceBinder serviceBinder;
 				serviceBinder = (ServiceBinder) binder;
-				audioCacheService = (AudioCacheService) serviceBinder.service.get();
+				audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 				cacheBound = true;
 				audioCacheService.scheduleSave("Radio68227_cache.dat");
 			}
@@ -230,7 +231,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 				cacheStore = null;
 			}
 		};
-		progressHider = new BlinkHandler(new Runnable() {
+		progressHider = new Blinker(new Runnable() {
 			@Override
 			public final void run() {
 				if (timeCurrentView != null) {
@@ -284,9 +285,9 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 	private void applyToolbarColor(int toolbarColor) {
 		if (toolbarColor == -1) {
 			int resource;
-			resource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			resource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (resource != 0) {
-				toolbarColor = ThemeUtils.extractColor(ThemeUtils.resolveStyle(this, resource));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resource));
 				baseToolbarColor = toolbarColor;
 			}
 		} else {
@@ -294,9 +295,9 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 		}
 		toolbarTextColor = baseToolbarColor;
 		int resource;
-		resource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		resource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (resource != 0) {
-			toolbarTextColor = ThemeUtils.extractColor(ThemeUtils.resolveStyle(this, resource), baseToolbarColor);
+			toolbarTextColor = ThemeUtils.getActiveTextColor(ThemeUtils.createThemedContext(this, resource), baseToolbarColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -334,11 +335,11 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 		Intent intent;
 		intent = new Intent("con.tube.video.download.mp3.music.fun.Radio68227.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio68227_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.id = "Radio68227" + "/" + "radio" + "_" + "playlist" + "_" + "357615" + "_" + "10265" + "_" + "68227";
+		playlistBuilder.playlistId = "Radio68227" + "/" + "radio" + "_" + "playlist" + "_" + "357615" + "_" + "10265" + "_" + "68227";
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.ownerName = getClass().getName();
+		playlistBuilder.className = getClass().getName();
 		Radio68227_PlaylistManager.setPlaylist(playlistBuilder.build());
 		intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68227_track_files);
 		intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68227_track_titles);
@@ -394,7 +395,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 		}
 		startProgressPending = false;
 	}
@@ -407,7 +408,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isPlayingThisPlaylist() {
 		boolean playing;
-		playing = (audioService != null && playlist != null) && playlist.sameAs(audioService.getPlaylist());
+		playing = (audioService != null && playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 		return playing;
 	}
 
@@ -433,7 +434,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 
 	private void playTrack(int trackIndex) {
 		if (playlist != null) {
-			playlist.selectIndex(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 		AudioItem item = null;
@@ -582,9 +583,9 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 					editor.putInt(LIST_INDEX_KEY, topIndex);
 					AudioService.PlaybackState state;
 					if (playlist != null) {
-						state = playlist.playbackState;
+						state = playlist.playerState;
 						editor.putString("playerState", state.name());
-						topIndex = playlist.currentIndex();
+						topIndex = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", topIndex);
 					}
 					editor.commit();
@@ -600,12 +601,12 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem item = null;
 				boolean valid;
-				valid = playlist.isValid(trackIndex);
+				valid = playlist.isValidIndex(trackIndex);
 				if (valid) {
-					item = playlist.get(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast
 							.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG)
 							.show();
@@ -701,12 +702,12 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b().show();
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.yes, onClickListener)
+			.setNegativeButton(android.R.string.no, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create().show();
 	}
 
 	private String buildTrackLabel(AudioItem item) {
@@ -745,7 +746,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 					}
 					label = label + ")";
 				}
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (label.length() > 0) {
 						label = label + " ";
 					}
@@ -766,7 +767,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -804,12 +805,12 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isSameInstance((Object) playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int playIndex = servicePlaylist.currentIndex();
-					if (playIndex == -1 || !AudioItem.sameTrack(servicePlaylist.get(playIndex), audioService.getCurrentItem())) {
+					int playIndex = servicePlaylist.getCurrentIndex();
+					if (playIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							playIndex = newPlaylist.indexOf(currentItem);
@@ -820,11 +821,11 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 							playIndex = -1;
 						}
 					}
-					if (newPlaylist.isValid(playIndex)) {
-						newPlaylist.selectIndex(playIndex);
+					if (newPlaylist.isValidIndex(playIndex)) {
+						newPlaylist.setCurrentIndex(playIndex);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -861,7 +862,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 			if (audioService.hasTrack()) {
 				int position;
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getTrackTitle());
 				}
 				position = audioService.getPosition();
 				if (position != -1) {
@@ -884,7 +885,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackSelected(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getEventName();
@@ -894,8 +895,8 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.isValid(position)) {
-			AudioItem item = playlist.get(position);
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -944,7 +945,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isParentReachable(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -986,7 +987,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 					int trackIndex;
 					trackIndex = 0;
 					if (playlist != null) {
-						trackIndex = playlist.currentIndex();
+						trackIndex = playlist.getCurrentIndex();
 					}
 					intent.putExtra("con.tube.video.download.mp3.music.fun.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("con.tube.video.download.mp3.music.fun.extra.PLAYER_TYPE", 3);
@@ -1009,7 +1010,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 			} else if (viewId == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
 					Intent intent;
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -1026,7 +1027,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 			} else if (viewId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
 					Intent intent;
-					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -1105,12 +1106,12 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 					Intent intent = null;
 					AudioItem audioItem = null;
 					if (playlist != null) {
-						audioItem = playlist.get(itemId);
+						audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							String text;
 							text = buildTrackLabel(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.appName(this, appColor));
+								text = getString(R.string.listening_to, AppInfo.getTitle(this, appColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1129,9 +1130,9 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 			case GROUP_TRACK_INFO:
 				if (playlist != null) {
 					AudioItem audioItem;
-					audioItem = playlist.get(itemId);
+					audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.stream.isLive();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(DIALOG_TRACK_INFO_LOADING);
 					}
@@ -1140,8 +1141,8 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 			case GROUP_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem;
-					audioItem = playlist.get(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+					audioItem = playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false, true);
 						} else {
@@ -1158,8 +1159,8 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 			case GROUP_DOWNLOAD_WITH_NEW_PLAYLIST:
 				if (playlist != null) {
 					AudioItem audioItem;
-					audioItem = playlist.get(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+					audioItem = playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false, false);
 						} else {
@@ -1174,7 +1175,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 			case GROUP_CANCEL:
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem;
-					audioItem = playlist.get(itemId);
+					audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						audioCacheService.cancelDownload(audioItem.uri);
 					}
@@ -1193,8 +1194,8 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 			case GROUP_PAUSE:
 				if (audioService != null && playlist != null) {
 					boolean sameList;
-					sameList = playlist.sameAs(audioService.getPlaylist());
-					if (sameList && playlist.matchesIndex(itemId)) {
+					sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (sameList && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
@@ -1207,8 +1208,8 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 			case GROUP_STOP:
 				if (audioService != null && playlist != null) {
 					boolean sameList;
-					sameList = playlist.sameAs(audioService.getPlaylist());
-					if (sameList && playlist.matchesIndex(itemId)) {
+					sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (sameList && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
@@ -1221,18 +1222,18 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 			case GROUP_RESET_POSITION:
 				if (audioService != null && playlist != null) {
 					boolean sameList;
-					sameList = playlist.sameAs(audioService.getPlaylist());
+					sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean updated;
-					if (sameList && playlist.matchesIndex(itemId)) {
+					if (sameList && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.resetPosition();
+						audioService.stop();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.uriAt(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.uriAt(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						updated = true;
 					} else {
 						updated = false;
@@ -1249,7 +1250,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 			case GROUP_DELETE:
 				if (playlist != null) {
 					AudioItem audioItem;
-					audioItem = playlist.get(itemId);
+					audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteFile(audioItem.uri);
@@ -1308,7 +1309,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 		if (appColor == -1) {
-			appColor = AppInfo.defaultColor(this);
+			appColor = AppInfo.getDefaultIndex(this);
 		}
 		boolean gotTrackInfo;
 		gotTrackInfo = false;
@@ -1337,7 +1338,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 		initialLoad = savedInstanceState == null;
 		if (!Radio68227_PlaylistManager.isLoadingOrExpanding(this)) {
 			final long longCacheMillis = 86400000L;
-			playlistExpandable = Playlist.canExpand(this, R.array.Radio68227_track_types, R.array.Radio68227_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio68227_track_types, R.array.Radio68227_track_files);
 			if (playlistExpandable) {
 				final long freshCacheMillis = 0L;
 				long cacheMillis;
@@ -1350,18 +1351,18 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 				loadPlaylist(cacheMillis);
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.id = "Radio68227" + "/" + "radio" + "_" + "playlist" + "_" + "357615" + "_" + "10265" + "_" + "68227";
-				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.withTracks(this, R.array.Radio68227_track_files, R.array.Radio68227_track_titles, R.array.Radio68227_track_descriptions, R.array.Radio68227_track_types);
+				playlistBuilder.playlistId = "Radio68227" + "/" + "radio" + "_" + "playlist" + "_" + "357615" + "_" + "10265" + "_" + "68227";
+				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this, R.array.Radio68227_track_files, R.array.Radio68227_track_titles, R.array.Radio68227_track_descriptions, R.array.Radio68227_track_types);
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.ownerName = getClass().getName();
+				tracksBuilder.className = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshTrackList();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.canExpand(this, R.array.Radio68227_track_types, R.array.Radio68227_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio68227_track_types, R.array.Radio68227_track_files);
 				needRefresh = playlistExpandable;
 			}
 			if (Radio68227_PlaylistManager.isExpanding(this)) {
@@ -1371,7 +1372,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout streamAdLayout;
 		streamAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, streamAdLayout);
+		AdManager.loadBanner(this, streamAdLayout);
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display;
 		display = windowManager.getDefaultDisplay();
@@ -1404,7 +1405,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 		AudioItem info = pendingItem;
 		if (info != null) {
 			boolean live;
-			live = info.stream.isLive();
+			live = info.type.isLiveStream();
 			if (live) {
 				boolean isNewHtml;
 				isNewHtml = isNewHtml(info.uri);
@@ -1425,8 +1426,8 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 				Radio68227Closure16 trackInfoListener;
 				trackInfoListener = new Radio68227Closure16(this, info);
 				if (info.isAsset()) {
-					AssetInfoTask assetInfoTask;
-					assetInfoTask = new AssetInfoTask(trackInfoListener);
+					AssetTrackInfoTask assetInfoTask;
+					assetInfoTask = new AssetTrackInfoTask(trackInfoListener);
 					pendingTask = assetInfoTask;
 					try {
 						String assetName = info.uri;
@@ -1464,21 +1465,21 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a().a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case DIALOG_TRACK_INFO_LOADING:
 			dialog = createLoadingDialog();
@@ -1550,25 +1551,25 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 		case R.id.share:
 			message = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTitle();
+				String title = audioService.getTrackTitle();
 				if (title != null && title.length() > 0) {
 					if (!title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isRemote()) {
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (message.length() > 0) {
 						message = message + " ";
 					}
 					message = message + currentItem.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				AudioItem current = playlist.current();
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				AudioItem current = playlist.getCurrentItem();
 				message = buildTrackLabel(current);
 			}
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, AppInfo.appName(this, appColor));
+				message = getString(R.string.listening_to, AppInfo.getTitle(this, appColor));
 			}
 			Intent intent;
 			intent = new Intent(Intent.ACTION_SEND);
@@ -1854,10 +1855,10 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.refresh();
-			VideoStatus playlistStatus = Radio68227_PlaylistManager.getStatus(this);
-			if (playlistStatus == VideoStatus.EXPANDED) {
+			PlaylistStatus playlistStatus = Radio68227_PlaylistManager.getStatus(this);
+			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (playlistStatus == VideoStatus.SAVED) {
+			} else if (playlistStatus == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -2037,7 +2038,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					if (audioService != null) {
 						boolean sameList;
-						sameList = playlist.sameAs(audioService.getPlaylist());
+						sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 						if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 							playTrack(0);
@@ -2065,8 +2066,8 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 					removeDialog(DIALOG_TRACK_INFO_LOADING);
 					String lineSeparator = System.getProperty("line.separator");
 					if (metadata != null && metadata != TrackMetadata.empty()) {
-						if (metadata.getInfo().length() > 0) {
-							trackInfoTitle = finalItem.title + lineSeparator + lineSeparator + metadata.getInfo();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = finalItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = finalItem.title;
 						}
@@ -2078,7 +2079,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 						}
 						trackInfoShoutcast = status +
 							lineSeparator +
-							getString(R.string.metadata_current_listeners, metadata.listeners, metadata.uniqueListeners) +
+							getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
 							lineSeparator +
 							getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
 							lineSeparator +
@@ -2124,7 +2125,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 	private int toolbarColor;
 
 	private static boolean trackingEnabled = true;
-	private static AndromoActivity.ParentActivityHelper parentHelper = new AndromoActivity.ParentActivityHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
 	private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private static final String KEY_LAST_BAD7_HTML = "LastBad7Html";
@@ -2192,14 +2193,14 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 	private boolean ringtoneAllowed;
 	private boolean notificationAllowed;
 	private boolean alarmAllowed;
-	private BlinkHandler progressHider;
+	private Blinker progressHider;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private MenuItem refreshItem;
 	private boolean startProgressPending;
 	private Playlist playlist;
 	private Runnable progressUpdater;
-	private AudioCacheStore cacheStore;
+	private CacheSession cacheStore;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
@@ -2226,7 +2227,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 					switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2273,7 +2274,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 				} else if ("con.tube.video.download.mp3.music.fun.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String title = intent.getStringExtra("con.tube.video.download.mp3.music.fun.extra.NOW_PLAYING_TEXT");
 					if (title != null && title.length() != 0) {
-						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 								&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							title = "";
 						}
@@ -2299,7 +2300,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 			action = intent.getAction();
 			if ("con.tube.video.download.mp3.music.fun.Radio68227.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean updateService = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode;
@@ -2320,7 +2321,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 					}
 					updatePlayerUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2328,7 +2329,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 			} else if ("con.tube.video.download.mp3.music.fun.Radio68227.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode;
@@ -2352,7 +2353,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 					&& "con.tube.video.download.mp3.music.fun.Radio68227.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String status = intent.getStringExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.STATUS");
 				if (status != null) {
-					VideoStatus playlistStatus = VideoStatus.valueOf(status);
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 					switch (playlistStatus) {
 					case ERROR_EXPANDING:
 						hideRefreshProgress();
@@ -2374,5 +2375,17 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 				"con.tube.video.download.mp3.music.fun.SetRingtoneService.ERROR".equals(action);
 			}
 		}
+	}
+
+	static void access$4800(Radio68227 radio) {
+		radio.trackInfoScrollY = 0;
+	}
+
+	static void access$5000(Radio68227 radio) {
+		radio.pendingItem = null;
+	}
+
+	static void access$5200(Radio68227 radio) {
+		radio.pendingTask = null;
 	}
 }

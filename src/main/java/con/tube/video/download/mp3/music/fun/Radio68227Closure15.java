@@ -1,11 +1,10 @@
 package con.tube.video.download.mp3.music.fun;
 
-import con.tube.video.download.mp3.music.fun.TrackLookup.LookupListener;
 
 /**
  * Receives the results of a track lookup started for an item.
  */
-final class Radio68227Closure15 implements LookupListener {
+final class Radio68227Closure15 implements MetadataTask.LookupListener {
 	final Radio68227 owner;
 	final AudioItem item;
 
@@ -15,12 +14,12 @@ final class Radio68227Closure15 implements LookupListener {
 	}
 
 	@Override
-	public final void onResult(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		Radio68227.access$2900(owner, item, metadata);
 	}
 
 	@Override
-	public final void onStatus(String query, int resultStatus) {
+	public final void onLookupError(String query, int resultStatus) {
 		switch(resultStatus) {
 		case -3:
 		case -1:

@@ -13,7 +13,7 @@ final class Radio68227Closure16 implements InfoListener {
 	}
 
 	@Override
-	public final void onInfo(InfoResult result) {
+	public final void onResult(InfoResult result) {
 		owner.removeDialog(3);
 		Radio68227.access$5000(owner);
 

@@ -91,9 +91,9 @@ public class Radio68227_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isFinished() && !loader.hasFailed()) {
-					long delta = now - loader.lastModified;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long delta = now - loader.timestamp;
 					if (maxAge > 0 && (delta < 0 || delta > maxAge)) {
 						//playlist stale
 						setStatus(PlaylistStatus.STALE);
@@ -155,9 +155,9 @@ public class Radio68227_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isPending() || loader.isRunning()) loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
-		if (expander != null && (expander.isSaving() || expander.isLoading())) expander.cancel();
+		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -174,7 +174,7 @@ public class Radio68227_PlaylistManager extends IntentService {
 
 					p = loadPlaylist(filename, maxAge);// load playlist of specified name
 
-					if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						//the playlist loading was cancelled
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -233,11 +233,11 @@ public class Radio68227_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descResId);
 								final String[] trackTypes = res.getStringArray(typesResId);
-								expander.lastModified = p.lastModified;
+								expander.date = p.date;
 								expander.description = p.description;
 								expander.title = p.title;
-								expander.type = p.type;
-								p = expander.build(urls, titles, descriptions, trackTypes).create();
+								expander.expandMode = p.expandMode;
+								p = expander.addTracks(urls, titles, descriptions, trackTypes).build();
 							}
 							else p = null;
 						}
@@ -288,7 +288,7 @@ public class Radio68227_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null && "con.tube.video.download.mp3.music.fun.Radio68227.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			this.cancelled = true;
-			if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}

@@ -1,6 +1,6 @@
 package con.tube.video.download.mp3.music.fun;
 
-final class Radio68592$15 implements TrackLookup.LookupListener {
+final class Radio68592$15 implements MetadataTask.LookupListener {
     final Radio68592 owner;
     final AudioItem item;
 
@@ -9,11 +9,11 @@ final class Radio68592$15 implements TrackLookup.LookupListener {
         this.item = audioItem;
     }
     @Override
-    public final void onResult(final TrackMetadata result) {
+    public final void onMetadataLoaded(final TrackMetadata result) {
         owner.showTrackInfoDialog(item, result);
     }
     @Override
-    public final void onError(final String msg, final int errorCode) {
+    public final void onLookupError(final String msg, final int errorCode) {
         switch(errorCode) {
             case -3:
             case -1:

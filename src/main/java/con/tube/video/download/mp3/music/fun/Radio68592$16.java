@@ -9,7 +9,7 @@ final class Radio68592$16 implements InfoListener {
         this.item = audioItem;
     }
     @Override
-    public final void onInfoLoaded(final InfoResult res) {
+    public final void onResult(final InfoResult res) {
         owner.removeDialog(3);
         owner.dismissTrackInfoLoading();
         owner.trackInfoTitle = item.title;

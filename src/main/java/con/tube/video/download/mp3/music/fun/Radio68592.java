@@ -13,6 +13,7 @@
  */
 package con.tube.video.download.mp3.music.fun;
 
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -257,7 +258,7 @@ public class Radio68592 extends AndromoActivity
             if (audioService != null) {
               // In Preparing, the title comes from the service and the progress is zeroed, so
               // nothing from the previous track is left showing.
-              setTrackTitle(audioService.getNowPlayingText());
+              setTrackTitle(audioService.getTrackTitle());
             }
             updatePlayButtons(true);
             stopBlinking();
@@ -390,7 +391,7 @@ public class Radio68592 extends AndromoActivity
 
           if (samePlaylist && audioService != null) {
             audioService.setPlaylist(Radio68592.this.playlist);
-            audioService.startMode = 3;
+            audioService.playerType = 3;
           }
 
           updatePlaybackUi();
@@ -429,7 +430,7 @@ public class Radio68592 extends AndromoActivity
 
           if (samePlaylist && audioService != null) {
             audioService.setPlaylist(Radio68592.this.playlist);
-            audioService.startMode = 3;
+            audioService.playerType = 3;
           }
         }
 
@@ -485,7 +486,7 @@ public class Radio68592 extends AndromoActivity
 
         // If the service already holds this very playlist, its index and state are current.
         // Otherwise the index is mapped from the service's copy.
-        if (servicePlaylist.isSameAs(this.playlist) == false) {
+        if (servicePlaylist.matches(this.playlist) == false) {
           if (servicePlaylist.isSamePlaylist(playlist) == false) {
             return;
           }
@@ -494,13 +495,13 @@ public class Radio68592 extends AndromoActivity
           // and then by URL. For example, if the service plays an item at index 4 of its copy and
           // the new playlist holds that item at 6, indexOf returns 6.
           int foundIndex = servicePlaylist.getCurrentIndex();
-          if (foundIndex == -1 || AudioItem.isSameItem(servicePlaylist.getItem(foundIndex), audioService.getCurrentItem()) == false) {
+          if (foundIndex == -1 || AudioItem.areSame(servicePlaylist.getItem(foundIndex), audioService.getCurrentItem()) == false) {
             AudioItem serviceItem = audioService.getCurrentItem();
             if (serviceItem != null) {
               foundIndex = playlist.indexOf(serviceItem);
               if (foundIndex == -1) {
                 // no audio item matches the service item, so just use the URL
-                foundIndex = playlist.indexOfUrl(serviceItem.url);
+                foundIndex = playlist.indexOfUri(serviceItem.uri);
               }
             } else {
               foundIndex = -1;
@@ -517,7 +518,7 @@ public class Radio68592 extends AndromoActivity
       }
 
       audioService.setPlaylist(playlist);
-      audioService.startMode = 3;
+      audioService.playerType = 3;
     }
   }
 
@@ -613,7 +614,7 @@ public class Radio68592 extends AndromoActivity
       // preparing, or is paused on another playlist. The flag is cleared either way.
       if (refreshPending && (playlist != null) && (audioService != null)) {
         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isPreparing() || (audioService.isPaused() && samePlaylist == false)) {
+        if (audioService.isStopped() || (audioService.isPaused() && samePlaylist == false)) {
           playTrack(0);
         }
         refreshPending = false;
@@ -642,11 +643,11 @@ public class Radio68592 extends AndromoActivity
 
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startMode = 3;
+      audioService.playerType = 3;
       // The track is started explicitly below, so autoplay is turned off on the service.
       audioService.setAutoPlay(false);
 
-      Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+      Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("con.tube.video.download.mp3.music.fun.extra.TRACK_INDEX", trackIndex);
 
       startService(intent);
@@ -742,7 +743,7 @@ public class Radio68592 extends AndromoActivity
         // The title is refreshed only when the cached view was cleared, as after playTrack or
         // onStop, so a message set through setTrackTitle is not overwritten.
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getNowPlayingText());
+          setTrackTitle(audioService.getTrackTitle());
         }
         int position = audioService.getPosition();
         // A position of -1 means none is available and shows as "0:00".
@@ -794,7 +795,7 @@ public class Radio68592 extends AndromoActivity
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       progressPending = false;
     } else {
       // start the animation once the menu item exists
@@ -805,7 +806,7 @@ public class Radio68592 extends AndromoActivity
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
     }
     // Clearing progressPending keeps a later onCreateOptionsMenu from restarting the animation.
     progressPending = false;
@@ -875,7 +876,7 @@ public class Radio68592 extends AndromoActivity
    * alarm, 4 share), and the item id is the track index; onContextItemSelected decodes both.
    * Nothing is added for an invalid index.
    */
-  @Override public final void onCreateTrackMenu(ContextMenu menu, int index) {
+  @Override public final void onCreateItemContextMenu(ContextMenu menu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
       AudioItem item = playlist.getItem(index);
       if (item != null) {
@@ -949,8 +950,8 @@ public class Radio68592 extends AndromoActivity
           // The service is given this playlist and started at its current index, or 0 when there
           // is no playlist.
           audioService.setPlaylist(playlist);
-          audioService.startMode = 3;
-          Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+          audioService.playerType = 3;
+          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           int trackIndex = 0;
           if (playlist != null) {
             trackIndex = playlist.getCurrentIndex();
@@ -976,12 +977,12 @@ public class Radio68592 extends AndromoActivity
 
       } else if (viewid == R.id.prev) {
         if (isServicePlayingPlaylist()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
           // Without the service on this playlist, only the highlighted row moves; nothing starts
           // playing.
-          playlist.previousTrack();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -992,7 +993,7 @@ public class Radio68592 extends AndromoActivity
 
       } else if (viewid == R.id.next) {
         if (isServicePlayingPlaylist()) {
-          Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
           playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -1103,7 +1104,7 @@ public class Radio68592 extends AndromoActivity
           if (playlist != null) {
             AudioItem item = playlist.getItem(itemId);
             if (item != null) {
-              item.flags.isLiveStream();
+              item.type.isLiveStream();
               // Setting pendingTrackItem before showDialog(3) matters: onPrepareDialog for id 3
               // reads it to start the fetch.
               pendingTrackItem = item;
@@ -1116,13 +1117,13 @@ public class Radio68592 extends AndromoActivity
             AudioItem item = playlist.getItem(itemId);
             // Only cacheable, non-live items are downloaded. Groups 11 and 12 differ only in the
             // autoplay flag (true and false).
-            if (item != null && item.isCacheable() && !item.flags.isLiveStream()) {
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.download(item.url, false, true);
+                audioCacheService.download(item.uri, false, true);
               } else {
                 Intent intent = new Intent("con.tube.video.download.mp3.music.fun.AudioCache.action.DOWNLOAD", null,
                                            getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("con.tube.video.download.mp3.music.fun.extra.FROM_URI", item.url);
+                intent.putExtra("con.tube.video.download.mp3.music.fun.extra.FROM_URI", item.uri);
                 intent.putExtra("con.tube.video.download.mp3.music.fun.extra.AUTOPLAY", true);
                 startService(intent);
               }
@@ -1134,13 +1135,13 @@ public class Radio68592 extends AndromoActivity
         case 12:
           if (playlist != null) {
             AudioItem item = playlist.getItem(itemId);
-            if (item != null && item.isCacheable() && !item.flags.isLiveStream()) {
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.download(item.url, false, false);
+                audioCacheService.download(item.uri, false, false);
               } else {
                 Intent intent = new Intent("con.tube.video.download.mp3.music.fun.AudioCache.action.DOWNLOAD", null,
                                            getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("con.tube.video.download.mp3.music.fun.extra.FROM_URI", item.url);
+                intent.putExtra("con.tube.video.download.mp3.music.fun.extra.FROM_URI", item.uri);
                 intent.putExtra("con.tube.video.download.mp3.music.fun.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -1152,7 +1153,7 @@ public class Radio68592 extends AndromoActivity
           if (playlist != null && audioCacheService != null) {
             AudioItem item = playlist.getItem(itemId);
             if (item != null) {
-              audioCacheService.cancelDownload(item.url);
+              audioCacheService.cancelDownload(item.uri);
             }
           }
           break;
@@ -1171,7 +1172,7 @@ public class Radio68592 extends AndromoActivity
           // current track; otherwise the item is ignored.
           if (audioService != null && playlist != null
               && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-            audioService.startMode = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
@@ -1179,7 +1180,7 @@ public class Radio68592 extends AndromoActivity
         case 17:
           if (audioService != null && playlist != null
               && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-            audioService.startMode = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
@@ -1191,15 +1192,15 @@ public class Radio68592 extends AndromoActivity
             // tracks only the progress is reset, and only when the cache service is bound. The
             // list is refreshed only if something changed.
             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-              audioService.startMode = 3;
+              audioService.playerType = 3;
               audioService.setAutoPlay(false);
-              audioService.stopPlayback();
+              audioService.stop();
               if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+                audioCacheService.setProgress(playlist.getUri(itemId), 0);
               }
               changed = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+              audioCacheService.setProgress(playlist.getUri(itemId), 0);
               changed = true;
             } else {
               changed = false;
@@ -1219,11 +1220,11 @@ public class Radio68592 extends AndromoActivity
               // Deletes the cached file directly if the cache service is bound, otherwise through
               // a DELETE intent.
               if (audioCacheService != null) {
-                audioCacheService.delete(item.url);
+                audioCacheService.deleteFile(item.uri);
               } else {
                 Intent intent = new Intent("con.tube.video.download.mp3.music.fun.AudioCache.action.DELETE", null,
                                            getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("con.tube.video.download.mp3.music.fun.extra.FROM_URI", item.url);
+                intent.putExtra("con.tube.video.download.mp3.music.fun.extra.FROM_URI", item.uri);
                 startService(intent);
               }
             }
@@ -1284,7 +1285,7 @@ public class Radio68592 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeColor == -1) {
-      this.themeColor = AppInfo.getThemeColor(this);
+      this.themeColor = AppInfo.getDefaultIndex(this);
     }
 
     // restore any fields that were saved
@@ -1324,7 +1325,7 @@ public class Radio68592 extends AndromoActivity
     // no new request is sent, because the pending broadcast delivers the result.
     boolean playlistActive = Radio68592_PlaylistManager.isLoadingOrExpanding(this);
     if (playlistActive == false) {
-      playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio68592_track_types, R.array.Radio68592_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio68592_track_types, R.array.Radio68592_track_files);
       if (playlistExpandable) {
         refreshNeeded = true;
         // load the saved playlist if it is less than a day old, or whatever its age if track
@@ -1335,7 +1336,7 @@ public class Radio68592 extends AndromoActivity
         // and shown at once, with no manager round trip.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.playlistId = "Radio68592/radio_playlist_357615_10265_68592";
-        builder = builder.withResources(this, R.array.Radio68592_track_files,
+        builder = builder.addTracks(this, R.array.Radio68592_track_files,
             R.array.Radio68592_track_titles, R.array.Radio68592_track_descriptions,
             R.array.Radio68592_track_types);
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1349,7 +1350,7 @@ public class Radio68592 extends AndromoActivity
       if (savedInstanceState == null) {
         // On a fresh create the flags cannot come from the bundle, so they are recomputed from the
         // resources.
-        refreshNeeded = playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio68592_track_types, R.array.Radio68592_track_files);
+        refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio68592_track_types, R.array.Radio68592_track_files);
       }
       if (Radio68592_PlaylistManager.isExpanding(this)) {
         startRefreshAnimation();
@@ -1389,17 +1390,17 @@ public class Radio68592 extends AndromoActivity
         // Id 2 is the track-info dialog built around audio_track_info. Both of its listeners clear
         // showingTrackInfo, so a recreation does not reopen it.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                           @Override public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                           }})
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                           @Override public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                           }})
-                        .b();
+                        .create();
         break;
 
       case 3:
@@ -1594,58 +1595,25 @@ public class Radio68592 extends AndromoActivity
       if (item != null) {
         // Live streams use MetadataTask, unless their URL equals lastBadHtml; then the dialog
         // shows empty metadata without a new query.
-        if (item.flags.isLiveStream()) {
-          if (isNewBadHtml(item.url)) {
+        if (item.type.isLiveStream()) {
+          if (isNewBadHtml(item.uri)) {
             this.pendingTrackItem = item;
-            MetadataTask task = new MetadataTask(new MetadataTask.Listener() {
-              @Override public void onMetadataLoaded(TrackMetadata metadata) {
-                if (metadata == null) {
-                  // remember the failing address so it is not queried again
-                  lastBadHtml = item.url;
-                }
-                showTrackInfoDialog(item, metadata);
-              }
-            });
+            MetadataTask task = new MetadataTask(new Radio68592$15(this, item));
             trackInfoTask = task;
-            task.execute(item.url);
+            task.execute(item.uri);
           } else {
             showTrackInfoDialog(item, TrackMetadata.empty());
           }
 
         } else {
           this.pendingTrackItem = item;
-          // The listener clears the fetch state and posts the dialog swap to handler. If no info
-          // came back it falls back to the original item's title, album, artist and year; the
-          // description always comes from the original item.
-          TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-            @Override public void onTrackInfoLoaded(final AudioItem info) {
-              trackInfoTask = null;
-              pendingTrackItem = null;
-              if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override public final void run() {
-                    removeDialog(3);
-                    AudioItem source = info != null ? info : item;
-                    trackInfoTitle = source.title;
-                    trackInfoAlbum = source.album;
-                    trackInfoArtist = source.artist;
-                    trackInfoYear = source.year;
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-                  }
-                });
-              }
-            }
-          };
+          Radio68592$16 listener = new Radio68592$16(this, item);
 
-          if (item.isAssetTrack()) {
-            AssetInfoTask task = new AssetInfoTask(listener);
+          if (item.isAsset()) {
+            AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
             trackInfoTask = task;
             try {
-              String fileName = item.url;
+              String fileName = item.uri;
               String folder = playlist.folder;
               // Asset paths are prefixed with the playlist folder when one is set. For example,
               // folder "music" and url "a.mp3" give "music/a.mp3"; a null or empty folder leaves
@@ -1653,42 +1621,30 @@ public class Radio68592 extends AndromoActivity
               String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
               task.execute(getAssets().openFd(path));
             } catch (IOException e) {
-              // If the asset cannot be opened, the fetch state is cleared and the progress dialog
-              // is swapped for an error toast.
+              // If the asset cannot be opened, the info dialog shows the item's own info.
               e.printStackTrace();
-              trackInfoTask = null;
-              this.pendingTrackItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override public final void run() {
-                    removeDialog(3);
-                    showToast(getString(R.string.error_could_not_get_selected_item));
-                  }
-                });
+                handler.post(new Radio68592$17(this, item));
               }
             }
           } else {
             HttpInfoTask task = new HttpInfoTask(listener);
             trackInfoTask = task;
-            task.execute(item.url);
+            task.execute(item.uri);
           }
         }
       } else {
         // With no pending item there is nothing to fetch, so the progress dialog is removed in a
         // posted call, after this method returns.
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override public final void run() {
-              removeDialog(3);
-            }
-          });
+          handler.post(new Radio68592$18(this));
         }
       }
     }
   }
 
 
-  private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+  void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
     // The fetch state is cleared at once. The dialog swap is posted so it runs on the handler's
     // thread, whichever thread delivered the metadata.
     trackInfoTask = null;
@@ -1701,7 +1657,7 @@ public class Radio68592 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewBadHtml(item.url);
+          isNewBadHtml(item.uri);
         }
       });
     }
@@ -1713,10 +1669,10 @@ public class Radio68592 extends AndromoActivity
     // real results.
     if (metadata != null && metadata != TrackMetadata.empty()) {
       String newline = System.getProperty("line.separator");
-      if (metadata.getStreamName().length() > 0) {
+      if (metadata.getSongTitle().length() > 0) {
         // A stream name goes below the title after a blank line. For example, title "Jazz" and
         // stream "Station" give "Jazz", an empty line, then "Station".
-        trackInfoTitle = item.title + newline + newline + metadata.getStreamName();
+        trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
       } else {
         trackInfoTitle = item.title;
       }
@@ -1821,7 +1777,7 @@ public class Radio68592 extends AndromoActivity
     // missed, because receivers are unregistered in onStop. Its stored status decides whether to
     // expand again or reload the saved file.
     if (playlistExpandable) {
-      AdManager.refreshAd();
+      AdManager.refresh();
 
       // check whether the playlist has been loaded or expanded whilst the activity was stopped
       PlaylistStatus status = Radio68592_PlaylistManager.loadStatus(this);
@@ -1946,7 +1902,7 @@ public class Radio68592 extends AndromoActivity
     super.onStop();
 
     // An expandable playlist is saved on stop, unless the manager is already saving.
-    if (playlistExpandable && !Radio68592_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Radio68592_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylistFile();
     }
 
@@ -1987,7 +1943,7 @@ public class Radio68592 extends AndromoActivity
 
     @Override public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
       // the service runs in the same process, so its instance can be taken from the binder
-      audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+      audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
       serviceBound = true;
       // The UI is refreshed first, then the pause blink is restored if the service is paused on
       // this playlist.
@@ -2006,7 +1962,7 @@ public class Radio68592 extends AndromoActivity
           if (playlist.isSamePlaylist(servicePlaylist)) {
             // keep the service's playlist, which holds the current playback state
             playlist = servicePlaylist;
-            audioService.startMode = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
 
             PlaylistAdapter recyclerViewAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2016,7 +1972,7 @@ public class Radio68592 extends AndromoActivity
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.startMode = 3;
+          audioService.playerType = 3;
           audioService.setAutoPlay(false);
         }
 
@@ -2038,7 +1994,7 @@ public class Radio68592 extends AndromoActivity
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
     @Override public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
       cacheServiceBound = true;
 
       // Once connected, the cache service is asked to save under Radio68592_cache.dat.
@@ -2061,17 +2017,17 @@ public class Radio68592 extends AndromoActivity
         // (unless it is the no_track string), followed by the item URL after a space. Otherwise
         // the current playlist item is formatted. Empty text falls back to the app title.
         if (audioService != null && audioService.hasTrack()) {
-          String nowPlaying = audioService.getNowPlayingText();
+          String nowPlaying = audioService.getTrackTitle();
           if (nowPlaying != null && nowPlaying.length() > 0 &&
               !nowPlaying.equals(getString(R.string.no_track))) {
             nowPlayingText = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasUrl()) {
+          if (currentItem != null && currentItem.hasShareableUri()) {
             if (nowPlayingText.length() > 0) {
               nowPlayingText = nowPlayingText + " ";
             }
-            nowPlayingText = nowPlayingText + currentItem.url;
+            nowPlayingText = nowPlayingText + currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           nowPlayingText = formatNowPlaying(playlist.getCurrentItem());
@@ -2184,16 +2140,16 @@ public class Radio68592 extends AndromoActivity
           }
           playerText = playerText + ")";
         }
-        if (item.hasUrl()) {
+        if (item.hasShareableUri()) {
           if (playerText.length() > 0) {
             playerText = playerText + " ";
           }
-          playerText = playerText + item.url;
+          playerText = playerText + item.uri;
         }
       } else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          playerText = item.url;
+          playerText = item.uri;
         } else {
           playerText = "";
         }
@@ -2312,7 +2268,7 @@ public class Radio68592 extends AndromoActivity
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
 
@@ -2416,7 +2372,7 @@ public class Radio68592 extends AndromoActivity
           item = null;
         }
         if (item != null) {
-          if (item.flags.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                            Toast.LENGTH_LONG).show();
           } else if (!hasTelephony() && ringtoneType == 1) {
@@ -2478,7 +2434,7 @@ public class Radio68592 extends AndromoActivity
     // Requires the cache service and a non-empty URL, then checks that the cache file really
     // exists on disk.
     return audioCacheService != null && url != null && url.length() > 0
-        && new File(audioCacheService.getCacheFilePath(url)).exists();
+        && new File(audioCacheService.getPath(url)).exists();
   }
 
 
@@ -2500,18 +2456,18 @@ public class Radio68592 extends AndromoActivity
     // A text colour of -1 means none was given, so the colour comes from the toolbar_theme
     // attribute when that attribute resolves to non-zero.
     if (textColour == -1) {
-      int attribute = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int attribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (attribute != 0) {
-        textColor = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, attribute));
+        textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attribute));
       }
     } else {
       textColor = textColour;
     }
 
     resolvedTextColor = textColor;
-    int attribute = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int attribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     if (attribute != 0) {
-      resolvedTextColor = ThemeUtils.toColorOrDefault(ThemeUtils.getThemeValue(this, attribute), textColor);
+      resolvedTextColor = ThemeUtils.getActiveTextColor(ThemeUtils.createThemedContext(this, attribute), textColor);
     }
 
     // The same colour tints the play, pause and stop icons (SRC_IN keeps their shapes) and colours
@@ -2605,8 +2561,8 @@ public class Radio68592 extends AndromoActivity
     @Override protected final Boolean doInBackground(Void... params) {
       boolean changed;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean cacheAvailable = CachePolicy.isCacheAvailable();
-        boolean canDownload = CachePolicy.canDownload();
+        boolean cacheAvailable = CachePrefs.isCacheEnabled();
+        boolean canDownload = CachePrefs.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // isCurrent is only used together with samePlaylist, so when the service plays another
@@ -2618,26 +2574,26 @@ public class Radio68592 extends AndromoActivity
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               boolean isCurrent = item.matches(currentItem);
               if (activity.audioCacheService.contains(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 // An entry marked cached whose file is missing, or whose cache is unavailable, is
                 // marked not cached.
-                if (cacheItem.cached && !(cacheAvailable && activity.isCachedFileAvailable(url))) {
-                  activity.audioCacheService.setCached(url, false);
+                if (cacheItem.downloaded && !(cacheAvailable && activity.isCachedFileAvailable(url))) {
+                  activity.audioCacheService.setDownloaded(url, false);
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued entries are downloaded when downloading is allowed. Entries still marked
                 // playing or streaming that are no longer current are set to STOPPED.
-                if (canDownload && state == CacheItem.State.QUEUED) {
-                  if (item.isCacheable() && !item.flags.isLiveStream()) {
-                    activity.audioCacheService.download(item.url, false, false);
+                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.audioCacheService.download(item.uri, false, false);
                   }
-                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                            && (!samePlaylist || !isCurrent)) {
-                  activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                  activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2646,14 +2602,14 @@ public class Radio68592 extends AndromoActivity
               if (samePlaylist && isCurrent) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                     changed = true;
                   } else {
-                    activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                  activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2667,10 +2623,10 @@ public class Radio68592 extends AndromoActivity
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
-              if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).cached
+              String url = item.uri;
+              if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).downloaded
                   && !(cacheAvailable && activity.isCachedFileAvailable(url))) {
-                activity.audioCacheService.setCached(url, false);
+                activity.audioCacheService.setDownloaded(url, false);
                 changed = true;
               }
             }
@@ -2695,5 +2651,17 @@ public class Radio68592 extends AndromoActivity
         }
       }
     }
+  }
+
+  void dismissTrackInfoLoading() {
+    pendingTrackItem = null;
+  }
+
+  void refreshTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  void resetTrackInfoState() {
+    trackInfoTask = null;
   }
 }

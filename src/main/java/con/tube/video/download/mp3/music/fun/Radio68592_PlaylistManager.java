@@ -243,11 +243,11 @@ public class Radio68592_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isWaiting() || playlistLoader.isRunning())) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isWaiting() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -334,7 +334,7 @@ public class Radio68592_PlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -343,7 +343,7 @@ public class Radio68592_PlaylistManager extends IntentService {
 
                                 // The playlist's metadata is carried over so the expanded playlist
                                 // keeps the source's identity and flags.
-                                playlistExpander.changeUuid = playlistToExpand.changeUuid;
+                                playlistExpander.version = playlistToExpand.version;
                                 playlistExpander.visibility = playlistToExpand.visibility;
                                 playlistExpander.readOnly = playlistToExpand.readOnly;
                                 playlistExpander.cacheable = playlistToExpand.cacheable;
