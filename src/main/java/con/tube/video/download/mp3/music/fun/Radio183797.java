@@ -3163,10 +3163,23 @@ public class Radio183797 extends AndromoActivity
                             assetTask.execute(afd);
 
                         } catch (IOException e) {
-                            // An asset that cannot be opened shows the item's own info.
+                            // The fields are cleared so no pending item is saved or resumed for an
+                            // asset that cannot be opened.
                             e.printStackTrace();
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+
+                            // The removal is posted, so it runs after the current showDialog call
+                            // has returned.
                             if (handler != null) {
-                                handler.post(new Radio183797$17(this, audioItem));
+                                // dismiss dialog since there's no file--otherwise nothing else will
+                                handler.post(new Runnable() {
+
+                                    @Override
+                                    public void run() {
+                                        removeDialog(DLG_PROGRESS);
+                                    }
+                                });
                             }
                         }
 
@@ -3183,7 +3196,13 @@ public class Radio183797 extends AndromoActivity
                 // so the progress dialog is removed.
                 if (handler != null) {
                     // dismiss dialog since there's no item--otherwise nothing else will
-                    handler.post(new Radio183797$18(this));
+                    handler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            removeDialog(DLG_PROGRESS);
+                        }
+                    });
                 }
             }
         }

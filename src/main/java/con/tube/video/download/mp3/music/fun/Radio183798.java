@@ -2001,11 +2001,32 @@ public class Radio183798 extends AndromoActivity
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
 						} catch (IOException e) {
 							e.printStackTrace();
+							trackInfoLoader = null;
+							pendingTrackItem = null;
 
 							/* We use the handler because this may get called from another thread */
 							if (handler != null) {
-								handler.post(new Radio183798$17(this, item));
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										removeDialog(GET_TRACK_INFO_DIALOG_PROGRESS);
+
+										/* Set the content to the error */
+										trackInfoTitle = item.title;
+										trackInfoArtist = "";
+										trackInfoAlbum = "";
+										trackInfoYear = "";
+										trackInfoShoutcast = "";
+										trackInfoDescription = "";
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+
+										/* Redraw it */
+										showDialog(GET_TRACK_INFO_DIALOG);
+									}
+								});
 							}
+
 						}
 					} else {
 						HttpInfoTask httpTask = new HttpInfoTask(callback);
@@ -2017,7 +2038,25 @@ public class Radio183798 extends AndromoActivity
 			else {
 				/* We use the handler because this may get called from another thread */
 				if (handler != null) {
-					handler.post(new Radio183798$18(this));
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							removeDialog(GET_TRACK_INFO_DIALOG_PROGRESS);
+
+							/* Set the content to the error */
+							trackInfoTitle = "";
+							trackInfoArtist = "";
+							trackInfoAlbum = "";
+							trackInfoYear = "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = "";
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+
+							/* Redraw it */
+							showDialog(GET_TRACK_INFO_DIALOG);
+						}
+					});
 				}
 
 			}

@@ -2067,13 +2067,22 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                             String folder = playlist.folder;
                             // Worked path: folder "sounds" and url "a.mp3" give "sounds/a.mp3",
                             // while a null or empty folder gives "a.mp3". If openFd throws
-                            // IOException, the info dialog shows the track without tags.
+                            // IOException, the fetch is cleared and the progress dialog removed,
+                            // so no info dialog follows.
                             String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
                             e.printStackTrace();
+                            trackInfoTask = null;
+                            trackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Radio63382$17(this, trackItem));
+                                mainHandler.post(new Runnable() {
+
+                                    @Override
+                                    public void run() {
+                                        removeDialog(3);
+                                    }
+                                });
                             }
                         }
                     } else {
@@ -2087,8 +2096,14 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
             // Otherwise there is nothing to fetch
             else if (mainHandler != null) {
                 // There is nothing to fetch, so the progress dialog is removed on the next
-                // main-thread turn and a toast says so.
-                mainHandler.post(new Radio63382$18(this));
+                // main-thread turn.
+                mainHandler.post(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        removeDialog(3);
+                    }
+                });
             }
         }
     }

@@ -1299,7 +1299,7 @@ public class Radio68226 extends AndromoActivity implements
         } else {
             trackInfoPending = false;
         }
-        pendingAutoPlay = false;
+        pendingAutoPlay = (savedInstanceState == null);
         if (!Radio68226_PlaylistManager.isBusyLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio68226_track_types,
                     R.array.Radio68226_track_files);

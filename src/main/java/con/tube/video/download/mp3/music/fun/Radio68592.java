@@ -1621,10 +1621,18 @@ public class Radio68592 extends AndromoActivity
               String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
               task.execute(getAssets().openFd(path));
             } catch (IOException e) {
-              // If the asset cannot be opened, the info dialog shows the item's own info.
+              // If the asset cannot be opened, the fetch state is cleared and the progress dialog
+              // is swapped for an error toast.
               e.printStackTrace();
+              trackInfoTask = null;
+              this.pendingTrackItem = null;
               if (handler != null) {
-                handler.post(new Radio68592$17(this, item));
+                handler.post(new Runnable() {
+                  @Override public final void run() {
+                    removeDialog(3);
+                    showToast(getString(R.string.error_could_not_get_selected_item));
+                  }
+                });
               }
             }
           } else {
@@ -1637,7 +1645,11 @@ public class Radio68592 extends AndromoActivity
         // With no pending item there is nothing to fetch, so the progress dialog is removed in a
         // posted call, after this method returns.
         if (handler != null) {
-          handler.post(new Radio68592$18(this));
+          handler.post(new Runnable() {
+            @Override public final void run() {
+              removeDialog(3);
+            }
+          });
         }
       }
     }

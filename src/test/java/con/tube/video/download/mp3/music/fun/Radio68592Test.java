@@ -1,0 +1,11 @@
+package con.tube.video.download.mp3.music.fun;
+
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class Radio68592Test extends ScreenJobsTest {
+    int row() {
+        return 7;
+    }
+}
