@@ -72,6 +72,13 @@ public abstract class ScreenJobsTest {
                 && harness.audio.getCurrentItem() == harness.audio.getPlaylist().getItem(row)));
     }
 
+    /* Picks an item of the options menu that the screen's toolbar shows. */
+    void menu(int id) {
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        assertNotNull(menu.findItem(id));
+        menu.performIdentifierAction(id, 0);
+    }
+
     List<String> dialogTexts() throws Exception {
         harness.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
@@ -129,7 +136,7 @@ public abstract class ScreenJobsTest {
     @Test
     public void shareSendsTheNowPlayingText() throws Exception {
         play(1);
-        shadowOf(screen).clickMenuItem(R.id.share);
+        menu(R.id.share);
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Evening Song"));
@@ -138,7 +145,7 @@ public abstract class ScreenJobsTest {
     @Test
     public void theMenuStopsPlayback() throws Exception {
         play(1);
-        shadowOf(screen).clickMenuItem(R.id.stop);
+        menu(R.id.stop);
         assertTrue(harness.settle(() -> harness.audio.isStopped()));
     }
 
@@ -146,7 +153,7 @@ public abstract class ScreenJobsTest {
     public void refreshExpandsTheListAgainAndAReopenedScreenLoadsIt() throws Exception {
         String file = screen.getClass().getSimpleName() + "_playlist.json";
         assertTrue(screen.deleteFile(file));
-        shadowOf(screen).clickMenuItem(R.id.refresh);
+        menu(R.id.refresh);
         assertTrue(harness.settle(() -> screen.getFileStreamPath(file).exists()));
         harness.controller.pause().stop().destroy();
         screen = harness.open(row());
@@ -156,17 +163,23 @@ public abstract class ScreenJobsTest {
     @Test
     public void shuffleAndRepeatModesAreSet() throws Exception {
         play(1);
-        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        menu(R.id.shuffle_mode_on);
         harness.settle(() -> true);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, harness.audio.getShuffleMode());
-        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        menu(R.id.repeat_mode_all);
         harness.settle(() -> true);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, harness.audio.getPlaylist().repeatMode);
     }
 
     @Test
+    public void theOptionsMenuOpensThePreferences() throws Exception {
+        menu(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void goToCurrentTrackSaysWhatItCan() throws Exception {
-        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        menu(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
