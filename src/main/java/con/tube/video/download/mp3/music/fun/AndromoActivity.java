@@ -11,7 +11,8 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 /* The base of every screen: lays out the screen's content, makes its Toolbar the action bar,
-   offers the preferences in the options menu and goes Up to the parent screen. */
+   offers the preferences in the options menu and goes Up: a detail screen back to the one that
+   opened it, another to its parent screen. */
 public class AndromoActivity extends AppCompatActivity {
     /* Tells whether an activity's parent screen is there to go Up to. */
     public static class ParentChecker {
@@ -38,7 +39,7 @@ public class AndromoActivity extends AppCompatActivity {
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
-                getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable() && !isDetailActivity());
+                getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable() || isDetailActivity());
             }
         }
     }
@@ -112,6 +113,10 @@ public class AndromoActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.preferences) {
             startActivity(new Intent(this, PodcastPreferences.class));
+            return true;
+        }
+        if (item.getItemId() == android.R.id.home && isDetailActivity()) {
+            finish();
             return true;
         }
         if (item.getItemId() == android.R.id.home && isParentReachable()) {

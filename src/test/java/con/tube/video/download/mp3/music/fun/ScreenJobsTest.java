@@ -178,6 +178,13 @@ public abstract class ScreenJobsTest {
     }
 
     @Test
+    public void upGoesBackToTheStart() {
+        screen.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void goToCurrentTrackSaysWhatItCan() throws Exception {
         menu(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
