@@ -187,7 +187,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.autoPlay = autoPlay;
     }
 
-    /* TRACK_INDEX -1 resumes a paused track, or plays the current one (else the first). */
+    /* TRACK_INDEX -1 resumes a paused track, or plays the current one (else the first); the
+       track that is loaded is not started again. */
     void play(Intent intent) {
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
         if (index == -1 && isPaused()) {
@@ -201,7 +202,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (index == -1) {
             index = Math.max(playlist.getCurrentIndex(), 0);
         }
-        if (isPaused() && index == playlist.getCurrentIndex() && AudioItem.areSame(currentItem, playlist.getItem(index))) {
+        if (player != null && index == playlist.getCurrentIndex() && AudioItem.areSame(currentItem, playlist.getItem(index))) {
+            // The track that is loaded goes on, or resumes.
             playIfPaused(intent);
         } else {
             startItem(index);
@@ -247,7 +249,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        player.prepared = true;
         setPlaybackState(PlaybackState.Playing);
         updateNotification(getTrackTitle());
         startPlayer();
@@ -255,6 +256,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void startPlayer() {
         if (player != null) {
+            player.prepared = true;
             player.setVolume(1f, 1f);
             player.start();
             handler.removeCallbacks(positionTicker);
@@ -373,6 +375,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void close() {
         focusState = FocusState.GAINED;
         if (player != null) {
+            player.prepared = true;
             player.setVolume(1f, 1f);
         }
     }

@@ -106,13 +106,15 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void theSoundboardsPlayRestartsASoundThatPlays() {
-        AudioService service = playing(SoundboardService.class, 1);
+    public void theSoundboardsPlayRestartsASoundThatPlaysWhereThePlayerGoesOn() {
+        AudioService player = playing(AudioService.class, 1);
+        AudioService soundboard = playing(SoundboardService.class, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(3, service.getPosition());
-        command(service, service.getPlayAction(), -1);
-        assertEquals(0, service.getPosition());
-        assertTrue(service.isPlaying());
+        command(player, player.getPlayAction(), 1);
+        assertEquals(3, player.getPosition());
+        command(soundboard, soundboard.getPlayAction(), 1);
+        assertEquals(0, soundboard.getPosition());
+        assertTrue(soundboard.isPlaying());
     }
 
     @Test
