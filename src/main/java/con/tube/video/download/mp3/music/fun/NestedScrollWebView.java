@@ -96,7 +96,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     public boolean onTouchEvent(MotionEvent ev) {
         boolean returnValue = false;
 
-        // Copy taken before the accumulated offset is applied; used for move events
+        // Copy taken before the accumulated offset is applied; used for move events and recycled
+        // after every action
         MotionEvent event = MotionEvent.obtain(ev);
         final int action = ev.getActionMasked();
 
@@ -147,8 +148,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 }
 
                 returnValue = super.onTouchEvent(event);
-                // recycle event
-                event.recycle();
                 break;
 
             // A second finger going down or up ends the nested scroll, just as lift or cancel
@@ -165,6 +164,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             default:
                 break;
         }
+        // recycle event
+        event.recycle();
         return returnValue;
     }
 

@@ -469,9 +469,10 @@ public class Radio183797 extends AndromoActivity
                  * If auto-play was requested, play the first track now that we've set the playlist
                  */
                 if (autoPlay) {
-                    // Track 0 starts only after the service holds our list, and clearing the flag
-                    // stops a later reconnection from starting it again.
-                    playTrack(0);
+                    // Track 0 starts only if the service is stopped, or paused on another list,
+                    // and clearing the flag stops a later reconnection from starting it again.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(0);
                     autoPlay = false;
                 }
             }
@@ -1479,7 +1480,7 @@ public class Radio183797 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         // try to get mode from playlist or service
 
@@ -1675,6 +1676,7 @@ public class Radio183797 extends AndromoActivity
                     // Each call while playing posts another progress update one second later, and
                     // progressRunnable keeps reposting itself from there.
                     if (timeView != null) {
+                        timeView.removeCallbacks(progressRunnable);
                         timeView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -2027,7 +2029,7 @@ public class Radio183797 extends AndromoActivity
 
             } else if (id == R.id.indicator_repeat) {
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -3454,6 +3456,9 @@ public class Radio183797 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        if (timeView != null) {
+            timeView.removeCallbacks(progressRunnable);
+        }
 
         // save the playlist if it was expanded
         if (playlistExpandable) {
@@ -3476,7 +3481,7 @@ public class Radio183797 extends AndromoActivity
          * playback, since the user may continue to listen from another
          * activity.
          */
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbinding does not stop playback started with startService; the flags are cleared so
             // onStart binds again.
             unbindService(serviceConnection);

@@ -82,8 +82,11 @@ public class Radio183797_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 if ( loader.isCancelled() || loader.hasFailed() ) {
-                    // Don't process the file, since the request was cancelled.
-                    // The playlist will be null, so that status will be set below.
+                    // Don't process the file, since the request was cancelled or the file was
+                    // unreadable. The playlist stays null; a cancel's status is set below.
+                    if ( loader.hasFailed() ) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // A limit of 0 or less turns the age check off. Otherwise a negative age,
                     // meaning a modification time later than now, is also stale. With the default
@@ -278,7 +281,9 @@ public class Radio183797_PlaylistManager extends IntentService {
 
                     // A cancel during the build is detected here and reported with the original
                     // playlist id.
-                    if ( null != expander && expander.isCancelled() ) {
+                    if ( cancelled ) {
+                        // Already reported above.
+                    } else if ( null != expander && expander.isCancelled() ) {
                         // The request was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, oldPlaylist);
@@ -485,7 +490,7 @@ public class Radio183797_PlaylistManager extends IntentService {
      */
     private volatile Playlist.PlaylistBuilder expander;
     /** The most recently loaded or expanded playlist */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     /**
      * Set only by a CANCEL in onStartCommand and checked by LOAD and EXPAND.
      */

@@ -306,7 +306,8 @@ public class Radio183798 extends AndromoActivity
 				// Autoplay waits until the service is bound, because playTrackAt does nothing
 				// without audioService.
 				if (pendingAutoPlay) {
-					playTrackAt(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrackAt(0);
 					// Cleared after one use so a later reconnect does not restart track 0.
 					pendingAutoPlay = false;
 				}
@@ -1681,6 +1682,9 @@ public class Radio183798 extends AndromoActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
 
 		// Expandable playlists are saved on stop unless the manager is already saving or
 		// expanding.
@@ -1697,7 +1701,7 @@ public class Radio183798 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// Both flags are reset so the next onStart binds again.
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2165,7 +2169,7 @@ public class Radio183798 extends AndromoActivity
 			}
 		}
 		else if (v.getId() == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode) {
 			case OFF:
@@ -2399,7 +2403,7 @@ public class Radio183798 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlayMode() {
-		Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playMode = null;
 
 		if (playMode == null) {
 
@@ -2618,6 +2622,7 @@ public class Radio183798 extends AndromoActivity
 				// The progress runnable reschedules itself each second while playing.
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressRunnable);
 						currentTimeView.postDelayed(progressRunnable, 1000);
 					}
 

@@ -60,7 +60,7 @@ public class
     /**
      * The most recently loaded or expanded playlist.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
 
     private volatile Playlist.PlaylistLoader storage;
     private volatile Playlist.PlaylistBuilder expander;
@@ -235,7 +235,9 @@ public class
                             }
                         }
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled) {
+                        // Already reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expansion == null) {
@@ -299,6 +301,8 @@ public class
                         playlist = storage.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (storage.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);

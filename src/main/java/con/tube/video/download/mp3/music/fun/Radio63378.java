@@ -309,7 +309,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 	private boolean shareMenuEnabled = true;
 	
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		
 		if (result == null) {
 			if (playlist != null) {
@@ -835,6 +835,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 				}
 				
 				if (audioService.isPlaying() && timeText != null) {
+					timeText.removeCallbacks(progressUpdater);
 					timeText.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1136,6 +1137,9 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (timeText != null) {
+			timeText.removeCallbacks(progressUpdater);
+		}
 
 		if (playlistExpandable && !Radio63378_PlaylistManager.isSaving(this)) {
 			savePlaylistToFile();
@@ -1146,7 +1150,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 			cacheStateTask = null;
 		}
 		
-		if (playerBound) {
+		if (playerBound || bindRequested) {
 			unbindService(playerConnection);
 			playerBound = false;
 			bindRequested = false;
@@ -1764,7 +1768,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = getRepeatMode();
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : getRepeatMode();
 				
 				switch (mode) {
 					case OFF:
@@ -2387,7 +2391,8 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 				}
 				
 				if (isFreshStart) {
-					playTrackAt(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrackAt(0);
 
 					isFreshStart = false;
 				}

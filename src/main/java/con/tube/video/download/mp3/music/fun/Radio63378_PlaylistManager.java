@@ -16,7 +16,7 @@ public class Radio63378_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	static final String BROADCAST_ERROR = "con.tube.video.download.mp3.music.fun.Radio63378.PlaylistManager.broadcast.ERROR";
 	static final String BROADCAST_PLAYLIST_EXPANDED = "con.tube.video.download.mp3.music.fun.Radio63378.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
@@ -112,6 +112,8 @@ public class Radio63378_PlaylistManager extends IntentService {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -280,7 +282,9 @@ public class Radio63378_PlaylistManager extends IntentService {
 						}
 					}
 					
-					if (expander == null || !expander.isCancelled()) {
+					if (cancelled) {
+						// Already reported above.
+					} else if (expander == null || !expander.isCancelled()) {
 						if (playlist == null) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);

@@ -14,7 +14,7 @@ import java.io.IOException;
  */
 public class Radio63379_PlaylistManager extends IntentService {
 
-	private static Playlist lastPlaylist;
+	private static volatile Playlist lastPlaylist;
 
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistBuilder playlistExpander;
@@ -46,6 +46,8 @@ public class Radio63379_PlaylistManager extends IntentService {
 					pl = playlistLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
+			} else if (playlistLoader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException ex) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -251,7 +253,9 @@ public class Radio63379_PlaylistManager extends IntentService {
 								.build();
 					}
 				}
-				if (playlistExpander != null && playlistExpander.isCancelled()) {
+				if (cancelled) {
+					// Already reported above.
+				} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, plid);
 				} else if (pl2 != null) {

@@ -524,7 +524,7 @@ public class Radio63380 extends AndromoActivity
 
     private Playlist.ShuffleMode getDefaultShuffleMode()
     {
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shufflemode = null;
         if(shufflemode == null) {
             if(playlist != null)
                 shufflemode = playlist.shuffleMode;
@@ -972,8 +972,10 @@ public class Radio63380 extends AndromoActivity
                 	setCurrentTime(TimeFormatter.format(i));
                 else
                 	setCurrentTime("0:00");
-                if(audioService.isPlaying() && currentTimeView != null)
+                if(audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
+                }
             } else
             {
                 setCurrentTime("0:00");
@@ -1172,7 +1174,7 @@ public class Radio63380 extends AndromoActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(con.tube.video.download.mp3.music.fun.R.string.audio_shuffle_is_off));
         } else
         if(i == con.tube.video.download.mp3.music.fun.R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(con.tube.video.download.mp3.music.fun.R.string.repeating_current_song));
@@ -2040,13 +2042,15 @@ public class Radio63380 extends AndromoActivity
     protected void onStop()
     {
         super.onStop();
+        if(currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
         if(playlistExpandable && !Radio63380_PlaylistManager.isSaving(this))
             savePlaylist();
         if(cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2181,7 +2185,8 @@ public class Radio63380 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
                 if(firstLaunch) {
-                    playTrack(0);
+                    if(audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                        playTrack(0);
                     firstLaunch = false;
                 }
             }

@@ -43,7 +43,7 @@ public class Radio63380_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelRequested;
 
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     public Radio63380_PlaylistManager() {
         super("Radio63380_PlaylistManager");
@@ -65,6 +65,8 @@ public class Radio63380_PlaylistManager extends IntentService {
                 playlistStorage.load(this, filename);
 
                 if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
+                    if (playlistStorage.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 
@@ -295,7 +297,9 @@ public class Radio63380_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelRequested) {
+                        // Already reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylistId);
                     }

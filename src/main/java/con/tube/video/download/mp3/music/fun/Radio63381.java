@@ -287,7 +287,8 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (needsInitialRefresh) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrack(0);
 					needsInitialRefresh = false;
 				}
 			}
@@ -584,6 +585,9 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(positionUpdater);
+		}
 
 		if (playlistExpandable) {
 			if (!Radio63381_PlaylistManager.isSaving(this)) {
@@ -596,7 +600,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(playerConnection);
 
 			serviceBound = false;
@@ -765,7 +769,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode newMode;
 
-			switch (Playlist.RepeatMode.OFF) {
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF: {
 					newMode = Playlist.RepeatMode.ONE_TRACK;
 					setRepeatMode(newMode, getString(R.string.repeating_current_song));
@@ -2406,7 +2410,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -2497,6 +2501,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(positionUpdater);
 						currentTimeView.postDelayed(positionUpdater, 1000);
 					}
 				}

@@ -17,7 +17,7 @@ public class Radio63381_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     
 	public Radio63381_PlaylistManager() {
 		super("Radio63381_PlaylistManager");
@@ -162,7 +162,9 @@ public class Radio63381_PlaylistManager extends IntentService {
                         }
                     }
                     
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled) {
+                        // Already reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, originalPlaylistId);
                         
@@ -224,6 +226,8 @@ public class Radio63381_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

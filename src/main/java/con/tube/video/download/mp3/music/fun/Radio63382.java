@@ -284,7 +284,8 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
 
                 // If just starting up, then start playing the first item
                 if (needsInitialLoad) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(0);
                     needsInitialLoad = false;
                 }
             }
@@ -1388,7 +1389,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
 
                 case con.tube.video.download.mp3.music.fun.R.id.indicator_repeat:
                     // Cycle through the repeat modes
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(con.tube.video.download.mp3.music.fun.R.string.repeating_current_song)); break;
                         case ONE_TRACK: setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(con.tube.video.download.mp3.music.fun.R.string.repeating_all_songs)); break;
@@ -2543,6 +2544,8 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
         // not already saving, the cache task is cancelled, the service is unbound, and all three
         // receivers are unregistered.
         Radio63382.super.onStop();
+        if (timeCurrent != null)
+            timeCurrent.removeCallbacks(progressUpdater);
 
         // Save only if expandable list and not already saving
         if (playlistExpandable && !Radio63382_PlaylistManager.isSaving(this))
@@ -2553,7 +2556,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
             cacheCheckTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -2636,8 +2639,10 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                 else
                     setTimeText("0:00");
 
-                if (audioService.isPlaying() && timeCurrent != null)
+                if (audioService.isPlaying() && timeCurrent != null) {
+                    timeCurrent.removeCallbacks(progressUpdater);
                     timeCurrent.postDelayed(progressUpdater, 1000);
+                }
             }
             else
                 setTimeText("0:00");
@@ -2738,7 +2743,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;

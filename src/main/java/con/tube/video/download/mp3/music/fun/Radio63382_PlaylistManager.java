@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class Radio63382_PlaylistManager extends IntentService
 {	
-	private static Playlist				currentPlaylist;
+	private static volatile Playlist				currentPlaylist;
 	private volatile boolean			cancelled;
 	private volatile PlaylistLoader		playlistLoader;
 	private volatile PlaylistBuilder	playlistExpander;
@@ -60,6 +60,8 @@ public class Radio63382_PlaylistManager extends IntentService
 					else
 						updateStatus(PlaylistStatus.STALE);
 				}
+				else if (playlistLoader.hasFailed())
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -298,7 +300,11 @@ public class Radio63382_PlaylistManager extends IntentService
 							}
 						}
 					}
-					if ((playlistExpander != null && playlistExpander.isCancelled()))
+					if (cancelled)
+					{
+						// Already reported above.
+					}
+					else if ((playlistExpander != null && playlistExpander.isCancelled()))
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

@@ -140,7 +140,8 @@ public class Radio68226 extends AndromoActivity implements
                 }
                 isCacheEnabled();
                 if (pendingAutoPlay) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(0);
                     pendingAutoPlay = false;
                 }
             }
@@ -770,7 +771,7 @@ public class Radio68226 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -863,6 +864,7 @@ public class Radio68226 extends AndromoActivity implements
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunner);
                     timeCurrentView.postDelayed(progressRunner, 1000L);
                 }
             } else {
@@ -1031,7 +1033,7 @@ public class Radio68226 extends AndromoActivity implements
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1848,6 +1850,9 @@ public class Radio68226 extends AndromoActivity implements
     @Override
     protected void onStop() {
         super.onStop();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunner);
+        }
         if (playlistExpandable && !Radio68226_PlaylistManager.isBusySaving(this)) {
             savePlaylistToFile();
         }
@@ -1855,7 +1860,7 @@ public class Radio68226 extends AndromoActivity implements
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;

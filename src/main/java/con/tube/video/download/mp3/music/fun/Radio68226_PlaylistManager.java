@@ -50,7 +50,7 @@ public class Radio68226_PlaylistManager extends IntentService {
 	/**
 	 * The playlist currently held in memory by this service.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	/**
 	 * Actions handled by this service.
@@ -126,6 +126,8 @@ public class Radio68226_PlaylistManager extends IntentService {
 						newPlaylist = loadTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loadTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException ex) {
@@ -366,7 +368,9 @@ public class Radio68226_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if ((expandTask != null) && expandTask.isCancelled()) {
+					if (cancelled) {
+						// Already reported above.
+					} else if ((expandTask != null) && expandTask.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (target != null) {

@@ -204,7 +204,8 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 					if (initialLoad) {
-						playTrack(0);
+						if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+							playTrack(0);
 						initialLoad = false;
 					}
 				}
@@ -357,7 +358,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode mode;
-		mode = Playlist.ShuffleMode.SEQUENTIAL;
+		mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -874,6 +875,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 				playing = audioService.isPlaying();
 				if (playing) {
 					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -1049,7 +1051,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else if (viewId == R.id.indicator_repeat) {
 				Playlist.RepeatMode mode;
-				mode = Playlist.RepeatMode.OFF;
+				mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1965,6 +1967,9 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 		if (playlistExpandable && !Radio68227_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
@@ -1972,7 +1977,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -15,7 +15,7 @@ import java.io.IOException;
  * broadcasts.
  */
 public class Radio68227_PlaylistManager extends IntentService {
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status;
@@ -102,6 +102,8 @@ public class Radio68227_PlaylistManager extends IntentService {
 						p = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -243,7 +245,9 @@ public class Radio68227_PlaylistManager extends IntentService {
 						}
 						else p = null;
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled) {
+						// Already reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						//expanding was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

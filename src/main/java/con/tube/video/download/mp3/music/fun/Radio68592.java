@@ -755,6 +755,7 @@ public class Radio68592 extends AndromoActivity
         // Starts the once-a-second progressUpdater chain, which keeps rescheduling itself while
         // the service is playing.
         if (audioService.isPlaying() && timeCurrentView != null) {
+          timeCurrentView.removeCallbacks(progressUpdater);
           timeCurrentView.postDelayed(progressUpdater, 1000L);
         }
       } else {
@@ -1015,7 +1016,7 @@ public class Radio68592 extends AndromoActivity
         }
 
       } else if (viewid == R.id.indicator_repeat) {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (mode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1912,6 +1913,9 @@ public class Radio68592 extends AndromoActivity
 
   @Override protected void onStop() {
     super.onStop();
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressUpdater);
+    }
 
     // An expandable playlist is saved on stop, unless the manager is already saving.
     if (playlistExpandable && !Radio68592_PlaylistManager.isSavingOrExpanding(this)) {
@@ -1924,7 +1928,7 @@ public class Radio68592 extends AndromoActivity
     }
 
     // Unbinding resets both flags, so the next onStart binds again.
-    if (serviceBound == true) {
+    if (serviceBound == true || serviceBindRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBindRequested = false;
@@ -1988,9 +1992,11 @@ public class Radio68592 extends AndromoActivity
           audioService.setAutoPlay(false);
         }
 
-        // On a fresh launch, connecting the service starts track 0 and consumes refreshPending.
+        // On a fresh launch, connecting the service starts track 0 if the service is stopped, or
+        // paused on another list, and consumes refreshPending.
         if (refreshPending) {
-          playTrack(0);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+            playTrack(0);
           refreshPending = false;
         }
       }
@@ -2227,7 +2233,7 @@ public class Radio68592 extends AndromoActivity
 
 
   private Playlist.ShuffleMode getCurrentShuffleMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;

@@ -63,7 +63,7 @@ public class Radio68592_PlaylistManager extends IntentService {
      * Static so activities and later intents see the last loaded or expanded playlist. Only LOAD
      * and EXPAND replace it, and SAVE writes whatever it holds.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread and cancel these while
@@ -114,6 +114,8 @@ public class Radio68592_PlaylistManager extends IntentService {
                         result = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException ioe) {
@@ -355,7 +357,9 @@ public class Radio68592_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled) {
+                        // Already reported above.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {

@@ -161,7 +161,7 @@ public abstract class ScreenJobsTest {
     }
 
     @Test
-    public void shuffleAndRepeatModesAreSet() throws Exception {
+    public void shuffleAndRepeatModesAreSetAndShuffleOutlastsARefresh() throws Exception {
         play(1);
         menu(R.id.shuffle_mode_on);
         harness.settle(() -> true);
@@ -169,7 +169,60 @@ public abstract class ScreenJobsTest {
         menu(R.id.repeat_mode_all);
         harness.settle(() -> true);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, harness.audio.getPlaylist().repeatMode);
+        int expanded = managerBroadcasts("PLAYLIST_EXPANDED").size();
+        menu(R.id.refresh);
+        assertTrue(harness.settle(() -> managerBroadcasts("PLAYLIST_EXPANDED").size() > expanded));
+        harness.settle(() -> true);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, harness.audio.getShuffleMode());
     }
+
+    /* What the screen's playlist manager has broadcast under this name. */
+    List<Intent> managerBroadcasts(String name) {
+        String action = "con.tube.video.download.mp3.music.fun." + screen.getClass().getSimpleName() + ".PlaylistManager.broadcast." + name;
+        List<Intent> sent = new java.util.ArrayList<Intent>();
+        for (Intent intent : new java.util.ArrayList<Intent>(shadowOf(harness.app).getBroadcastIntents())) {
+            if (action.equals(intent.getAction())) {
+                sent.add(intent);
+            }
+        }
+        return sent;
+    }
+
+    String status(Intent broadcast) {
+        return broadcast.getStringExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.STATUS");
+    }
+
+    @Test
+    public void aDamagedSavedListIsALoadErrorAndTheListIsBuiltAgain() throws Exception {
+        String file = screen.getClass().getSimpleName() + "_playlist.json";
+        int saved = managerBroadcasts("PLAYLIST_SAVED").size();
+        harness.controller.pause().stop().destroy();
+        assertTrue(harness.settle(() -> managerBroadcasts("PLAYLIST_SAVED").size() > saved));
+        java.io.OutputStream out = harness.app.openFileOutput(file, 0);
+        out.write("{\"id\":".getBytes("UTF-8"));
+        out.close();
+        int notLoaded = managerBroadcasts("PLAYLIST_NOT_LOADED").size();
+        screen = harness.open(row());
+        assertTrue(harness.settle(() -> managerBroadcasts("PLAYLIST_NOT_LOADED").size() > notLoaded));
+        assertEquals("ERROR_LOADING", status(managerBroadcasts("PLAYLIST_NOT_LOADED").get(notLoaded)));
+        assertTrue(harness.settle(() -> rows() == 4));
+    }
+
+    @Test
+    public void anExpandAfterACancelIsReportedOnceAsCancelled() throws Exception {
+        String manager = screen.getClass().getName() + "_PlaylistManager";
+        String action = "con.tube.video.download.mp3.music.fun." + screen.getClass().getSimpleName() + ".PlaylistManager.action.";
+        int errors = managerBroadcasts("ERROR").size();
+        harness.app.startService(new Intent(action + "CANCEL").setClassName(harness.app, manager));
+        harness.app.startService(new Intent(action + "EXPAND").setClassName(harness.app, manager));
+        assertTrue(harness.settle(() -> managerBroadcasts("ERROR").size() > errors));
+        Thread.sleep(300);
+        harness.settle(() -> true);
+        List<Intent> sent = managerBroadcasts("ERROR");
+        assertEquals(errors + 1, sent.size());
+        assertEquals("CANCELLED_EXPANDING", status(sent.get(errors)));
+    }
+
 
     @Test
     public void theOptionsMenuOpensThePreferences() throws Exception {
