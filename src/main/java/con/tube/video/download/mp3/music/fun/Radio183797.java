@@ -471,7 +471,7 @@ public class Radio183797 extends AndromoActivity
                 if (autoPlay) {
                     // Track 0 starts only if the service is stopped, or paused on another list,
                     // and clearing the flag stops a later reconnection from starting it again.
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    if (audioService.isStopped() || (audioService.isPaused() && !isServicePlayingPlaylist()))
                         playTrack(0);
                     autoPlay = false;
                 }

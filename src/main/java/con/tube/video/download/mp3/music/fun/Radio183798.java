@@ -306,7 +306,7 @@ public class Radio183798 extends AndromoActivity
 				// Autoplay waits until the service is bound, because playTrackAt does nothing
 				// without audioService.
 				if (pendingAutoPlay) {
-					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingOurPlaylist()))
 						playTrackAt(0);
 					// Cleared after one use so a later reconnect does not restart track 0.
 					pendingAutoPlay = false;

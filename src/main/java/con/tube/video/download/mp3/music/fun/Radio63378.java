@@ -2391,7 +2391,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 				}
 				
 				if (isFreshStart) {
-					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying()))
 						playTrackAt(0);
 
 					isFreshStart = false;

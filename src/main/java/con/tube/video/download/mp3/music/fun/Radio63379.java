@@ -226,7 +226,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (autoPlayPending) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist()))
                         playTrack(0);
                     autoPlayPending = false;
                 }

@@ -2185,7 +2185,7 @@ public class Radio63380 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
                 if(firstLaunch) {
-                    if(audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                    if(audioService.isStopped() || audioService.isPaused() && !isPlayingCurrentPlaylist())
                         playTrack(0);
                     firstLaunch = false;
                 }

@@ -287,7 +287,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (needsInitialRefresh) {
-					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist()))
 						playTrack(0);
 					needsInitialRefresh = false;
 				}

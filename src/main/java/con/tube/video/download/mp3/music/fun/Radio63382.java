@@ -284,7 +284,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
 
                 // If just starting up, then start playing the first item
                 if (needsInitialLoad) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist()))
                         playTrack(0);
                     needsInitialLoad = false;
                 }

@@ -140,7 +140,7 @@ public class Radio68226 extends AndromoActivity implements
                 }
                 isCacheEnabled();
                 if (pendingAutoPlay) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist()))
                         playTrack(0);
                     pendingAutoPlay = false;
                 }

@@ -204,7 +204,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 					if (initialLoad) {
-						if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist()))
 							playTrack(0);
 						initialLoad = false;
 					}

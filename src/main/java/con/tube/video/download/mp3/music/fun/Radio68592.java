@@ -1995,7 +1995,7 @@ public class Radio68592 extends AndromoActivity
         // On a fresh launch, connecting the service starts track 0 if the service is stopped, or
         // paused on another list, and consumes refreshPending.
         if (refreshPending) {
-          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+          if (audioService.isStopped() || (audioService.isPaused() && !isServicePlayingPlaylist()))
             playTrack(0);
           refreshPending = false;
         }

@@ -223,7 +223,6 @@ public abstract class ScreenJobsTest {
         assertEquals("CANCELLED_EXPANDING", status(sent.get(errors)));
     }
 
-
     @Test
     public void theOptionsMenuOpensThePreferences() throws Exception {
         menu(R.id.preferences);
