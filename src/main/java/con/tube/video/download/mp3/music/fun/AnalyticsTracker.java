@@ -1,37 +1,38 @@
 package con.tube.video.download.mp3.music.fun;
 
-import com.flurry.android.a;
+import com.flurry.android.FlurryAgent;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public final class AnalyticsTracker {
     public static void trackPageView(String activityName) {
-        if (a.a()) {
-            Map<String, String> imple = new HashMap<String, String>();
-            imple.put("package_name", "con.tube.video.download.mp3.music.fun");
+        if (FlurryAgent.isSessionActive()) {
+            Map<String, String> parameters = new HashMap<String, String>();
+            parameters.put("package_name", "con.tube.video.download.mp3.music.fun");
             if(activityName != null && !activityName.equals("")) {
-                imple.put("activity_type", activityName);
+                parameters.put("activity_type", activityName);
             }
-            a.a("page_view", imple);
+            FlurryAgent.logEvent("page_view", parameters);
         }
     }
 
     public static boolean isEnabled() {
-        return a.a();
+        return FlurryAgent.isSessionActive();
     }
 
     public static void endSession() {
-        if (a.a()) {
-            a.b();
+        if (FlurryAgent.isSessionActive()) {
+            // No activity is passed: this ends a session that no activity controls.
+            FlurryAgent.onEndSession(null);
         }
     }
 
     public static void trackBannerAd() {
-        if (a.a()) {
-            Map<String, String> imple = new HashMap<String, String>();
-            imple.put("package_name", "con.tube.video.download.mp3.music.fun");
-            a.a("banner_ad", imple);
+        if (FlurryAgent.isSessionActive()) {
+            Map<String, String> parameters = new HashMap<String, String>();
+            parameters.put("package_name", "con.tube.video.download.mp3.music.fun");
+            FlurryAgent.logEvent("banner_ad", parameters);
         }
     }
 }
