@@ -806,7 +806,7 @@ public class Radio183797 extends AndromoActivity
  * Track info
  */
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 
         // The fetch is over once this runs, so the task and pending item are cleared right away;
         // this also makes a later save of instance state skip the pending parcelable.
@@ -3116,7 +3116,7 @@ public class Radio183797 extends AndromoActivity
                         // Start the Shoutcast task
                         pendingTrackInfoItem = audioItem;
                         // The listener records a uri that failed, so it is not fetched again.
-                        Radio183797$15 metadataListener = new Radio183797$15(this, audioItem);
+                        Radio183797MetadataListener metadataListener = new Radio183797MetadataListener(this, audioItem);
 
                         // The task is kept in trackInfoTask before execute so a cancel can reach
                         // it.
@@ -3137,7 +3137,7 @@ public class Radio183797 extends AndromoActivity
                     // after recreation.
                     pendingTrackInfoItem = audioItem;
 
-                    Radio183797$16 infoListener = new Radio183797$16(this, audioItem);
+                    Radio183797TrackInfoListener infoListener = new Radio183797TrackInfoListener(this, audioItem);
 
                     // Assets are read from the package rather than the network.
                     if (audioItem.isAsset()) {
@@ -4062,21 +4062,5 @@ public class Radio183797 extends AndromoActivity
                 }
             }
         }
-    }
-
-    static void access$2900(Radio183797 radio, AudioItem item, TrackMetadata metadata) {
-        radio.showTrackInfo(item, metadata);
-    }
-
-    static void access$4800(Radio183797 radio) {
-        radio.trackInfoScrollY = 0;
-    }
-
-    static void access$5000(Radio183797 radio) {
-        radio.pendingTrackInfoItem = null;
-    }
-
-    static void access$5200(Radio183797 radio) {
-        radio.trackInfoTask = null;
     }
 }

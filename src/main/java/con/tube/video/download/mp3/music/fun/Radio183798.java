@@ -791,7 +791,7 @@ public class Radio183798 extends AndromoActivity
 	// Methods
 	/////////////////////////////////////////////////////////////////////
 
-	private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
+	void showTrackInfo(AudioItem item, TrackMetadata metadata) {
 		trackInfoLoader = null;
 		pendingTrackItem = null;
 
@@ -1976,7 +1976,7 @@ public class Radio183798 extends AndromoActivity
 					// metadata.
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						Radio183798$15 callback = new Radio183798$15(this, item);
+						Radio183798MetadataListener callback = new Radio183798MetadataListener(this, item);
 
 						MetadataTask metadataTask = new MetadataTask(callback);
 						trackInfoLoader = metadataTask;
@@ -1988,7 +1988,7 @@ public class Radio183798 extends AndromoActivity
 				}
 				else {
 					pendingTrackItem = item;
-					Radio183798$16 callback = new Radio183798$16(this, item);
+					Radio183798TrackInfoListener callback = new Radio183798TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
@@ -2963,21 +2963,5 @@ public class Radio183798 extends AndromoActivity
 
 		String list_details = getString(R.string.listening_to, trackText);
 		return list_details;
-	}
-
-	static void access$2900(Radio183798 radio, AudioItem item, TrackMetadata metadata) {
-		radio.showTrackInfo(item, metadata);
-	}
-
-	static void access$4800(Radio183798 radio) {
-		radio.trackInfoScrollY = 0;
-	}
-
-	static void access$5000(Radio183798 radio) {
-		radio.pendingTrackItem = null;
-	}
-
-	static void access$5200(Radio183798 radio) {
-		radio.trackInfoLoader = null;
 	}
 }

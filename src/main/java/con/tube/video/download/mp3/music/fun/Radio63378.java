@@ -662,7 +662,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 		return html != null && !html.equals(lastBadHtml);
 	}
 	
-	private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata result) {
 		infoTask = null;
 		pendingTrackItem = null;
 		
@@ -1647,7 +1647,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 					if (item.type.isLiveStream()) {
 						if (isDifferentFromLastHtml(item.uri)) {
 							pendingTrackItem = item;
-							Radio63378Closure15 streamListener = new Radio63378Closure15(this, item);
+							Radio63378MetadataListener streamListener = new Radio63378MetadataListener(this, item);
 							MetadataTask task = new MetadataTask(streamListener);
 							infoTask = task;
 							task.execute(new String[] { item.uri });
@@ -1656,7 +1656,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 						}
 					} else {
 						pendingTrackItem = item;
-						Radio63378Closure16 listener = new Radio63378Closure16(this, item);
+						Radio63378TrackInfoListener listener = new Radio63378TrackInfoListener(this, item);
 						
 						if (item.isAsset()) {
 							AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -1683,7 +1683,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 								infoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Radio63378Closure17(this, item));
+									handler.post(new Radio63378ShowItemInfo(this, item));
 								}
 							}
 						} else {
@@ -1693,7 +1693,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Radio63378Closure18(this));
+					handler.post(new Radio63378ShowInfoError(this));
 				}
 				break;
 		}
@@ -2418,20 +2418,4 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 			cacheObserver = null;
 		}
 	};
-
-	static void access$2900(Radio63378 radio, AudioItem item, TrackMetadata metadata) {
-		radio.showTrackInfo(item, metadata);
-	}
-
-	static void access$4800(Radio63378 radio) {
-		radio.trackInfoScrollY = 0;
-	}
-
-	static void access$5000(Radio63378 radio) {
-		radio.pendingTrackItem = null;
-	}
-
-	static void access$5200(Radio63378 radio) {
-		radio.infoTask = null;
-	}
 }

@@ -303,98 +303,6 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
         }
     };
 
-    // Static accessors used by classes outside this file.
-    static CacheSession access$1000(Radio63379 radio) {
-        radio.pendingInfoRequest = null;
-        return null;
-    }
-
-    static void access$2300(Radio63379 radio, AudioItem item, TrackMetadata metadata) {
-        radio.fillTrackInfo(item, metadata);
-    }
-
-    static boolean access$2400() {
-        return false;
-    }
-
-    static boolean access$2500(Radio63379 radio, String uri) {
-        return radio.isCachedFileAvailable(uri);
-    }
-
-    static String access$2800(int position) {
-        return TimeFormatter.format(position);
-    }
-
-    static void access$2900(Radio63379 radio, AudioItem item, TrackMetadata metadata) {
-        radio.showTrackInfoDialog(item, metadata);
-    }
-
-    static void access$3000(Radio63379 radio, Playlist newPlaylist) {
-        radio.syncServicePlaylist(newPlaylist);
-    }
-
-    static boolean access$3200() {
-        return true;
-    }
-
-    static boolean access$3600() {
-        return true;
-    }
-
-    static boolean access$4000() {
-        return false;
-    }
-
-    static int access$4200(Radio63379 radio) {
-        radio.pendingRequestCode = -1;
-        return -1;
-    }
-
-    static Playlist.RepeatMode access$4300() {
-        return Playlist.RepeatMode.OFF;
-    }
-
-    static int access$4600(Radio63379 radio) {
-        radio.pendingTrackIndex = -1;
-        return -1;
-    }
-
-    static int access$4800(Radio63379 radio) {
-        radio.trackInfoScrollY = 0;
-        return 0;
-    }
-
-    static AudioItem access$5000(Radio63379 radio) {
-        radio.pendingTrackItem = null;
-        return null;
-    }
-
-    static TrackInfoTask access$5200(Radio63379 radio) {
-        radio.trackInfoTask = null;
-        return null;
-    }
-
-    static void access$5900(Radio63379 radio) {
-        radio.stopBlinking();
-    }
-
-    static void access$6100(Radio63379 radio) {
-        radio.resetProgress();
-    }
-
-    static void access$6400(Radio63379 radio) {
-        radio.startBlinking();
-    }
-
-    static void access$7100(Radio63379 radio) {
-        radio.playTrack(0);
-    }
-
-    static boolean access$7200(Radio63379 radio) {
-        radio.autoPlayPending = false;
-        return false;
-    }
-
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
 
@@ -1072,7 +980,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        Radio63379Closure15 listener = new Radio63379Closure15(this, item);
+                        Radio63379MetadataListener listener = new Radio63379MetadataListener(this, item);
                         MetadataTask metadataTask = new MetadataTask(listener);
 
                         trackInfoTask = metadataTask;
@@ -1083,7 +991,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     pendingTrackItem = item;
 
-                    Radio63379Closure16 listener = new Radio63379Closure16(this, item);
+                    Radio63379TrackInfoListener listener = new Radio63379TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -1105,7 +1013,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Radio63379Closure17(this, item));
+                                handler.post(new Radio63379ShowItemInfo(this, item));
                             }
                         }
                     } else {
@@ -1115,7 +1023,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Radio63379Closure18(this));
+                handler.post(new Radio63379ShowInfoError(this));
             }
         }
     }
@@ -2571,7 +2479,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 

@@ -385,11 +385,6 @@ public class Radio63380 extends AndromoActivity
         };
     }
 
-    static void access$2900(Radio63380 radio, AudioItem item, TrackMetadata result)
-    {
-        radio.showTrackInfo(item, result);
-    }
-
     private String buildNowPlayingText(AudioItem audioitem)
     {
         String s;
@@ -613,7 +608,7 @@ public class Radio63380 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackMetadata result)
+    void showTrackInfo(final AudioItem track, final TrackMetadata result)
     {
         infoTask = null;
         pendingTrackItem = null;
@@ -1850,7 +1845,7 @@ public class Radio63380 extends AndromoActivity
                 if(item.type.isLiveStream()) {
                     if(isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        Radio63380Closure15 metadatalistener = new Radio63380Closure15(this, item);
+                        Radio63380MetadataListener metadatalistener = new Radio63380MetadataListener(this, item);
                         MetadataTask metadatatask = new MetadataTask(metadatalistener);
                         infoTask = metadatatask;
                         metadatatask.execute(new String[] {
@@ -1863,7 +1858,7 @@ public class Radio63380 extends AndromoActivity
                 } else
                 {
                     pendingTrackItem = item;
-                    Radio63380Closure16 loadlistener = new Radio63380Closure16(this, item);
+                    Radio63380TrackInfoListener loadlistener = new Radio63380TrackInfoListener(this, item);
                     if(item.isAsset()) {
                     	AssetTrackInfoTask assetinfotask = new AssetTrackInfoTask(loadlistener);
                         infoTask = assetinfotask;
@@ -1883,7 +1878,7 @@ public class Radio63380 extends AndromoActivity
                             infoTask = null;
                             pendingTrackItem = null;
                             if(handler != null)
-                                handler.post(new Radio63380Closure17(this, item));
+                                handler.post(new Radio63380ShowItemInfo(this, item));
                         }
                     } else
                     {
@@ -1896,7 +1891,7 @@ public class Radio63380 extends AndromoActivity
                 }
             } else
             if(handler != null)
-                handler.post(new Radio63380Closure18(this));
+                handler.post(new Radio63380ShowInfoError(this));
         }
     }
 
@@ -2213,16 +2208,4 @@ public class Radio63380 extends AndromoActivity
             cacheClient = null;
         }
     };
-
-    static void access$4800(Radio63380 radio) {
-        radio.trackInfoScrollY = 0;
-    }
-
-    static void access$5000(Radio63380 radio) {
-        radio.pendingTrackItem = null;
-    }
-
-    static void access$5200(Radio63380 radio) {
-        radio.infoTask = null;
-    }
 }

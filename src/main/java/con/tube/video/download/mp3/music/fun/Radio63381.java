@@ -178,10 +178,6 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 
 	private int lastRotation = -1;
 
-	static void access$2900(Radio63381 radio, AudioItem item, TrackMetadata metadata) {
-		radio.showTrackInfo(item, metadata);
-	}
-
 	@Override
 	public final void onTrackSelected(int position) {
 		if (position >= 0) {
@@ -1230,7 +1226,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						Radio63381Closure15 listener = new Radio63381Closure15(this, item);
+						Radio63381MetadataListener listener = new Radio63381MetadataListener(this, item);
 						MetadataTask getTrackInfoTask = new MetadataTask(listener);
 						trackInfoTask = getTrackInfoTask;
 						getTrackInfoTask.execute(new String[]{item.uri});
@@ -1241,7 +1237,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 
 				} else {
 					pendingTrackInfoItem = item;
-					Radio63381Closure16 listener = new Radio63381Closure16(this, item);
+					Radio63381TrackInfoListener listener = new Radio63381TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -1257,7 +1253,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Radio63381Closure17(this, item));
+								handler.post(new Radio63381ShowItemInfo(this, item));
 							}
 						}
 					} else {
@@ -1269,7 +1265,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 
 			} else {
 				if (handler != null) {
-					handler.post(new Radio63381Closure18(this));
+					handler.post(new Radio63381ShowInfoError(this));
 				}
 			}
 		}
@@ -1284,7 +1280,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 				&& new File(cacheService.getPath(uri)).exists();
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2523,17 +2519,5 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 		Radio63381_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
-	}
-
-	static void access$4800(Radio63381 radio) {
-		radio.trackInfoScrollY = 0;
-	}
-
-	static void access$5000(Radio63381 radio) {
-		radio.pendingTrackInfoItem = null;
-	}
-
-	static void access$5200(Radio63381 radio) {
-		radio.trackInfoTask = null;
 	}
 }

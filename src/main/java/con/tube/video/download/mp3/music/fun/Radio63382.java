@@ -2049,7 +2049,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                 if (trackItem.type.isLiveStream()) {
                     if (isNewBadHtml(trackItem.uri)) {
                         trackInfoItem = trackItem;
-                        Radio63382$15 listener = new Radio63382$15(this, trackItem);
+                        Radio63382MetadataListener listener = new Radio63382MetadataListener(this, trackItem);
 
                         MetadataTask metadataTask = new MetadataTask(listener);
                         trackInfoTask = metadataTask;
@@ -2058,7 +2058,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                         showTrackInfo(trackItem, TrackMetadata.empty());
                 } else {
                     trackInfoItem = trackItem;
-                    Radio63382$16 listener = new Radio63382$16(this, trackItem);
+                    Radio63382TrackInfoListener listener = new Radio63382TrackInfoListener(this, trackItem);
                     // Read the file descriptor only if an asset
                     if (trackItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -2116,7 +2116,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
      * section gets five lines: online or offline (non-zero online means online), current of total
      * listeners, peak, maximum and bitrate.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Show the track info dialog
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2888,21 +2888,5 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
             else
                 updatePlaybackUi();
         }
-    }
-
-    static void access$2900(Radio63382 radio, AudioItem item, TrackMetadata metadata) {
-        radio.showTrackInfo(item, metadata);
-    }
-
-    static void access$4800(Radio63382 radio) {
-        radio.trackInfoScrollY = 0;
-    }
-
-    static void access$5000(Radio63382 radio) {
-        radio.trackInfoItem = null;
-    }
-
-    static void access$5200(Radio63382 radio) {
-        radio.trackInfoTask = null;
     }
 }

@@ -334,7 +334,7 @@ public class Radio68226 extends AndromoActivity implements
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -512,10 +512,6 @@ public class Radio68226 extends AndromoActivity implements
                 pendingRequestIndex = -1;
             }
         });
-    }
-
-    static void access$2900(Radio68226 radio, AudioItem item, TrackMetadata metadata) {
-        radio.showTrackInfo(item, metadata);
     }
 
     // Hands the loaded playlist to the service, keeping the service's current track if it plays the same list
@@ -1674,7 +1670,7 @@ public class Radio68226 extends AndromoActivity implements
                     // Live streams: ask the stream server for its metadata
                     if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        Radio68226Closure15 callback = new Radio68226Closure15(this, item);
+                        Radio68226MetadataListener callback = new Radio68226MetadataListener(this, item);
                         MetadataTask task = new MetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1683,7 +1679,7 @@ public class Radio68226 extends AndromoActivity implements
                     }
                 } else {
                     pendingTrackItem = item;
-                    Radio68226Closure16 callback = new Radio68226Closure16(this, item);
+                    Radio68226TrackInfoListener callback = new Radio68226TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
@@ -1697,7 +1693,7 @@ public class Radio68226 extends AndromoActivity implements
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Radio68226Closure17(this, item));
+                                handler.post(new Radio68226ShowItemInfo(this, item));
                             }
                         }
                     } else {
@@ -1707,7 +1703,7 @@ public class Radio68226 extends AndromoActivity implements
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Radio68226Closure18(this));
+                handler.post(new Radio68226ShowInfoError(this));
             }
         }
     }
@@ -2170,17 +2166,5 @@ public class Radio68226 extends AndromoActivity implements
                 }
             }
         }
-    }
-
-    static void access$4800(Radio68226 radio) {
-        radio.trackInfoScrollY = 0;
-    }
-
-    static void access$5000(Radio68226 radio) {
-        radio.pendingTrackItem = null;
-    }
-
-    static void access$5200(Radio68226 radio) {
-        radio.trackInfoTask = null;
     }
 }

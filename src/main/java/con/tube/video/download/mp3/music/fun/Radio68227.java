@@ -278,11 +278,6 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 		};
 	}
 
-	// Used by the track info callbacks defined in separate classes.
-	static void access$2900(Radio68227 radio, AudioItem item, TrackMetadata metadata) {
-		radio.showTrackInfo(item, metadata);
-	}
-
 	private void applyToolbarColor(int toolbarColor) {
 		if (toolbarColor == -1) {
 			int resource;
@@ -1413,8 +1408,8 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 				isNewHtml = isNewHtml(info.uri);
 				if (isNewHtml) {
 					pendingItem = info;
-					Radio68227Closure15 trackLookupListener;
-					trackLookupListener = new Radio68227Closure15(this, info);
+					Radio68227MetadataListener trackLookupListener;
+					trackLookupListener = new Radio68227MetadataListener(this, info);
 					MetadataTask metadataTask;
 					metadataTask = new MetadataTask(trackLookupListener);
 					pendingTask = metadataTask;
@@ -1425,8 +1420,8 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else {
 				pendingItem = info;
-				Radio68227Closure16 trackInfoListener;
-				trackInfoListener = new Radio68227Closure16(this, info);
+				Radio68227TrackInfoListener trackInfoListener;
+				trackInfoListener = new Radio68227TrackInfoListener(this, info);
 				if (info.isAsset()) {
 					AssetTrackInfoTask assetInfoTask;
 					assetInfoTask = new AssetTrackInfoTask(trackInfoListener);
@@ -1443,7 +1438,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Radio68227Closure17(this, info));
+							handler.post(new Radio68227ShowItemInfo(this, info));
 						}
 					}
 				} else {
@@ -1456,7 +1451,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 			}
 		} else {
 			if (handler != null) {
-				handler.post(new Radio68227Closure18(this));
+				handler.post(new Radio68227ShowInfoError(this));
 			}
 		}
 	}
@@ -2060,7 +2055,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 		setContentView(R.layout.audio_main);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		pendingTask = null;
 		final AudioItem finalItem = item;
 		pendingItem = null;
@@ -2380,17 +2375,5 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 				"con.tube.video.download.mp3.music.fun.SetRingtoneService.ERROR".equals(action);
 			}
 		}
-	}
-
-	static void access$4800(Radio68227 radio) {
-		radio.trackInfoScrollY = 0;
-	}
-
-	static void access$5000(Radio68227 radio) {
-		radio.pendingItem = null;
-	}
-
-	static void access$5200(Radio68227 radio) {
-		radio.pendingTask = null;
 	}
 }

@@ -1599,7 +1599,7 @@ public class Radio68592 extends AndromoActivity
         if (item.type.isLiveStream()) {
           if (isNewBadHtml(item.uri)) {
             this.pendingTrackItem = item;
-            MetadataTask task = new MetadataTask(new Radio68592$15(this, item));
+            MetadataTask task = new MetadataTask(new Radio68592MetadataListener(this, item));
             trackInfoTask = task;
             task.execute(item.uri);
           } else {
@@ -1608,7 +1608,7 @@ public class Radio68592 extends AndromoActivity
 
         } else {
           this.pendingTrackItem = item;
-          Radio68592$16 listener = new Radio68592$16(this, item);
+          Radio68592TrackInfoListener listener = new Radio68592TrackInfoListener(this, item);
 
           if (item.isAsset()) {
             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -2669,17 +2669,5 @@ public class Radio68592 extends AndromoActivity
         }
       }
     }
-  }
-
-  void dismissTrackInfoLoading() {
-    pendingTrackItem = null;
-  }
-
-  void refreshTrackInfoViews() {
-    trackInfoScrollY = 0;
-  }
-
-  void resetTrackInfoState() {
-    trackInfoTask = null;
   }
 }

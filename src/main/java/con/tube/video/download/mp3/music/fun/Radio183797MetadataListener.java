@@ -1,0 +1,33 @@
+/*
+ * Receives the result of a metadata lookup for one AudioItem. A resolved track is passed with
+ * owner and item to Radio183797.showTrackInfo. An error message is kept in owner.lastBadHtml
+ * only for codes -3 and -1; other codes are dropped.
+ */
+package con.tube.video.download.mp3.music.fun;
+
+final class Radio183797MetadataListener implements MetadataTask.LookupListener {
+    final Radio183797 owner;
+    final AudioItem item;
+
+    Radio183797MetadataListener(Radio183797 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        this.owner.showTrackInfo(this.item, metadata);
+    }
+
+    @Override
+    public final void onLookupError(String message, int code) {
+        switch (code) {
+            case -3:
+            case -1:
+                this.owner.lastBadHtml = message;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package con.tube.video.download.mp3.music.fun;
+
+import android.widget.Toast;
+
+final class
+    Radio63378ShowInfoError
+        implements Runnable
+{
+    Radio63378ShowInfoError
+        (Radio63378 radio)
+    {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Toast
+            .makeText
+                (radio,
+                 R.string.unable_to_get_track_info,
+                 Toast.LENGTH_LONG)
+                    .show();
+    }
+
+    final Radio63378 radio;
+}

@@ -1,0 +1,20 @@
+package con.tube.video.download.mp3.music.fun;
+
+import android.widget.Toast;
+
+final class Radio63381ShowInfoError
+        implements Runnable {
+    private final Radio63381 radio;
+
+    Radio63381ShowInfoError(Radio63381 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG)
+                .show();
+    }
+}

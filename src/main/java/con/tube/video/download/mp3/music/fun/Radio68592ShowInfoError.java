@@ -1,0 +1,16 @@
+package con.tube.video.download.mp3.music.fun;
+
+import android.widget.Toast;
+
+final class Radio68592ShowInfoError implements Runnable {
+    final Radio68592 owner;
+
+    Radio68592ShowInfoError(final Radio68592 radio) {
+        this.owner = radio;
+    }
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
