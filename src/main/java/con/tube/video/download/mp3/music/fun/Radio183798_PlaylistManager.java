@@ -1,6 +1,7 @@
 package con.tube.video.download.mp3.music.fun;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -92,7 +93,7 @@ public class
     static PlaylistStatus readStatus (final ContextWrapper context) {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
         SharedPreferences statusSettings =
-            context.getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS_NAME, 0);
+            context.getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (statusSettings != null && statusSettings.contains(PLAYLIST_MANAGER_STATUS_KEY)) {
             ret =
                 PlaylistStatus.valueOf
@@ -105,7 +106,7 @@ public class
     private void updateStatus(final PlaylistStatus status) {
         this.status = status;
         SharedPreferences statusSettings =
-            getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS_NAME, 0);
+            getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (statusSettings != null) {
             final SharedPreferences.Editor statusEditor = statusSettings.edit();
             if (statusEditor != null) {

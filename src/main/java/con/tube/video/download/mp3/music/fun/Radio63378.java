@@ -341,7 +341,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 			playlist.shuffleMode = shuffleMode;
 		}
 		
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -368,7 +368,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 			playlist.repeatMode = repeatMode;
 		}
 		
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -751,7 +751,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 				scrollY = 0;
 			}
 
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				final SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {
@@ -788,7 +788,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				int scrollY = settings.getInt("listIndex", 0);
 				if (layoutManager != null) {

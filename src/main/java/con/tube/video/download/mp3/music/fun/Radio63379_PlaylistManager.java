@@ -1,6 +1,7 @@
 package con.tube.video.download.mp3.music.fun;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -62,7 +63,7 @@ public class Radio63379_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper cw) {
 		final PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = cw.getSharedPreferences(
-				"con.tube.video.download.mp3.music.fun.Radio63379.PlaylistManager", 0);
+				"con.tube.video.download.mp3.music.fun.Radio63379.PlaylistManager", Context.MODE_PRIVATE);
 		return prefs != null && prefs.contains("STATUS") ? PlaylistStatus
 				.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : status;
 	}

@@ -1,5 +1,7 @@
 package con.tube.video.download.mp3.music.fun;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -72,22 +74,22 @@ public class Radio63380 extends AndromoActivity
                             updatePlayPauseButtons(true);
                             if(blinker != null && currentTimeView != null) {
                                 blinker.stop();
-                                currentTimeView.setVisibility(0);
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
 
                         case Stopped:
                             if(seekBar == null)
-                                seekBar = (SeekBar)findViewById(con.tube.video.download.mp3.music.fun.R.id.seekbar);
+                                seekBar = (SeekBar)findViewById(R.id.seekbar);
                             if(seekBar != null)
                                 seekBar.setProgress(0);
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
                             if(blinker != null && currentTimeView != null) {
                                 blinker.stop();
-                                currentTimeView.setVisibility(0);
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
-                            if(statusText != null && !statusText.equals(getString(con.tube.video.download.mp3.music.fun.R.string.no_track)))
+                            if(statusText != null && !statusText.equals(getString(R.string.no_track)))
                                 setTrackTitle("");
                             break;
 
@@ -97,7 +99,7 @@ public class Radio63380 extends AndromoActivity
                             updatePlayPauseButtons(true);
                             if(blinker != null && currentTimeView != null) {
                                 blinker.stop();
-                                currentTimeView.setVisibility(0);
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if(seekBar != null)
                                 seekBar.setProgress(0);
@@ -126,10 +128,10 @@ public class Radio63380 extends AndromoActivity
                 if("con.tube.video.download.mp3.music.fun.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     text = intent.getStringExtra("con.tube.video.download.mp3.music.fun.extra.NOW_PLAYING_TEXT");
                     if(text == null || text.length() == 0) {
-                        text = getString(con.tube.video.download.mp3.music.fun.R.string.no_track);
+                        text = getString(R.string.no_track);
                     } else
                     if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
-                            && statusText != null && !statusText.equals(getString(con.tube.video.download.mp3.music.fun.R.string.no_track))) {
+                            && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                     setTrackTitle(text);
@@ -444,7 +446,7 @@ public class Radio63380 extends AndromoActivity
         {
             s = "";
         }
-        return getString(con.tube.video.download.mp3.music.fun.R.string.listening_to, new Object[] {
+        return getString(R.string.listening_to, new Object[] {
             s
         });
     }
@@ -453,22 +455,22 @@ public class Radio63380 extends AndromoActivity
     {
         pendingType = i;
         pendingIndex = j;
-        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                showConfirmDialog(getString(con.tube.video.download.mp3.music.fun.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int k)
                     {
                         switch(k)
                         {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingType = -1;
                             pendingIndex = -1;
                             break;
 
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Radio63380.this, new String[] {
-                                "android.permission.WRITE_EXTERNAL_STORAGE"
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE
                             }, pendingType);
                             break;
 
@@ -491,7 +493,7 @@ public class Radio63380 extends AndromoActivity
             } else
             {
                 ActivityCompat.requestPermissions(this, new String[] {
-                    "android.permission.WRITE_EXTERNAL_STORAGE"
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, i);
             }
         } else
@@ -549,17 +551,17 @@ public class Radio63380 extends AndromoActivity
     {
         pendingType = i;
         pendingIndex = j;
-        showConfirmDialog(getString(con.tube.video.download.mp3.music.fun.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialoginterface, int k)
             {
             	switch(k) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingType = -1;
                     pendingIndex = -1;
                     break;
 
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:con.tube.video.download.mp3.music.fun"));
                     startActivityForResult(intent, 50);
@@ -586,7 +588,7 @@ public class Radio63380 extends AndromoActivity
     private void setCurrentTime(String s)
     {
         if(currentTimeView == null)
-            currentTimeView = (TextView)findViewById(con.tube.video.download.mp3.music.fun.R.id.time_current);
+            currentTimeView = (TextView)findViewById(R.id.time_current);
         if(currentTimeView != null)
             currentTimeView.setText(s);
     }
@@ -600,7 +602,7 @@ public class Radio63380 extends AndromoActivity
     {
         if(s != null && s.length() > 0) {
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null) {
                 toast.setText(s);
                 toast.show();
@@ -626,16 +628,16 @@ public class Radio63380 extends AndromoActivity
                             trackInfoTitle = track.title;
                         trackInfoShoutcast = new StringBuilder()
                                 .append(result.online != 0
-                                        ? getString(con.tube.video.download.mp3.music.fun.R.string.metadata_status_online)
-                                        : getString(con.tube.video.download.mp3.music.fun.R.string.metadata_status_offline))
+                                        ? getString(R.string.metadata_status_online)
+                                        : getString(R.string.metadata_status_offline))
                                 .append(s2)
-                                .append(getString(con.tube.video.download.mp3.music.fun.R.string.metadata_current_listeners,
+                                .append(getString(R.string.metadata_current_listeners,
                                         Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(s2)
-                                .append(getString(con.tube.video.download.mp3.music.fun.R.string.metadata_peak_listeners,
+                                .append(getString(R.string.metadata_peak_listeners,
                                         Integer.valueOf(result.peakListeners))).append(s2)
-                                .append(getString(con.tube.video.download.mp3.music.fun.R.string.metadata_max_listeners,
+                                .append(getString(R.string.metadata_max_listeners,
                                         Integer.valueOf(result.maxListeners))).append(s2)
-                                .append(getString(con.tube.video.download.mp3.music.fun.R.string.metadata_bitrate,
+                                .append(getString(R.string.metadata_bitrate,
                                         Integer.valueOf(result.bitrate))).toString();
                     } else {
                         trackInfoTitle = track.title;
@@ -697,10 +699,10 @@ public class Radio63380 extends AndromoActivity
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.className = getClass().getName();
         Radio63380_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.FILES_RES_ID", con.tube.video.download.mp3.music.fun.R.array.Radio63380_track_files);
-        intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.TITLES_RES_ID", con.tube.video.download.mp3.music.fun.R.array.Radio63380_track_titles);
-        intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.DESCRIPTIONS_RES_ID", con.tube.video.download.mp3.music.fun.R.array.Radio63380_track_descriptions);
-        intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.TRACK_TYPES_RES_ID", con.tube.video.download.mp3.music.fun.R.array.Radio63380_track_types);
+        intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.FILES_RES_ID", R.array.Radio63380_track_files);
+        intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio63380_track_titles);
+        intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio63380_track_descriptions);
+        intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio63380_track_types);
         intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.FILENAME", "Radio63380_playlist.json");
         intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -751,7 +753,7 @@ public class Radio63380 extends AndromoActivity
             trackTitleView = null;
             if(!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else
             {
                 updatePlaybackUi();
@@ -763,7 +765,7 @@ public class Radio63380 extends AndromoActivity
         if(recyclerView != null) {
             if(recyclerView.getAdapter() == null)
                 recyclerView.setAdapter(
-                    new PlaylistAdapter(this, this, this, playlist, con.tube.video.download.mp3.music.fun.R.layout.audio_list_row_radio63380)
+                    new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio63380)
                 );
             else
             {
@@ -771,7 +773,7 @@ public class Radio63380 extends AndromoActivity
                 if(playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);
             }
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if(sharedpreferences != null) {
                 int i = sharedpreferences.getInt("listIndex", 0);
                 if(layoutManager != null)
@@ -801,7 +803,7 @@ public class Radio63380 extends AndromoActivity
             if(i != -1)
                 j = i;
             i = j;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if(sharedpreferences != null) {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if(editor != null) {
@@ -827,7 +829,7 @@ public class Radio63380 extends AndromoActivity
             servicePlaylist = null;
         if(servicePlaylist != null)
             servicePlaylist.shuffleMode = shuffleMode;
-        SharedPreferences sharedpreferences = getSharedPreferences("con.tube.video.download.mp3.music.fun.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("con.tube.video.download.mp3.music.fun.AudioActivity", MODE_PRIVATE);
         if(sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if(editor != null) {
@@ -845,7 +847,7 @@ public class Radio63380 extends AndromoActivity
             audioService.setRepeatMode(repeatMode);
         if(playlist != null)
             playlist.repeatMode = repeatMode;
-        SharedPreferences sharedpreferences = getSharedPreferences("con.tube.video.download.mp3.music.fun.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("con.tube.video.download.mp3.music.fun.AudioActivity", MODE_PRIVATE);
         if(sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if(editor != null) {
@@ -867,14 +869,14 @@ public class Radio63380 extends AndromoActivity
         boolean flag;
         TelephonyManager telephonymanager;
         flag = true;
-        telephonymanager = (TelephonyManager)getSystemService("phone");
-        if(telephonymanager != null && telephonymanager.getPhoneType() == 0)
+        telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        if(telephonymanager != null && telephonymanager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
             flag = false;
         return flag;
     }
 
     private void setRingtoneFromItem(int i, int j) {
-    	if("mounted".equals(Environment.getExternalStorageState())) {
+    	if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
     		if(playlist != null) {
                 AudioItem audioitem;
     			if(playlist.isValidIndex(i)) {
@@ -884,11 +886,11 @@ public class Radio63380 extends AndromoActivity
                 }
                 if(audioitem != null) {
                 	if(audioitem.type.isLiveStream()) {
-	                    Toast.makeText(this, getString(con.tube.video.download.mp3.music.fun.R.string.unable_to_set_live_stream, new Object[] {
+	                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
 	                        getRingtoneTypeName(j)
-	                    }), 1).show();
+	                    }), Toast.LENGTH_LONG).show();
                 	} else if(!hasTelephony() && j == 1) {
-	                    Toast.makeText(this, con.tube.video.download.mp3.music.fun.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+	                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 	                } else {
 	                    Intent intent = new Intent(this, SetRingtoneService.class);
 	                    intent.putExtra("con.tube.video.download.mp3.music.fun.SetRingtoneService.AUDIO_ITEM", audioitem);
@@ -897,15 +899,15 @@ public class Radio63380 extends AndromoActivity
 	                    startService(intent);
                     }
                 } else {
-                	Toast.makeText(this, con.tube.video.download.mp3.music.fun.R.string.error_could_not_get_selected_item, 1).show();
+                	Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
     		} else {
-                Toast.makeText(this, con.tube.video.download.mp3.music.fun.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     		}
 		} else {
-			Toast.makeText(this, getString(con.tube.video.download.mp3.music.fun.R.string.unable_to_set_no_external_storage, new Object[] {
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
 					getRingtoneTypeName(j)
-					}), 1).show();
+					}), Toast.LENGTH_LONG).show();
 		}
     }
 
@@ -913,7 +915,7 @@ public class Radio63380 extends AndromoActivity
     {
         statusText = s;
         if(trackTitleView == null)
-            trackTitleView = (TextView)findViewById(con.tube.video.download.mp3.music.fun.R.id.track_title);
+            trackTitleView = (TextView)findViewById(R.id.track_title);
         if(trackTitleView != null)
             trackTitleView.setText(s);
     }
@@ -935,7 +937,7 @@ public class Radio63380 extends AndromoActivity
         if(!flag || !isPlayingCurrentPlaylist())
             flag1 = false;
         if(playButton == null)
-            playButton = (ImageButton)findViewById(con.tube.video.download.mp3.music.fun.R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play);
         int j;
         if(playButton != null) {
             if(flag1)
@@ -945,7 +947,7 @@ public class Radio63380 extends AndromoActivity
             playButton.setVisibility(j);
         }
         if(pauseButton == null)
-            pauseButton = (ImageButton)findViewById(con.tube.video.download.mp3.music.fun.R.id.pause);
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null) {
             int i;
             if(flag1)
@@ -981,7 +983,7 @@ public class Radio63380 extends AndromoActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(con.tube.video.download.mp3.music.fun.R.string.Radio63380_activity_title);
+        return getString(R.string.Radio63380_activity_title);
     }
 
     @Override
@@ -1000,7 +1002,7 @@ public class Radio63380 extends AndromoActivity
         if(i != -1)
         {
             toolbarColor = i;
-            LinearLayout linearlayout = (LinearLayout)findViewById(con.tube.video.download.mp3.music.fun.R.id.music_controls);
+            LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
             if(linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarColor);
         }
@@ -1009,7 +1011,7 @@ public class Radio63380 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(con.tube.video.download.mp3.music.fun.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1036,7 +1038,7 @@ public class Radio63380 extends AndromoActivity
     {
     	ImageView imageview;
         if(i == -1) {
-            int themeRes = ThemeUtils.resolveAttribute(this, con.tube.video.download.mp3.music.fun.R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if(themeRes != 0)
                 primaryThemeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
         } else
@@ -1044,22 +1046,22 @@ public class Radio63380 extends AndromoActivity
             primaryThemeColor = i;
         }
         secondaryThemeColor = primaryThemeColor;
-        int themeRes = ThemeUtils.resolveAttribute(this, con.tube.video.download.mp3.music.fun.R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if(themeRes != 0)
             secondaryThemeColor = ThemeUtils.getActiveTextColor(ThemeUtils.createThemedContext(this, themeRes), primaryThemeColor);
-        imageview = (ImageView)findViewById(con.tube.video.download.mp3.music.fun.R.id.play);
+        imageview = (ImageView)findViewById(R.id.play);
         if(imageview != null)
             imageview.setColorFilter(primaryThemeColor, PorterDuff.Mode.SRC_IN);
-        imageview = (ImageView)findViewById(con.tube.video.download.mp3.music.fun.R.id.pause);
+        imageview = (ImageView)findViewById(R.id.pause);
         if(imageview != null)
             imageview.setColorFilter(primaryThemeColor, PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView)findViewById(con.tube.video.download.mp3.music.fun.R.id.track_title);
+        TextView textview = (TextView)findViewById(R.id.track_title);
         if(textview != null)
             textview.setTextColor(primaryThemeColor);
-        textview = (TextView)findViewById(con.tube.video.download.mp3.music.fun.R.id.time_current);
+        textview = (TextView)findViewById(R.id.time_current);
         if(textview != null)
             textview.setTextColor(primaryThemeColor);
-        imageview = (ImageView)findViewById(con.tube.video.download.mp3.music.fun.R.id.stop);
+        imageview = (ImageView)findViewById(R.id.stop);
         if(imageview != null)
             imageview.setColorFilter(primaryThemeColor, PorterDuff.Mode.SRC_IN);
     }
@@ -1068,15 +1070,15 @@ public class Radio63380 extends AndromoActivity
     	String s;
         switch(i) {
         case 1:
-            s = getString(con.tube.video.download.mp3.music.fun.R.string.ringtone);
+            s = getString(R.string.ringtone);
         	break;
 
         case 2:
-            s = getString(con.tube.video.download.mp3.music.fun.R.string.notification_sound);
+            s = getString(R.string.notification_sound);
         	break;
 
         case 4:
-            s = getString(con.tube.video.download.mp3.music.fun.R.string.alarm_sound);
+            s = getString(R.string.alarm_sound);
         	break;
 
         default:
@@ -1116,7 +1118,7 @@ public class Radio63380 extends AndromoActivity
             return;
         }
         i = v.getId();
-        if(i == con.tube.video.download.mp3.music.fun.R.id.play) {
+        if(i == R.id.play) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
@@ -1128,15 +1130,15 @@ public class Radio63380 extends AndromoActivity
                 getActivityTitleForAnalytics();
             }
         } else
-        if(i == con.tube.video.download.mp3.music.fun.R.id.pause) {
+        if(i == R.id.pause) {
             if(audioService != null)
                 startService(new Intent(audioService.getPauseAction(), null, Radio63380.this, audioService.getClass()));
         } else
-        if(i == con.tube.video.download.mp3.music.fun.R.id.stop) {
+        if(i == R.id.stop) {
             if(audioService != null)
                 startService(new Intent(audioService.getStopAction(), null, Radio63380.this, audioService.getClass()));
         } else
-        if(i == con.tube.video.download.mp3.music.fun.R.id.prev) {
+        if(i == R.id.prev) {
             if(isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getRewindAction(), null, Radio63380.this, audioService.getClass()));
             } else
@@ -1146,10 +1148,10 @@ public class Radio63380 extends AndromoActivity
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
             } else {
-                Toast.makeText(Radio63380.this, con.tube.video.download.mp3.music.fun.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(Radio63380.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
-        if(i == con.tube.video.download.mp3.music.fun.R.id.next) {
+        if(i == R.id.next) {
             if(isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getSkipAction(), null, Radio63380.this, audioService.getClass()));
             } else if(playlist != null) {
@@ -1159,28 +1161,28 @@ public class Radio63380 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(Radio63380.this, con.tube.video.download.mp3.music.fun.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(Radio63380.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
-        if(i == con.tube.video.download.mp3.music.fun.R.id.indicator_shuffle) {
+        if(i == R.id.indicator_shuffle) {
             if(getDefaultShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(con.tube.video.download.mp3.music.fun.R.string.audio_shuffle_is_on));
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(con.tube.video.download.mp3.music.fun.R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else
-        if(i == con.tube.video.download.mp3.music.fun.R.id.indicator_repeat) {
+        if(i == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatMode) {
                 case OFF:
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(con.tube.video.download.mp3.music.fun.R.string.repeating_current_song));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
 
                 case ONE_TRACK:
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(con.tube.video.download.mp3.music.fun.R.string.repeating_all_songs));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
 
                 case ALL_TRACKS:
-                    setRepeatMode(Playlist.RepeatMode.OFF, getString(con.tube.video.download.mp3.music.fun.R.string.repeat_is_off));
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
 
                 default:
@@ -1204,18 +1206,18 @@ public class Radio63380 extends AndromoActivity
             AudioItem audioitem = playlist.getItem(index);
             if(audioitem != null) {
                 contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, index, 0, con.tube.video.download.mp3.music.fun.R.string.audio_context_menu_track_info);
+                contextmenu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
-                contextmenu.setHeaderTitle(con.tube.video.download.mp3.music.fun.R.string.audio_context_menu_title);
+                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if(ringtoneEnabled && hasTelephony())
-                contextmenu.add(1, index, 0, con.tube.video.download.mp3.music.fun.R.string.audio_context_menu_ringtone);
+                contextmenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             if(notificationEnabled)
-                contextmenu.add(2, index, 0, con.tube.video.download.mp3.music.fun.R.string.audio_context_menu_notification_sound);
+                contextmenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             if(alarmEnabled)
-                contextmenu.add(3, index, 0, con.tube.video.download.mp3.music.fun.R.string.audio_context_menu_alarm_sound);
+                contextmenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             if(shareEnabled)
-                contextmenu.add(4, index, 0, con.tube.video.download.mp3.music.fun.R.string.audio_context_menu_share);
+                contextmenu.add(4, index, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1261,20 +1263,20 @@ public class Radio63380 extends AndromoActivity
                         if(audioitem1 != null) {
                             String s = buildNowPlayingText(audioitem1);
                             if(s.length() == 0)
-                                s = getString(con.tube.video.download.mp3.music.fun.R.string.listening_to, new Object[] {
+                                s = getString(R.string.listening_to, new Object[] {
                                     AppInfo.getTitle(this, accentColor)
                                 });
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s);
+                            intent.putExtra(Intent.EXTRA_TEXT, s);
                         } else
                         {
-                            Toast.makeText(this, con.tube.video.download.mp3.music.fun.R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                     } else
                     {
-                        Toast.makeText(this, con.tube.video.download.mp3.music.fun.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
                     if(intent != null)
@@ -1420,27 +1422,27 @@ public class Radio63380 extends AndromoActivity
         ViewStub viewstub;
 
         super.onCreate(savedInstanceState);
-        setToolbarTitle(con.tube.video.download.mp3.music.fun.R.string.Radio63380_activity_title);
-        viewstub = (ViewStub)findViewById(con.tube.video.download.mp3.music.fun.R.id.music_controls);
+        setToolbarTitle(R.string.Radio63380_activity_title);
+        viewstub = (ViewStub)findViewById(R.id.music_controls);
         if(viewstub != null) {
-	        viewstub.setLayoutResource(con.tube.video.download.mp3.music.fun.R.layout.radio_controls);
+	        viewstub.setLayoutResource(R.layout.radio_controls);
 	        viewstub.setInflatedId(-1);
 	        if(viewstub.inflate() == null)
 	        	viewstub.setVisibility(View.GONE);
         }
         if (playButton == null)
-        	playButton = (ImageButton)findViewById(con.tube.video.download.mp3.music.fun.R.id.play);
+        	playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null)
         	playButton.setOnClickListener(this);
         if (pauseButton == null)
-        	pauseButton = (ImageButton)findViewById(con.tube.video.download.mp3.music.fun.R.id.pause);
+        	pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
         	pauseButton.setOnClickListener(this);
         if (stopButton == null)
-        	stopButton = (ImageButton)findViewById(con.tube.video.download.mp3.music.fun.R.id.stop);
+        	stopButton = (ImageButton)findViewById(R.id.stop);
         if (stopButton != null)
     	    stopButton.setOnClickListener(this);
-	    recyclerView = (RecyclerView)findViewById(con.tube.video.download.mp3.music.fun.R.id.recycler);
+	    recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1474,7 +1476,7 @@ public class Radio63380 extends AndromoActivity
         }
         firstLaunch = savedInstanceState == null;
         if(!Radio63380_PlaylistManager.isLoading(this)) {
-        	playlistExpandable = Playlist.isExpandable(this, con.tube.video.download.mp3.music.fun.R.array.Radio63380_track_types, con.tube.video.download.mp3.music.fun.R.array.Radio63380_track_files);
+        	playlistExpandable = Playlist.isExpandable(this, R.array.Radio63380_track_types, R.array.Radio63380_track_files);
             if(playlistExpandable) {
                 refreshNeeded = true;
                 long max_secs;
@@ -1487,10 +1489,10 @@ public class Radio63380 extends AndromoActivity
             	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistId = "Radio63380/radio_playlist_357615_10265_63380";
                 builder = builder.addTracks(this,
-                		con.tube.video.download.mp3.music.fun.R.array.Radio63380_track_files,
-                		con.tube.video.download.mp3.music.fun.R.array.Radio63380_track_titles,
-                		con.tube.video.download.mp3.music.fun.R.array.Radio63380_track_descriptions,
-                		con.tube.video.download.mp3.music.fun.R.array.Radio63380_track_types);
+                		R.array.Radio63380_track_files,
+                		R.array.Radio63380_track_titles,
+                		R.array.Radio63380_track_descriptions,
+                		R.array.Radio63380_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getDefaultShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1500,13 +1502,13 @@ public class Radio63380 extends AndromoActivity
             }
         } else {
             if(savedInstanceState == null)
-                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, con.tube.video.download.mp3.music.fun.R.array.Radio63380_track_types, con.tube.video.download.mp3.music.fun.R.array.Radio63380_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio63380_track_types, R.array.Radio63380_track_files);
             if(Radio63380_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(con.tube.video.download.mp3.music.fun.R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
         }
@@ -1519,7 +1521,7 @@ public class Radio63380 extends AndromoActivity
         Dialog dialog;
         switch(i) {
         case 2:
-            trackInfoView = LayoutInflater.from(this).inflate(con.tube.video.download.mp3.music.fun.R.layout.audio_track_info, null);
+            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int j)
@@ -1538,7 +1540,7 @@ public class Radio63380 extends AndromoActivity
         case 3:
             ProgressDialog progressdialog = new ProgressDialog(this);
             dialog = progressdialog;
-            progressdialog.setMessage(getString(con.tube.video.download.mp3.music.fun.R.string.getting_track_info));
+            progressdialog.setMessage(getString(R.string.getting_track_info));
 	        progressdialog.setIndeterminate(true);
 	        progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	            @Override
@@ -1567,30 +1569,30 @@ public class Radio63380 extends AndromoActivity
         MenuInflater menuinflater;
         MenuItem menuitem;
         menuinflater = getMenuInflater();
-        menuinflater.inflate(con.tube.video.download.mp3.music.fun.R.menu.radio_list_options_menu, menu);
+        menuinflater.inflate(R.menu.radio_list_options_menu, menu);
         if(shareOptionVisible) {
-            menuitem = menu.findItem(con.tube.video.download.mp3.music.fun.R.id.share);
+            menuitem = menu.findItem(R.id.share);
             if(menuitem != null) {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	                if(menuitem != null) {
-	                    menuitem.setShowAsAction(2);
-	                    menuitem.setIcon(con.tube.video.download.mp3.music.fun.R.drawable.ic_share_black_24dp);
+	                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+	                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
 	                }
             }
         } else
         {
-            menu.removeItem(con.tube.video.download.mp3.music.fun.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         if(refreshNeeded) {
-            refreshMenuItem = menu.findItem(con.tube.video.download.mp3.music.fun.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if(progressWanted)
                 showRefreshProgress();
         }
         else
         {
             refreshMenuItem = null;
-            menu.removeItem(con.tube.video.download.mp3.music.fun.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         flag = super.onCreateOptionsMenu(menuinflater, menu, false);
         return flag;
@@ -1612,13 +1614,13 @@ public class Radio63380 extends AndromoActivity
     public boolean onOptionsItemSelected(MenuItem item) {
     	boolean handled;
     	switch (item.getItemId()) {
-    		case con.tube.video.download.mp3.music.fun.R.id.share: {
+    		case R.id.share: {
     			String s = "";
     			if(audioService != null && audioService.hasTrack()) {
     				String nowPlaying = audioService.getTrackTitle();
     				if(nowPlaying != null && nowPlaying.length() > 0
-    						&& !nowPlaying.equals(getString(con.tube.video.download.mp3.music.fun.R.string.no_track)))
-    					s = getString(con.tube.video.download.mp3.music.fun.R.string.listening_to, nowPlaying);
+    						&& !nowPlaying.equals(getString(R.string.no_track)))
+    					s = getString(R.string.listening_to, nowPlaying);
     				AudioItem currentItem = audioService.getCurrentItem();
     				if(currentItem != null && currentItem.hasShareableUri()) {
     					if(s.length() > 0)
@@ -1629,22 +1631,22 @@ public class Radio63380 extends AndromoActivity
     				s = buildNowPlayingText(playlist.getCurrentItem());
     			}
     			String text = s.length() == 0
-    					? getString(con.tube.video.download.mp3.music.fun.R.string.listening_to, AppInfo.getTitle(this, accentColor)) : s;
-    			Intent intent = new Intent("android.intent.action.SEND");
+    					? getString(R.string.listening_to, AppInfo.getTitle(this, accentColor)) : s;
+    			Intent intent = new Intent(Intent.ACTION_SEND);
     			intent.setType("text/plain");
-    			intent.putExtra("android.intent.extra.TEXT", text);
+    			intent.putExtra(Intent.EXTRA_TEXT, text);
     			startActivity(intent);
     			handled = true;
     			break;
     		}
 
-			case con.tube.video.download.mp3.music.fun.R.id.stop:
+			case R.id.stop:
 		        if(audioService != null)
 		            startService(new Intent(audioService.getStopAction(), null, Radio63380.this, audioService.getClass()));
 		        handled = true;
 				break;
 
-			case con.tube.video.download.mp3.music.fun.R.id.refresh:
+			case R.id.refresh:
 				savePlaylistState();
 				expandPlaylist();
 				getEventName();
@@ -1652,17 +1654,17 @@ public class Radio63380 extends AndromoActivity
             	handled = true;
 				break;
 
-			case con.tube.video.download.mp3.music.fun.R.id.shuffle_mode_on:
+			case R.id.shuffle_mode_on:
 				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 
-			case con.tube.video.download.mp3.music.fun.R.id.shuffle_mode_off:
+			case R.id.shuffle_mode_off:
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 
-			case con.tube.video.download.mp3.music.fun.R.id.repeat_mode_off:
+			case R.id.repeat_mode_off:
 	    		if (playlist != null) {
 	    			setRepeatMode(Playlist.RepeatMode.OFF, null);
 	    			handled = true;
@@ -1671,7 +1673,7 @@ public class Radio63380 extends AndromoActivity
 	    		handled = false;
     			break;
 
-			case con.tube.video.download.mp3.music.fun.R.id.repeat_mode_single:
+			case R.id.repeat_mode_single:
 	    		if (playlist != null) {
 	    			setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 	    			handled = true;
@@ -1680,7 +1682,7 @@ public class Radio63380 extends AndromoActivity
 	    		handled = false;
 	    		break;
 
-			case con.tube.video.download.mp3.music.fun.R.id.repeat_mode_all:
+			case R.id.repeat_mode_all:
 	    		if (playlist != null) {
 	    			setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 	    			handled = true;
@@ -1689,8 +1691,8 @@ public class Radio63380 extends AndromoActivity
 	    		handled = false;
 	    		break;
 
-			case con.tube.video.download.mp3.music.fun.R.id.goto_current_track:
-				Toast.makeText(this, con.tube.video.download.mp3.music.fun.R.string.no_current_track, 1).show();
+			case R.id.goto_current_track:
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 
@@ -1715,17 +1717,17 @@ public class Radio63380 extends AndromoActivity
         super.onPrepareDialog(dialogId, dialog);
         if(dialogId == 2) {
             if(showingTrackInfo && trackInfoView != null) {
-                TextView textview = (TextView)trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.title_text);
+                TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if(textview != null) {
                     if(trackInfoTitle != null && trackInfoTitle.length() > 0)
                         textview.setText(trackInfoTitle);
                     else
-                        textview.setText(getString(con.tube.video.download.mp3.music.fun.R.string.track_has_no_title));
+                        textview.setText(getString(R.string.track_has_no_title));
                 }
                 TextView textview1;
-                View view = trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.artist_heading);
-                View view1 = trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.artist_line);
-                textview1 = (TextView)trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.artist_text);
+                View view = trackInfoView.findViewById(R.id.artist_heading);
+                View view1 = trackInfoView.findViewById(R.id.artist_line);
+                textview1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if(view != null)
                         view.setVisibility(View.VISIBLE);
@@ -1744,9 +1746,9 @@ public class Radio63380 extends AndromoActivity
                     if(textview1 != null)
                         textview1.setVisibility(View.GONE);
                 }
-                view = trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.album_heading);
-                view1 = trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.album_line);
-                textview1 = (TextView)trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.album_text);
+                view = trackInfoView.findViewById(R.id.album_heading);
+                view1 = trackInfoView.findViewById(R.id.album_line);
+                textview1 = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if(view != null)
                         view.setVisibility(View.VISIBLE);
@@ -1765,9 +1767,9 @@ public class Radio63380 extends AndromoActivity
                     if(textview1 != null)
                         textview1.setVisibility(View.GONE);
                 }
-                view = trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.year_heading);
-                view1 = trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.year_line);
-                textview1 = (TextView)trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.year_text);
+                view = trackInfoView.findViewById(R.id.year_heading);
+                view1 = trackInfoView.findViewById(R.id.year_line);
+                textview1 = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0) {
                     if(view != null)
                         view.setVisibility(View.VISIBLE);
@@ -1786,9 +1788,9 @@ public class Radio63380 extends AndromoActivity
                     if(textview1 != null)
                         textview1.setVisibility(View.GONE);
                 }
-                view = trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.shoutcast_heading);
-                view1 = trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.shoutcast_line);
-                textview1 = (TextView)trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.shoutcast_text);
+                view = trackInfoView.findViewById(R.id.shoutcast_heading);
+                view1 = trackInfoView.findViewById(R.id.shoutcast_line);
+                textview1 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if(view != null)
                         view.setVisibility(View.VISIBLE);
@@ -1807,9 +1809,9 @@ public class Radio63380 extends AndromoActivity
                     if(textview1 != null)
                         textview1.setVisibility(View.GONE);
                 }
-                view = trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.description_heading);
-                view1 = trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.description_line);
-                textview1 = (TextView)trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.description_text);
+                view = trackInfoView.findViewById(R.id.description_heading);
+                view1 = trackInfoView.findViewById(R.id.description_line);
+                textview1 = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if(view != null)
                         view.setVisibility(View.VISIBLE);
@@ -1818,7 +1820,7 @@ public class Radio63380 extends AndromoActivity
                     if(textview1 != null) {
                         textview1.setText(trackInfoDescription);
                         textview1.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             scrollView.post(new Runnable() {
 	                            @Override
@@ -1966,7 +1968,7 @@ public class Radio63380 extends AndromoActivity
         bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if(showingTrackInfo && trackInfoView != null) {
-            view = trackInfoView.findViewById(con.tube.video.download.mp3.music.fun.R.id.scrollview);
+            view = trackInfoView.findViewById(R.id.scrollview);
             if(view != null) {
                 i = view.getScrollY();
                 trackInfoScrollY = i;
@@ -1995,7 +1997,7 @@ public class Radio63380 extends AndromoActivity
             serviceBinding = true;
             intent = new Intent("con.tube.video.download.mp3.music.fun.audio.action.START", null, this, AudioService.class);
             intent.putExtra("con.tube.video.download.mp3.music.fun.extra.PLAYER_TYPE", 3);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null)
         {
@@ -2004,7 +2006,7 @@ public class Radio63380 extends AndromoActivity
             intentfilter.addAction("con.tube.video.download.mp3.music.fun.broadcast.POSITION_CHANGED");
             intentfilter.addAction("con.tube.video.download.mp3.music.fun.broadcast.TRACK_CHANGED");
             intentfilter.addAction("con.tube.video.download.mp3.music.fun.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if(audioServiceReceiver != null)
             	registerReceiver(audioServiceReceiver, intentfilter);
@@ -2013,7 +2015,7 @@ public class Radio63380 extends AndromoActivity
         {
         	intentfilter = new IntentFilter("con.tube.video.download.mp3.music.fun.SetRingtoneService.RINGTONE_SET");
         	intentfilter.addAction("con.tube.video.download.mp3.music.fun.SetRingtoneService.ERROR");
-        	intentfilter.addCategory("android.intent.category.DEFAULT");
+        	intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
         	setRingtoneReceiver = new SetRingtoneReceiver();
             if(setRingtoneReceiver != null)
             	registerReceiver(setRingtoneReceiver, intentfilter);
@@ -2025,7 +2027,7 @@ public class Radio63380 extends AndromoActivity
         	intentfilter.addAction("con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.broadcast.PLAYLIST_SAVED");
         	intentfilter.addAction("con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         	intentfilter.addAction("con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.broadcast.ERROR");
-        	intentfilter.addCategory("android.intent.category.DEFAULT");
+        	intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
         	playlistManagerReceiver = new PlaylistManagerReceiver();
             if(playlistManagerReceiver != null)
             	registerReceiver(playlistManagerReceiver, intentfilter);
@@ -2075,7 +2077,7 @@ public class Radio63380 extends AndromoActivity
     @Override
     protected void setContentView()
     {
-        setContentView(con.tube.video.download.mp3.music.fun.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
 

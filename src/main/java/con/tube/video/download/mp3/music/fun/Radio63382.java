@@ -930,7 +930,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(con.tube.video.download.mp3.music.fun.R.string.listening_to, str);
+        return getString(R.string.listening_to, str);
     }
 
     /**
@@ -947,7 +947,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                showConfirmDialog(getString(con.tube.video.download.mp3.music.fun.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -1008,7 +1008,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
     private void requestWriteSettingsPermission(int type, int absIndex) {
         this.pendingType = type;
         this.pendingIndex = absIndex;
-        showConfirmDialog(getString(con.tube.video.download.mp3.music.fun.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -1058,10 +1058,10 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                 AudioItem audioItem = (playlist.isValidIndex(absIndex)? playlist.getItem(absIndex) : null);
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream())
-                        Toast.makeText(this, getString(con.tube.video.download.mp3.music.fun.R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 
                     else if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE)
-                        Toast.makeText(this, con.tube.video.download.mp3.music.fun.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
                     else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -1073,15 +1073,15 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 else
-                    Toast.makeText(this, con.tube.video.download.mp3.music.fun.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
 
             else
-                Toast.makeText(this, con.tube.video.download.mp3.music.fun.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
 
         else
-            Toast.makeText(this, getString(con.tube.video.download.mp3.music.fun.R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1091,9 +1091,9 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
     private String getRingtoneTypeLabel(int ringtoneType) {
         String rc;
         switch (ringtoneType) {
-            case RingtoneManager.TYPE_ALARM: rc = getString(con.tube.video.download.mp3.music.fun.R.string.alarm_sound); break;
-            case RingtoneManager.TYPE_NOTIFICATION: rc = getString(con.tube.video.download.mp3.music.fun.R.string.notification_sound); break;
-            case RingtoneManager.TYPE_RINGTONE: rc = getString(con.tube.video.download.mp3.music.fun.R.string.ringtone); break;
+            case RingtoneManager.TYPE_ALARM: rc = getString(R.string.alarm_sound); break;
+            case RingtoneManager.TYPE_NOTIFICATION: rc = getString(R.string.notification_sound); break;
+            case RingtoneManager.TYPE_RINGTONE: rc = getString(R.string.ringtone); break;
             default: throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
@@ -1289,7 +1289,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
     public void onClick(View view) {
         if (view != null) {
             switch (view.getId()) {
-                case con.tube.video.download.mp3.music.fun.R.id.play:
+                case R.id.play:
                     // play button pressed
                     if (audioService != null) {
                         // Play hands this playlist to the service first, so pressing play switches
@@ -1309,7 +1309,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                     }
                     break;
 
-                case con.tube.video.download.mp3.music.fun.R.id.pause:
+                case R.id.pause:
                     // pause button pressed
                     if (audioService != null) {
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
@@ -1318,7 +1318,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                     }
                     break;
 
-                case con.tube.video.download.mp3.music.fun.R.id.stop:
+                case R.id.stop:
                     // stop button pressed
                     if (audioService != null) {
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -1327,7 +1327,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                     }
                     break;
 
-                case con.tube.video.download.mp3.music.fun.R.id.prev:
+                case R.id.prev:
                     // If playing this playlist, then go to the previous track through the service,
                     // otherwise just go to the previous playlist track
                     if (isPlayingThisPlaylist()) {
@@ -1350,11 +1350,11 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
 
                     else
                     {
-                        Toast.makeText(this, con.tube.video.download.mp3.music.fun.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
 
-                case con.tube.video.download.mp3.music.fun.R.id.next:
+                case R.id.next:
                     // If playing this playlist, then advance to the next track through the service,
                     // otherwise just go to the next playlist track
                     if (isPlayingThisPlaylist()) {
@@ -1375,25 +1375,25 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
 
                     else
                     {
-                        Toast.makeText(this, con.tube.video.download.mp3.music.fun.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
 
-                case con.tube.video.download.mp3.music.fun.R.id.indicator_shuffle:
+                case R.id.indicator_shuffle:
                     // Toggle the shuffle mode
                     if (getPlaybackMode() == Playlist.ShuffleMode.SEQUENTIAL)
-                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(con.tube.video.download.mp3.music.fun.R.string.audio_shuffle_is_on));
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     else
-                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(con.tube.video.download.mp3.music.fun.R.string.audio_shuffle_is_off));
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     break;
 
-                case con.tube.video.download.mp3.music.fun.R.id.indicator_repeat:
+                case R.id.indicator_repeat:
                     // Cycle through the repeat modes
                     Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
-                        case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(con.tube.video.download.mp3.music.fun.R.string.repeating_current_song)); break;
-                        case ONE_TRACK: setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(con.tube.video.download.mp3.music.fun.R.string.repeating_all_songs)); break;
-                        case ALL_TRACKS: setRepeatMode(Playlist.RepeatMode.OFF, getString(con.tube.video.download.mp3.music.fun.R.string.repeat_is_off)); break;
+                        case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break;
+                        case ONE_TRACK: setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs)); break;
+                        case ALL_TRACKS: setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off)); break;
                         default: break;
                     }
                     break;
@@ -1421,10 +1421,10 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
         builder.className = getClass().getName();
         Radio63382_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.FILES_RES_ID", con.tube.video.download.mp3.music.fun.R.array.Radio63382_track_files);
-        intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.TITLES_RES_ID", con.tube.video.download.mp3.music.fun.R.array.Radio63382_track_titles);
-        intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.DESCRIPTIONS_RES_ID", con.tube.video.download.mp3.music.fun.R.array.Radio63382_track_descriptions);
-        intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.TRACK_TYPES_RES_ID", con.tube.video.download.mp3.music.fun.R.array.Radio63382_track_types);
+        intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.FILES_RES_ID", R.array.Radio63382_track_files);
+        intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio63382_track_titles);
+        intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio63382_track_descriptions);
+        intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio63382_track_types);
         intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.FILENAME", "Radio63382_playlist.json");
         intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -1439,13 +1439,13 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
         setToolbarTitle(R.string.Radio63382_activity_title);
 
         // Show controls for audio player
-        ViewStub stub = (ViewStub) findViewById(con.tube.video.download.mp3.music.fun.R.id.music_controls);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         // The controls are inflated before the button lookups below. Passing NO_ID keeps the
         // inflated layout's own id instead of giving it a new one, and a null inflation result
         // hides the stub.
         if (stub != null) {
             // Inflate the layout for the type
-            stub.setLayoutResource(con.tube.video.download.mp3.music.fun.R.layout.radio_controls);
+            stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(View.NO_ID);
             View playerView = stub.inflate();
             if (playerView == null) {
@@ -1456,24 +1456,24 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
         // Each button is looked up only if not already set. Each one found gets this activity as
         // its click listener, and an absent button is skipped.
         if (playButton == null)
-            playButton = (ImageButton) findViewById(con.tube.video.download.mp3.music.fun.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(con.tube.video.download.mp3.music.fun.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
         if (stopButton == null)
-            stopButton = (ImageButton) findViewById(con.tube.video.download.mp3.music.fun.R.id.stop);
+            stopButton = (ImageButton) findViewById(R.id.stop);
         if (stopButton != null)
             stopButton.setOnClickListener(this);
 
         // The layout must contain the recycler view, because the result is used without a null
         // check. setHasFixedSize tells RecyclerView that changes to its rows do not change its own
         // size.
-        trackList = (RecyclerView) findViewById(con.tube.video.download.mp3.music.fun.R.id.recycler);
+        trackList = (RecyclerView) findViewById(R.id.recycler);
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
@@ -1521,7 +1521,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
         // asks the manager for its saved copy; otherwise the static list is built here and shown.
         if (!Radio63382_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.isExpandable(this, con.tube.video.download.mp3.music.fun.R.array.Radio63382_track_types, con.tube.video.download.mp3.music.fun.R.array.Radio63382_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio63382_track_types, R.array.Radio63382_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -1540,10 +1540,10 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                 // The same four arrays that refreshPlaylist passes to the manager feed the static
                 // list here, under the same playlist id.
                 builder = builder.addTracks(this,
-                        con.tube.video.download.mp3.music.fun.R.array.Radio63382_track_files,
-                        con.tube.video.download.mp3.music.fun.R.array.Radio63382_track_titles,
-                        con.tube.video.download.mp3.music.fun.R.array.Radio63382_track_descriptions,
-                        con.tube.video.download.mp3.music.fun.R.array.Radio63382_track_types);
+                        R.array.Radio63382_track_files,
+                        R.array.Radio63382_track_titles,
+                        R.array.Radio63382_track_descriptions,
+                        R.array.Radio63382_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaybackMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1560,7 +1560,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
             if (savedInstanceState == null) {
                 // Only a fresh launch recomputes expandability; on recreation, both flags were
                 // restored from the bundle above.
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, con.tube.video.download.mp3.music.fun.R.array.Radio63382_track_types, con.tube.video.download.mp3.music.fun.R.array.Radio63382_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio63382_track_types, R.array.Radio63382_track_files);
             }
 
             // Show the spinner while expanding
@@ -1642,15 +1642,15 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                                 // toast and sends nothing.
                                 String listening = trackLabel(audioItem);
                                 if (listening.length() == 0)
-                                    listening = getString(con.tube.video.download.mp3.music.fun.R.string.listening_to, AppInfo.getTitle(this, themeColor));
+                                    listening = getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, listening);
                             } else
-                                Toast.makeText(this, con.tube.video.download.mp3.music.fun.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         } else
-                            Toast.makeText(this, con.tube.video.download.mp3.music.fun.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 
                         if (sendIntent != null)
                             startActivity(sendIntent);
@@ -1836,23 +1836,23 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
             AudioItem audioItem = playlist.getItem(absIndex);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, absIndex, 0, con.tube.video.download.mp3.music.fun.R.string.audio_context_menu_track_info);
+                menu.add(6, absIndex, 0, R.string.audio_context_menu_track_info);
             }
 
             else
-                menu.setHeaderTitle(con.tube.video.download.mp3.music.fun.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
 
             if (ringtoneEnabled && hasPhoneRadio())
-                menu.add(1, absIndex, 0, con.tube.video.download.mp3.music.fun.R.string.audio_context_menu_ringtone);
+                menu.add(1, absIndex, 0, R.string.audio_context_menu_ringtone);
 
             if (notificationEnabled)
-                menu.add(2, absIndex, 0, con.tube.video.download.mp3.music.fun.R.string.audio_context_menu_notification_sound);
+                menu.add(2, absIndex, 0, R.string.audio_context_menu_notification_sound);
 
             if (alarmEnabled)
-                menu.add(3, absIndex, 0, con.tube.video.download.mp3.music.fun.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, absIndex, 0, R.string.audio_context_menu_alarm_sound);
 
             if (shareEnabled)
-                menu.add(4, absIndex, 0, con.tube.video.download.mp3.music.fun.R.string.audio_context_menu_share);
+                menu.add(4, absIndex, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1892,7 +1892,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                 // builds a fresh dialog and onPrepareDialog starts a new fetch.
                 ProgressDialog builtProgress = new ProgressDialog(this);
                 builtDialog = builtProgress;
-                builtProgress.setMessage(getString(con.tube.video.download.mp3.music.fun.R.string.getting_track_info));
+                builtProgress.setMessage(getString(R.string.getting_track_info));
                 builtProgress.setIndeterminate(true);
                 builtProgress.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -1935,7 +1935,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
                         text.setText(trackInfoTitle);
                     else {
-                        text.setText(getString(con.tube.video.download.mp3.music.fun.R.string.track_has_no_title));
+                        text.setText(getString(R.string.track_has_no_title));
                     }
                 }
 
@@ -2142,15 +2142,15 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTitle = item.title;
 
                         trackInfoShoutcast = (metadata.online != 0 ?
-                                getString(con.tube.video.download.mp3.music.fun.R.string.metadata_status_online) :
-                                getString(con.tube.video.download.mp3.music.fun.R.string.metadata_status_offline)) + lineBreak +
-                                getString(con.tube.video.download.mp3.music.fun.R.string.metadata_current_listeners,
+                                getString(R.string.metadata_status_online) :
+                                getString(R.string.metadata_status_offline)) + lineBreak +
+                                getString(R.string.metadata_current_listeners,
                                         metadata.currentListeners, metadata.uniqueListeners) + lineBreak +
-                                getString(con.tube.video.download.mp3.music.fun.R.string.metadata_peak_listeners,
+                                getString(R.string.metadata_peak_listeners,
                                         metadata.peakListeners) + lineBreak +
-                                getString(con.tube.video.download.mp3.music.fun.R.string.metadata_max_listeners,
+                                getString(R.string.metadata_max_listeners,
                                         metadata.maxListeners) + lineBreak +
-                                getString(con.tube.video.download.mp3.music.fun.R.string.metadata_bitrate,
+                                getString(R.string.metadata_bitrate,
                                         metadata.bitrate);
                     }
 
@@ -2186,31 +2186,31 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(con.tube.video.download.mp3.music.fun.R.menu.radio_list_options_menu, menu);
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
         if (showShareOption) {
-            MenuItem item = menu.findItem(con.tube.video.download.mp3.music.fun.R.id.share);
+            MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(con.tube.video.download.mp3.music.fun.R.drawable.ic_share_black_24dp);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(con.tube.video.download.mp3.music.fun.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // refreshItem is kept only while the item is in the menu. startRefreshAnimation relies on
         // it being null to defer the spinner through progressWhenReady, and a deferred request is
         // started here.
         if (needRefreshAction) {
-            refreshItem = menu.findItem(con.tube.video.download.mp3.music.fun.R.id.refresh);
+            refreshItem = menu.findItem(R.id.refresh);
             // Start the spinner now, if it was requested before the item was available
             if (progressWhenReady)
                 startRefreshAnimation();
         }
         else {
             refreshItem = null;
-            menu.removeItem(con.tube.video.download.mp3.music.fun.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
@@ -2221,7 +2221,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
         boolean handled = false;
         switch (item.getItemId())
         {
-            case con.tube.video.download.mp3.music.fun.R.id.share:
+            case R.id.share:
                 {
                     // Share what is being listened to
                     String listening = "";
@@ -2231,8 +2231,8 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                     // is empty, the app's listening label.
                     if (audioService != null && audioService.hasTrack()) {
                         String name = audioService.getTrackTitle();
-                        if (name != null && name.length() > 0 && !name.equals(getString(con.tube.video.download.mp3.music.fun.R.string.no_track)))
-                            listening = getString(con.tube.video.download.mp3.music.fun.R.string.listening_to, name);
+                        if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track)))
+                            listening = getString(R.string.listening_to, name);
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null && audioItem.hasShareableUri()) {
                             if (listening.length() > 0)
@@ -2246,7 +2246,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     if (listening.length() == 0)
-                        listening = getString(con.tube.video.download.mp3.music.fun.R.string.listening_to, AppInfo.getTitle(this, themeColor));
+                        listening = getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
 
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
@@ -2256,7 +2256,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                 handled = true;
                 break;
 
-            case con.tube.video.download.mp3.music.fun.R.id.stop:
+            case R.id.stop:
                 // Stop playing the current track
                 if (audioService != null) {
                     final Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -2268,7 +2268,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
 
             // Saving the list position first lets updateTrackList scroll back to it when the
             // expanded playlist arrives.
-            case con.tube.video.download.mp3.music.fun.R.id.refresh:
+            case R.id.refresh:
                 {
                     // Save the current position
                     saveListPosition();
@@ -2284,29 +2284,29 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
 
             // The shuffle items leave handled false, so the superclass also sees them; the repeat
             // items count as handled only when there is a playlist.
-            case con.tube.video.download.mp3.music.fun.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
-            case con.tube.video.download.mp3.music.fun.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
-            case con.tube.video.download.mp3.music.fun.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
-            case con.tube.video.download.mp3.music.fun.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
 
-            case con.tube.video.download.mp3.music.fun.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
@@ -2314,8 +2314,8 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                 break;
 
             // This item always answers with the no_current_track toast.
-            case con.tube.video.download.mp3.music.fun.R.id.goto_current_track:
-                Toast.makeText(this, con.tube.video.download.mp3.music.fun.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
         }
@@ -2660,7 +2660,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
         boolean currentlyPlaying = playPressed && isPlayingThisPlaylist();
         // Update the play button's visibility
         if (playButton == null)
-            playButton = (ImageButton) findViewById(con.tube.video.download.mp3.music.fun.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
             if (currentlyPlaying)
                 playButton.setVisibility(View.GONE);
@@ -2670,7 +2670,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
 
         // Make sure the pause button's visibility is correct, too
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(con.tube.video.download.mp3.music.fun.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
             if (currentlyPlaying)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -2693,14 +2693,14 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
         // The time view is looked up lazily and cached; if the layout lacks it, the text is
         // dropped.
         if (timeCurrent == null)
-            timeCurrent = (TextView) findViewById(con.tube.video.download.mp3.music.fun.R.id.time_current);
+            timeCurrent = (TextView) findViewById(R.id.time_current);
         if (timeCurrent != null)
             timeCurrent.setText(s);
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(con.tube.video.download.mp3.music.fun.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2713,7 +2713,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
             // The first call creates the adapter with this activity as its three listeners; later
             // calls only swap in the new playlist.
             if (trackList.getAdapter() == null) {
-                trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, con.tube.video.download.mp3.music.fun.R.layout.audio_list_row_radio63382));
+                trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio63382));
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                 if (adapter != null)
@@ -2849,7 +2849,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
         // statusText is updated before the view lookup, so the text is saved and restored even
         // when the view is absent.
         if (trackTitle == null)
-            trackTitle = (TextView) findViewById(con.tube.video.download.mp3.music.fun.R.id.track_title);
+            trackTitle = (TextView) findViewById(R.id.track_title);
         if (trackTitle != null)
             trackTitle.setText(s);
     }

@@ -1,5 +1,6 @@
 package con.tube.video.download.mp3.music.fun;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -271,8 +273,8 @@ public class Radio68226 extends AndromoActivity implements
     private void requestStorageForAudio(int requestType, int clickedPosition) {
         pendingRequestType = requestType;
         pendingRequestIndex = clickedPosition;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
@@ -285,7 +287,7 @@ public class Radio68226 extends AndromoActivity implements
                             }
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio68226.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestType);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestType);
                                 break;
                             default: {
                                 pendingRequestType = -1;
@@ -302,7 +304,7 @@ public class Radio68226 extends AndromoActivity implements
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         requestType);
             }
         } else {
@@ -601,7 +603,7 @@ public class Radio68226 extends AndromoActivity implements
     }
 
     private void setAsRingtone(int selectedIndex, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(selectedIndex)) {
@@ -666,7 +668,7 @@ public class Radio68226 extends AndromoActivity implements
             trackTitleView = null;
             if (!serviceBound) {
                 serviceStarted = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateNowPlayingUi();
             }
@@ -1090,9 +1092,9 @@ public class Radio68226 extends AndromoActivity implements
                                 String text = shareText.length() == 0
                                         ? getString(R.string.listening_to, AppInfo.getTitle(this, themeIndex))
                                         : shareText;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", text);
+                                intent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
@@ -1443,9 +1445,9 @@ public class Radio68226 extends AndromoActivity implements
                 String text = shareText.length() == 0
                         ? getString(R.string.listening_to, AppInfo.getTitle(this, themeIndex))
                         : shareText;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1805,7 +1807,7 @@ public class Radio68226 extends AndromoActivity implements
             Intent intent = new Intent("con.tube.video.download.mp3.music.fun.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("con.tube.video.download.mp3.music.fun.extra.PLAYER_TYPE", 3);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("con.tube.video.download.mp3.music.fun.broadcast.STATE_CHANGED");
@@ -1813,7 +1815,7 @@ public class Radio68226 extends AndromoActivity implements
             filter.addAction("con.tube.video.download.mp3.music.fun.broadcast.POSITION_CHANGED");
             filter.addAction("con.tube.video.download.mp3.music.fun.broadcast.TRACK_CHANGED");
             filter.addAction("con.tube.video.download.mp3.music.fun.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
@@ -1822,7 +1824,7 @@ public class Radio68226 extends AndromoActivity implements
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("con.tube.video.download.mp3.music.fun.SetRingtoneService.RINGTONE_SET");
             filter.addAction("con.tube.video.download.mp3.music.fun.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, filter);
@@ -1834,7 +1836,7 @@ public class Radio68226 extends AndromoActivity implements
             filter.addAction("con.tube.video.download.mp3.music.fun.Radio68226.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("con.tube.video.download.mp3.music.fun.Radio68226.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("con.tube.video.download.mp3.music.fun.Radio68226.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, filter);

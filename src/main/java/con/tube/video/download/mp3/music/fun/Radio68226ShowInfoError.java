@@ -14,7 +14,7 @@ final class Radio68226ShowInfoError implements Runnable
 	public final void run()
 	{
 		radio1.removeDialog(3);
-		Toast.makeText(radio1, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio1, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Radio68226 radio1;

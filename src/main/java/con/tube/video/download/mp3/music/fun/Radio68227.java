@@ -592,7 +592,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
 
 	private void setAsSound(int trackIndex, int type) {
 		boolean mounted;
-		mounted = "mounted".equals(Environment.getExternalStorageState());
+		mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		if (mounted) {
 			if (playlist != null) {
 				AudioItem item = null;
