@@ -1,7 +1,6 @@
 package con.tube.video.download.mp3.music.fun;
 
 import android.Manifest;
-import android.content.pm.PackageManager;
 import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -13,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -237,10 +238,10 @@ public class Radio63380 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean boolean1 = (Boolean)obj;
-            if(!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null) {
+            Boolean changed = (Boolean)result;
+            if(!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
@@ -253,30 +254,28 @@ public class Radio63380 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            boolean flag;
-            String s;
-            flag = true;
-            s = intent.getAction();
-            if("con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
-                Playlist playlist;
-                boolean flag1;
+            String action;
+            action = intent.getAction();
+            if("con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                Playlist loadedPlaylist;
+                boolean serviceTakesPlaylist;
                 Playlist.RepeatMode repeatMode;
                 Playlist.ShuffleMode shuffleMode;
                 if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio63380.this.playlist)))
-                    flag1 = flag;
+                    serviceTakesPlaylist = true;
                 else
-                    flag1 = false;
+                    serviceTakesPlaylist = false;
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getDefaultShuffleMode();
-                playlist = Radio63380_PlaylistManager.getCurrentPlaylist();
-                if(playlist != null) {
-                    Radio63380.this.playlist = playlist;
+                loadedPlaylist = Radio63380_PlaylistManager.getCurrentPlaylist();
+                if(loadedPlaylist != null) {
+                    Radio63380.this.playlist = loadedPlaylist;
                     Radio63380.this.playlist.repeatMode = repeatMode;
                     Radio63380.this.playlist.shuffleMode = shuffleMode;
                     updateCurrentPlaylist(Radio63380.this.playlist);
                     refreshPlaylistView();
                     savePlaylist();
-                    if(flag1) {
+                    if(serviceTakesPlaylist) {
                         audioService.setPlaylist(Radio63380.this.playlist);
                         audioService.playerType = 3;
                     }
@@ -286,39 +285,39 @@ public class Radio63380 extends AndromoActivity
                             blinker.start();
                 }
             } else
-            if("con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            if("con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else
-            if("con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
-                Playlist playlist1;
-                Playlist.RepeatMode repeatmode;
-                Playlist.ShuffleMode shufflemode;
-                boolean flag2;
+            if("con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                Playlist expandedPlaylist;
+                Playlist.RepeatMode repeatMode;
+                Playlist.ShuffleMode shuffleMode;
+                boolean serviceTakesPlaylist;
                 if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio63380.this.playlist)))
-                    flag2 = flag;
+                    serviceTakesPlaylist = true;
                 else
-                    flag2 = false;
-                repeatmode = Playlist.RepeatMode.OFF;
-                shufflemode = getDefaultShuffleMode();
-                playlist1 = Radio63380_PlaylistManager.getCurrentPlaylist();
-                if(playlist1 != null) {
-                    Radio63380.this.playlist = playlist1;
-                    Radio63380.this.playlist.repeatMode = repeatmode;
-                    Radio63380.this.playlist.shuffleMode = shufflemode;
+                    serviceTakesPlaylist = false;
+                repeatMode = Playlist.RepeatMode.OFF;
+                shuffleMode = getDefaultShuffleMode();
+                expandedPlaylist = Radio63380_PlaylistManager.getCurrentPlaylist();
+                if(expandedPlaylist != null) {
+                    Radio63380.this.playlist = expandedPlaylist;
+                    Radio63380.this.playlist.repeatMode = repeatMode;
+                    Radio63380.this.playlist.shuffleMode = shuffleMode;
                     updateCurrentPlaylist(Radio63380.this.playlist);
                     refreshPlaylistView();
-                    if(flag2) {
+                    if(serviceTakesPlaylist) {
                         audioService.setPlaylist(Radio63380.this.playlist);
                         audioService.playerType = 3;
                     }
                 }
                 hideRefreshProgress();
             } else
-            if(!"con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.broadcast.ERROR".equals(s)) {
-                String s1 = intent.getStringExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.STATUS");
-                if(s1 != null) {
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
-                    switch(playliststatus) {
+            if(!"con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.STATUS");
+                if(statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch(status) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
                             break;
@@ -336,9 +335,9 @@ public class Radio63380 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if(!"con.tube.video.download.mp3.music.fun.SetRingtoneService.RINGTONE_SET".equals(s))
-                "con.tube.video.download.mp3.music.fun.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if(!"con.tube.video.download.mp3.music.fun.SetRingtoneService.RINGTONE_SET".equals(action))
+                "con.tube.video.download.mp3.music.fun.SetRingtoneService.ERROR".equals(action);
         }
     }
 
@@ -362,21 +361,21 @@ public class Radio63380 extends AndromoActivity
             public final void run() {
                 if(audioService != null) {
                     if(seekBar != null) {
-                        int i = audioService.getPosition();
-                        if(i != -1) {
-                        	seekBar.setProgress(i);
-                            setCurrentTime(TimeFormatter.format(i));
+                        int position = audioService.getPosition();
+                        if(position != -1) {
+                        	seekBar.setProgress(position);
+                            setCurrentTime(TimeFormatter.format(position));
                         } else {
-                        	seekBar.setProgress(i);
+                        	seekBar.setProgress(position);
                             setCurrentTime("0:00");
                         }
                         if(audioService.isPlaying())
                         	seekBar.postDelayed(progressUpdater, 1000L);
                     } else
                     {
-                        int j = audioService.getPosition();
-                        if(j != -1)
-                            setCurrentTime(TimeFormatter.format(j));
+                        int position = audioService.getPosition();
+                        if(position != -1)
+                            setCurrentTime(TimeFormatter.format(position));
                         else
                             setCurrentTime("0:00");
                         if(audioService.isPlaying())
@@ -387,81 +386,81 @@ public class Radio63380 extends AndromoActivity
         };
     }
 
-    private String buildNowPlayingText(AudioItem audioitem)
+    private String buildNowPlayingText(AudioItem item)
     {
-        String s;
-        if(audioitem != null) {
-            s = audioitem.title;
-            if(s != null && s.length() > 0) {
-                String s1 = audioitem.artist;
-                String s2 = audioitem.album;
-                String s3 = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                if(s1 != null && s1.length() > 0)
-                    flag = true;
+        String text;
+        if(item != null) {
+            text = item.title;
+            if(text != null && text.length() > 0) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
+                if(artist != null && artist.length() > 0)
+                    hasArtist = true;
                 else
-                    flag = false;
-                if(s2 != null && s2.length() > 0)
-                    flag1 = true;
+                    hasArtist = false;
+                if(album != null && album.length() > 0)
+                    hasAlbum = true;
                 else
-                    flag1 = false;
-                if(s3 != null && s3.length() > 0)
-                    flag2 = true;
+                    hasAlbum = false;
+                if(year != null && year.length() > 0)
+                    hasYear = true;
                 else
-                    flag2 = false;
-                if(flag || flag1 || flag2) {
-                    s = s + " (";
-                    if(flag) {
-                        s = s + s1;
-                        if(flag1)
-                            s = s + ", " + s2;
-                        if(flag2)
-                            s = s + ", " + s3;
+                    hasYear = false;
+                if(hasArtist || hasAlbum || hasYear) {
+                    text = text + " (";
+                    if(hasArtist) {
+                        text = text + artist;
+                        if(hasAlbum)
+                            text = text + ", " + album;
+                        if(hasYear)
+                            text = text + ", " + year;
                     } else
-                    if(flag1) {
-                        s = s + s2;
-                        if(flag2)
-                            s = s + ", " + s3;
+                    if(hasAlbum) {
+                        text = text + album;
+                        if(hasYear)
+                            text = text + ", " + year;
                     } else
-                    if(flag2)
-                        s = s + s3;
-                    s = s + ")";
+                    if(hasYear)
+                        text = text + year;
+                    text = text + ")";
                 }
-                if(audioitem.hasShareableUri()) {
-                    if(s.length() > 0)
-                        s = s + " ";
-                    s = s + audioitem.uri;
+                if(item.hasShareableUri()) {
+                    if(text.length() > 0)
+                        text = text + " ";
+                    text = text + item.uri;
                 }
             } else
             {
-                String s4 = audioitem.uri;
-                if(s4 != null && s4.length() > 0)
-                    s = audioitem.uri;
+                String uri = item.uri;
+                if(uri != null && uri.length() > 0)
+                    text = item.uri;
                 else
-                    s = "";
+                    text = "";
             }
         } else
         {
-            s = "";
+            text = "";
         }
         return getString(R.string.listening_to, new Object[] {
-            s
+            text
         });
     }
 
-    private void ensureStorageAndSetRingtone(int i, int j)
+    private void ensureStorageAndSetRingtone(int type, int index)
     {
-        pendingType = i;
-        pendingIndex = j;
+        pendingType = type;
+        pendingIndex = index;
         if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int k)
+                    public final void onClick(DialogInterface dialog, int which)
                     {
-                        switch(k)
+                        switch(which)
                         {
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingType = -1;
@@ -483,7 +482,7 @@ public class Radio63380 extends AndromoActivity
 
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         pendingType = -1;
                         pendingIndex = -1;
@@ -494,21 +493,21 @@ public class Radio63380 extends AndromoActivity
             {
                 ActivityCompat.requestPermissions(this, new String[] {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
-                }, i);
+                }, type);
             }
         } else
         {
-            switch(i) {
+            switch(type) {
 	            case 1:
-	                setRingtoneFromItem(j, 1);
+	                setRingtoneFromItem(index, 1);
 	                break;
 
 	            case 2:
-	                setRingtoneFromItem(j, 2);
+	                setRingtoneFromItem(index, 2);
 	                break;
 
 	            case 3:
-	                setRingtoneFromItem(j, 4);
+	                setRingtoneFromItem(index, 4);
 	                break;
 
 	            default:
@@ -521,17 +520,17 @@ public class Radio63380 extends AndromoActivity
 
     private Playlist.ShuffleMode getDefaultShuffleMode()
     {
-        Playlist.ShuffleMode shufflemode = null;
-        if(shufflemode == null) {
+        Playlist.ShuffleMode shuffleMode = null;
+        if(shuffleMode == null) {
             if(playlist != null)
-                shufflemode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             else
             if(audioService != null)
-                shufflemode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             else
-                shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return shufflemode;
+        return shuffleMode;
     }
 
     private static String getEventName()
@@ -539,23 +538,23 @@ public class Radio63380 extends AndromoActivity
         return "Radio".toLowerCase() + "_event";
     }
 
-    private void loadPlaylistFile(long l)
+    private void loadPlaylistFile(long maxAgeMillisecs)
     {
         Intent intent = new Intent("con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.action.LOAD", null, this, Radio63380_PlaylistManager.class);
         intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.FILENAME", "Radio63380_playlist.json");
-        intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
-    private void requestWriteSettings(int i, int j)
+    private void requestWriteSettings(int type, int index)
     {
-        pendingType = i;
-        pendingIndex = j;
+        pendingType = type;
+        pendingIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialoginterface, int k)
+            public final void onClick(DialogInterface dialog, int which)
             {
-            	switch(k) {
+            	switch(which) {
                 case DialogInterface.BUTTON_NEGATIVE:
                     pendingType = -1;
                     pendingIndex = -1;
@@ -576,7 +575,7 @@ public class Radio63380 extends AndromoActivity
 
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface dialoginterface)
+            public final void onCancel(DialogInterface dialog)
             {
                 pendingType = -1;
                 pendingIndex = -1;
@@ -585,26 +584,26 @@ public class Radio63380 extends AndromoActivity
         });
     }
 
-    private void setCurrentTime(String s)
+    private void setCurrentTime(String time)
     {
         if(currentTimeView == null)
             currentTimeView = (TextView)findViewById(R.id.time_current);
         if(currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(time);
     }
 
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.yes, onclicklistener).setNegativeButton(android.R.string.no, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void showToast(String s)
+    private void showToast(String message)
     {
-        if(s != null && s.length() > 0) {
+        if(message != null && message.length() > 0) {
             if(toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -621,22 +620,22 @@ public class Radio63380 extends AndromoActivity
                 {
                     removeDialog(3);
                     if(result != null && result != TrackMetadata.empty()) {
-                        String s2 = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if(result.getSongTitle().length() > 0)
-                            trackInfoTitle = track.title + s2 + s2 + result.getSongTitle();
+                            trackInfoTitle = track.title + lineSeparator + lineSeparator + result.getSongTitle();
                         else
                             trackInfoTitle = track.title;
                         trackInfoShoutcast = new StringBuilder()
                                 .append(result.online != 0
                                         ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline))
-                                .append(s2)
+                                .append(lineSeparator)
                                 .append(getString(R.string.metadata_current_listeners,
-                                        Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(s2)
+                                        Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
                                 .append(getString(R.string.metadata_peak_listeners,
-                                        Integer.valueOf(result.peakListeners))).append(s2)
+                                        Integer.valueOf(result.peakListeners))).append(lineSeparator)
                                 .append(getString(R.string.metadata_max_listeners,
-                                        Integer.valueOf(result.maxListeners))).append(s2)
+                                        Integer.valueOf(result.maxListeners))).append(lineSeparator)
                                 .append(getString(R.string.metadata_bitrate,
                                         Integer.valueOf(result.bitrate))).toString();
                     } else {
@@ -685,9 +684,9 @@ public class Radio63380 extends AndromoActivity
         }
     }
 
-    private boolean isCachedFileOnDisk(String s)
+    private boolean isCachedFileOnDisk(String uri)
     {
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getPath(s)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private void expandPlaylist() {
@@ -716,34 +715,34 @@ public class Radio63380 extends AndromoActivity
         progressWanted = false;
     }
 
-    private boolean isNewHtml(String s)
+    private boolean isNewHtml(String uri)
     {
-        boolean flag;
-        if(s != null && !s.equals(lastBadHtml))
-            flag = true;
+        boolean isNew;
+        if(uri != null && !uri.equals(lastBadHtml))
+            isNew = true;
         else
-            flag = false;
-        return flag;
+            isNew = false;
+        return isNew;
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean flag = true;
+        boolean playing = true;
         if(audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()))
-            flag = false;
-        return flag;
+            playing = false;
+        return playing;
     }
 
     private void playTrack(int index) {
         PlaylistAdapter adapter;
-        AudioItem audioitem;
+        AudioItem item;
         Intent intent;
         if(playlist != null)
             playlist.setCurrentIndex(index);
         adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        audioitem = null;
+        item = null;
         if(adapter != null)
-            audioitem = (AudioItem)adapter.getItem(index);
-        if(audioitem != null && audioService != null) {
+            item = (AudioItem)adapter.getItem(index);
+        if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -769,19 +768,19 @@ public class Radio63380 extends AndromoActivity
                 );
             else
             {
-                PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
-                if(playlistadapter != null)
-                    playlistadapter.setPlaylist(playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                if(adapter != null)
+                    adapter.setPlaylist(playlist);
             }
-            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
-            if(sharedpreferences != null) {
-                int i = sharedpreferences.getInt("listIndex", 0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+            if(preferences != null) {
+                int listIndex = preferences.getInt("listIndex", 0);
                 if(layoutManager != null)
-                    layoutManager.scrollToPosition(i);
+                    layoutManager.scrollToPosition(listIndex);
             }
             if(firstLaunch && playlist != null && audioService != null) {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
                 firstLaunch = false;
             }
@@ -798,16 +797,16 @@ public class Radio63380 extends AndromoActivity
     private void savePlaylistState()
     {
         if(layoutManager != null) {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            int j = 0;
-            if(i != -1)
-                j = i;
-            i = j;
-            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
-            if(sharedpreferences != null) {
-                SharedPreferences.Editor editor = sharedpreferences.edit();
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int firstVisible = 0;
+            if(listIndex != -1)
+                firstVisible = listIndex;
+            listIndex = firstVisible;
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+            if(preferences != null) {
+                SharedPreferences.Editor editor = preferences.edit();
                 if(editor != null) {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", listIndex);
                     if(playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -829,9 +828,9 @@ public class Radio63380 extends AndromoActivity
             servicePlaylist = null;
         if(servicePlaylist != null)
             servicePlaylist.shuffleMode = shuffleMode;
-        SharedPreferences sharedpreferences = getSharedPreferences("con.tube.video.download.mp3.music.fun.AudioActivity", MODE_PRIVATE);
-        if(sharedpreferences != null) {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+        SharedPreferences preferences = getSharedPreferences("con.tube.video.download.mp3.music.fun.AudioActivity", MODE_PRIVATE);
+        if(preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
                 editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
@@ -847,9 +846,9 @@ public class Radio63380 extends AndromoActivity
             audioService.setRepeatMode(repeatMode);
         if(playlist != null)
             playlist.repeatMode = repeatMode;
-        SharedPreferences sharedpreferences = getSharedPreferences("con.tube.video.download.mp3.music.fun.AudioActivity", MODE_PRIVATE);
-        if(sharedpreferences != null) {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+        SharedPreferences preferences = getSharedPreferences("con.tube.video.download.mp3.music.fun.AudioActivity", MODE_PRIVATE);
+        if(preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
                 editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
@@ -866,36 +865,36 @@ public class Radio63380 extends AndromoActivity
 
     private boolean hasTelephony()
     {
-        boolean flag;
-        TelephonyManager telephonymanager;
-        flag = true;
-        telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        if(telephonymanager != null && telephonymanager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
-            flag = false;
-        return flag;
+        boolean hasPhone;
+        TelephonyManager telephonyManager;
+        hasPhone = true;
+        telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        if(telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
+            hasPhone = false;
+        return hasPhone;
     }
 
-    private void setRingtoneFromItem(int i, int j) {
+    private void setRingtoneFromItem(int index, int type) {
     	if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
     		if(playlist != null) {
-                AudioItem audioitem;
-    			if(playlist.isValidIndex(i)) {
-                    audioitem = playlist.getItem(i);
+                AudioItem item;
+    			if(playlist.isValidIndex(index)) {
+                    item = playlist.getItem(index);
                 } else {
-                    audioitem = null;
+                    item = null;
                 }
-                if(audioitem != null) {
-                	if(audioitem.type.isLiveStream()) {
+                if(item != null) {
+                	if(item.type.isLiveStream()) {
 	                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-	                        getRingtoneTypeName(j)
+	                        getRingtoneTypeName(type)
 	                    }), Toast.LENGTH_LONG).show();
-                	} else if(!hasTelephony() && j == 1) {
+                	} else if(!hasTelephony() && type == 1) {
 	                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 	                } else {
 	                    Intent intent = new Intent(this, SetRingtoneService.class);
-	                    intent.putExtra("con.tube.video.download.mp3.music.fun.SetRingtoneService.AUDIO_ITEM", audioitem);
+	                    intent.putExtra("con.tube.video.download.mp3.music.fun.SetRingtoneService.AUDIO_ITEM", item);
 	                    intent.putExtra("con.tube.video.download.mp3.music.fun.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-	                    intent.putExtra("con.tube.video.download.mp3.music.fun.SetRingtoneService.RINGTONE_TYPE", j);
+	                    intent.putExtra("con.tube.video.download.mp3.music.fun.SetRingtoneService.RINGTONE_TYPE", type);
 	                    startService(intent);
                     }
                 } else {
@@ -906,18 +905,18 @@ public class Radio63380 extends AndromoActivity
     		}
 		} else {
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-					getRingtoneTypeName(j)
+					getRingtoneTypeName(type)
 					}), Toast.LENGTH_LONG).show();
 		}
     }
 
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String title)
     {
-        statusText = s;
+        statusText = title;
         if(trackTitleView == null)
             trackTitleView = (TextView)findViewById(R.id.track_title);
         if(trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
     }
 
     private void showRefreshProgress()
@@ -931,42 +930,42 @@ public class Radio63380 extends AndromoActivity
         }
     }
 
-    private void updatePlayPauseButtons(boolean flag)
+    private void updatePlayPauseButtons(boolean playing)
     {
-        boolean flag1 = true;
-        if(!flag || !isPlayingCurrentPlaylist())
-            flag1 = false;
+        boolean showPause = true;
+        if(!playing || !isPlayingCurrentPlaylist())
+            showPause = false;
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
-        int j;
+        int playVisibility;
         if(playButton != null) {
-            if(flag1)
-                j = 8;
+            if(showPause)
+                playVisibility = View.GONE;
             else
-                j = 0;
-            playButton.setVisibility(j);
+                playVisibility = View.VISIBLE;
+            playButton.setVisibility(playVisibility);
         }
         if(pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null) {
-            int i;
-            if(flag1)
-                i = 0;
+            int pauseVisibility;
+            if(showPause)
+                pauseVisibility = View.VISIBLE;
             else
-                i = 8;
-            pauseButton.setVisibility(i);
+                pauseVisibility = View.GONE;
+            pauseButton.setVisibility(pauseVisibility);
         }
     }
 
     private void updatePlaybackUi() {
-    	int i;
+    	int position;
         if(audioService != null && isPlayingCurrentPlaylist()) {
             if(audioService.hasTrack()) {
                 if(trackTitleView == null)
                 	setTrackTitle(audioService.getTrackTitle());
-                i = audioService.getPosition();
-                if(i != -1)
-                	setCurrentTime(TimeFormatter.format(i));
+                position = audioService.getPosition();
+                if(position != -1)
+                	setCurrentTime(TimeFormatter.format(position));
                 else
                 	setCurrentTime("0:00");
                 if(audioService.isPlaying() && currentTimeView != null) {
@@ -997,16 +996,16 @@ public class Radio63380 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor)
     {
-        if(i != -1)
+        if(toolbarColor != -1)
         {
-            toolbarColor = i;
-            LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
-            if(linearlayout != null)
-                linearlayout.setBackgroundColor(toolbarColor);
+            toolbarColor = toolbarColor;
+            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            if(controls != null)
+                controls.setBackgroundColor(toolbarColor);
         }
-        applyToolbarColor(j);
+        applyToolbarColor(textColor);
     }
 
     @Override
@@ -1034,65 +1033,65 @@ public class Radio63380 extends AndromoActivity
         return super.onPrepareOptionsMenu(menu);
     }
 
-    private void applyToolbarColor(int i)
+    private void applyToolbarColor(int color)
     {
-    	ImageView imageview;
-        if(i == -1) {
+    	ImageView imageView;
+        if(color == -1) {
             int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if(themeRes != 0)
                 primaryThemeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
         } else
         {
-            primaryThemeColor = i;
+            primaryThemeColor = color;
         }
         secondaryThemeColor = primaryThemeColor;
         int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if(themeRes != 0)
             secondaryThemeColor = ThemeUtils.getActiveTextColor(ThemeUtils.createThemedContext(this, themeRes), primaryThemeColor);
-        imageview = (ImageView)findViewById(R.id.play);
-        if(imageview != null)
-            imageview.setColorFilter(primaryThemeColor, PorterDuff.Mode.SRC_IN);
-        imageview = (ImageView)findViewById(R.id.pause);
-        if(imageview != null)
-            imageview.setColorFilter(primaryThemeColor, PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView)findViewById(R.id.track_title);
-        if(textview != null)
-            textview.setTextColor(primaryThemeColor);
-        textview = (TextView)findViewById(R.id.time_current);
-        if(textview != null)
-            textview.setTextColor(primaryThemeColor);
-        imageview = (ImageView)findViewById(R.id.stop);
-        if(imageview != null)
-            imageview.setColorFilter(primaryThemeColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)findViewById(R.id.play);
+        if(imageView != null)
+            imageView.setColorFilter(primaryThemeColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)findViewById(R.id.pause);
+        if(imageView != null)
+            imageView.setColorFilter(primaryThemeColor, PorterDuff.Mode.SRC_IN);
+        TextView textView = (TextView)findViewById(R.id.track_title);
+        if(textView != null)
+            textView.setTextColor(primaryThemeColor);
+        textView = (TextView)findViewById(R.id.time_current);
+        if(textView != null)
+            textView.setTextColor(primaryThemeColor);
+        imageView = (ImageView)findViewById(R.id.stop);
+        if(imageView != null)
+            imageView.setColorFilter(primaryThemeColor, PorterDuff.Mode.SRC_IN);
     }
 
-    private String getRingtoneTypeName(int i) {
-    	String s;
-        switch(i) {
+    private String getRingtoneTypeName(int type) {
+    	String name;
+        switch(type) {
         case 1:
-            s = getString(R.string.ringtone);
+            name = getString(R.string.ringtone);
         	break;
 
         case 2:
-            s = getString(R.string.notification_sound);
+            name = getString(R.string.notification_sound);
         	break;
 
         case 4:
-            s = getString(R.string.alarm_sound);
+            name = getString(R.string.alarm_sound);
         	break;
 
         default:
             throw new IllegalArgumentException(String.format("Invalid type: %s", new Object[] {
-                i
+                type
             }));
         }
-        return s;
+        return name;
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if(i == 50)
+        if(requestCode == 50)
             if(canWriteSettings()) {
                 if(pendingType != -1 && pendingIndex != -1)
                     ensureStorageAndSetRingtone(pendingType, pendingIndex);
@@ -1101,7 +1100,7 @@ public class Radio63380 extends AndromoActivity
                 pendingType = -1;
                 pendingIndex = -1;
             }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1113,12 +1112,12 @@ public class Radio63380 extends AndromoActivity
     @Override
     public void onClick(View v)
     {
-        int i;
+        int id;
         if(v == null) {
             return;
         }
-        i = v.getId();
-        if(i == R.id.play) {
+        id = v.getId();
+        if(id == R.id.play) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
@@ -1130,15 +1129,15 @@ public class Radio63380 extends AndromoActivity
                 getActivityTitleForAnalytics();
             }
         } else
-        if(i == R.id.pause) {
+        if(id == R.id.pause) {
             if(audioService != null)
                 startService(new Intent(audioService.getPauseAction(), null, Radio63380.this, audioService.getClass()));
         } else
-        if(i == R.id.stop) {
+        if(id == R.id.stop) {
             if(audioService != null)
                 startService(new Intent(audioService.getStopAction(), null, Radio63380.this, audioService.getClass()));
         } else
-        if(i == R.id.prev) {
+        if(id == R.id.prev) {
             if(isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getRewindAction(), null, Radio63380.this, audioService.getClass()));
             } else
@@ -1151,7 +1150,7 @@ public class Radio63380 extends AndromoActivity
                 Toast.makeText(Radio63380.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
-        if(i == R.id.next) {
+        if(id == R.id.next) {
             if(isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getSkipAction(), null, Radio63380.this, audioService.getClass()));
             } else if(playlist != null) {
@@ -1164,13 +1163,13 @@ public class Radio63380 extends AndromoActivity
                 Toast.makeText(Radio63380.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
-        if(i == R.id.indicator_shuffle) {
+        if(id == R.id.indicator_shuffle) {
             if(getDefaultShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else
-        if(i == R.id.indicator_repeat) {
+        if(id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatMode) {
                 case OFF:
@@ -1201,57 +1200,57 @@ public class Radio63380 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if(playlist != null && playlist.isValidIndex(index)) {
-            AudioItem audioitem = playlist.getItem(index);
-            if(audioitem != null) {
-                contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, index, 0, R.string.audio_context_menu_track_info);
+            AudioItem item = playlist.getItem(index);
+            if(item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
-                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if(ringtoneEnabled && hasTelephony())
-                contextmenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             if(notificationEnabled)
-                contextmenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             if(alarmEnabled)
-                contextmenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             if(shareEnabled)
-                contextmenu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, 0, R.string.audio_context_menu_share);
         }
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem)
+    public boolean onContextItemSelected(MenuItem menuItem)
     {
-        boolean flag;
-        int j = menuitem.getItemId();
-        if(j != -1) {
-            switch(menuitem.getGroupId()) {
+        boolean handled;
+        int index = menuItem.getItemId();
+        if(index != -1) {
+            switch(menuItem.getGroupId()) {
             case 1:
                 if(ringtoneEnabled) {
                     if(canWriteSettings())
-                        ensureStorageAndSetRingtone(1, j);
+                        ensureStorageAndSetRingtone(1, index);
                     else
-                        requestWriteSettings(1, j);
+                        requestWriteSettings(1, index);
                 }
                 break;
 
             case 2:
                 if(notificationEnabled) {
                     if(canWriteSettings())
-                        ensureStorageAndSetRingtone(2, j);
+                        ensureStorageAndSetRingtone(2, index);
                     else
-                        requestWriteSettings(2, j);
+                        requestWriteSettings(2, index);
                 }
                 break;
 
             case 3:
                 if(alarmEnabled) {
                     if(canWriteSettings())
-                        ensureStorageAndSetRingtone(3, j);
+                        ensureStorageAndSetRingtone(3, index);
                     else
-                        requestWriteSettings(3, j);
+                        requestWriteSettings(3, index);
                 }
                 break;
 
@@ -1259,16 +1258,16 @@ public class Radio63380 extends AndromoActivity
                 if(shareEnabled) {
                     Intent intent;
                     if(playlist != null) {
-                        AudioItem audioitem1 = playlist.getItem(j);
-                        if(audioitem1 != null) {
-                            String s = buildNowPlayingText(audioitem1);
-                            if(s.length() == 0)
-                                s = getString(R.string.listening_to, new Object[] {
+                        AudioItem item = playlist.getItem(index);
+                        if(item != null) {
+                            String text = buildNowPlayingText(item);
+                            if(text.length() == 0)
+                                text = getString(R.string.listening_to, new Object[] {
                                     AppInfo.getTitle(this, accentColor)
                                 });
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, s);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else
                         {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1286,10 +1285,10 @@ public class Radio63380 extends AndromoActivity
 
             case 6:
                 if(playlist != null) {
-                    AudioItem audioitem = playlist.getItem(j);
-                    if(audioitem != null) {
-                        audioitem.type.isLiveStream();
-                        pendingTrackItem = audioitem;
+                    AudioItem item = playlist.getItem(index);
+                    if(item != null) {
+                        item.type.isLiveStream();
+                        pendingTrackItem = item;
                         showDialog(3);
                     }
                 }
@@ -1297,15 +1296,15 @@ public class Radio63380 extends AndromoActivity
 
             case 11:
                 if(playlist != null) {
-                    AudioItem audioitem3 = playlist.getItem(j);
-                    if(audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.type.isLiveStream()) {
+                    AudioItem item = playlist.getItem(index);
+                    if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if(audioCacheService != null) {
-                            audioCacheService.download(audioitem3.uri, false, true);
+                            audioCacheService.download(item.uri, false, true);
                         } else {
-                            Intent intent1 = new Intent("con.tube.video.download.mp3.music.fun.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("con.tube.video.download.mp3.music.fun.extra.FROM_URI", audioitem3.uri);
-                            intent1.putExtra("con.tube.video.download.mp3.music.fun.extra.AUTOPLAY", true);
-                            startService(intent1);
+                            Intent intent = new Intent("con.tube.video.download.mp3.music.fun.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("con.tube.video.download.mp3.music.fun.extra.FROM_URI", item.uri);
+                            intent.putExtra("con.tube.video.download.mp3.music.fun.extra.AUTOPLAY", true);
+                            startService(intent);
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
@@ -1315,15 +1314,15 @@ public class Radio63380 extends AndromoActivity
 
             case 12:
                 if(playlist != null) {
-                    AudioItem audioitem2 = playlist.getItem(j);
-                    if(audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream()) {
+                    AudioItem item = playlist.getItem(index);
+                    if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if(audioCacheService != null) {
-                            audioCacheService.download(audioitem2.uri, false, false);
+                            audioCacheService.download(item.uri, false, false);
                         } else {
-                            Intent intent3 = new Intent("con.tube.video.download.mp3.music.fun.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("con.tube.video.download.mp3.music.fun.extra.FROM_URI", audioitem2.uri);
-                            intent3.putExtra("con.tube.video.download.mp3.music.fun.extra.AUTOPLAY", false);
-                            startService(intent3);
+                            Intent intent = new Intent("con.tube.video.download.mp3.music.fun.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("con.tube.video.download.mp3.music.fun.extra.FROM_URI", item.uri);
+                            intent.putExtra("con.tube.video.download.mp3.music.fun.extra.AUTOPLAY", false);
+                            startService(intent);
                         }
                     }
                 }
@@ -1331,26 +1330,26 @@ public class Radio63380 extends AndromoActivity
 
             case 13:
                 if(playlist != null && audioCacheService != null) {
-                    AudioItem audioitem4 = playlist.getItem(j);
-                    if(audioitem4 != null)
-                        audioCacheService.cancelDownload(audioitem4.uri);
+                    AudioItem item = playlist.getItem(index);
+                    if(item != null)
+                        audioCacheService.cancelDownload(item.uri);
                 }
                 break;
 
             case 14:
-                playTrack(j);
+                playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
 
             case 15:
-                playTrack(j);
+                playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
 
             case 16:
-                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
+                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, Radio63380.this, audioService.getClass()));
@@ -1358,7 +1357,7 @@ public class Radio63380 extends AndromoActivity
                 break;
 
             case 17:
-                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
+                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, Radio63380.this, audioService.getClass()));
@@ -1368,16 +1367,16 @@ public class Radio63380 extends AndromoActivity
             case 18:
                 if(audioService != null && playlist != null) {
                     boolean changed;
-                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stop();
                         if(audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getUri(j), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     } else
                     if(audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(j), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     } else
                     {
@@ -1393,28 +1392,28 @@ public class Radio63380 extends AndromoActivity
 
             case 19:
                 if(playlist != null) {
-                    AudioItem audioitem5 = playlist.getItem(j);
-                    if(audioitem5 != null) {
+                    AudioItem item = playlist.getItem(index);
+                    if(item != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteFile(audioitem5.uri);
+                            audioCacheService.deleteFile(item.uri);
                         } else {
-                            Intent intent5 = new Intent("con.tube.video.download.mp3.music.fun.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("con.tube.video.download.mp3.music.fun.extra.FROM_URI", audioitem5.uri);
-                            startService(intent5);
+                            Intent intent = new Intent("con.tube.video.download.mp3.music.fun.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("con.tube.video.download.mp3.music.fun.extra.FROM_URI", item.uri);
+                            startService(intent);
                         }
                     }
                 }
                 break;
 
             default:
-                return super.onContextItemSelected(menuitem);
+                return super.onContextItemSelected(menuItem);
             }
-            flag = true;
+            handled = true;
         } else
         {
-            flag = super.onContextItemSelected(menuitem);
+            handled = super.onContextItemSelected(menuItem);
         }
-        return flag;
+        return handled;
     }
 
     @Override
@@ -1449,13 +1448,13 @@ public class Radio63380 extends AndromoActivity
         if (accentColor == -1) {
         	accentColor = AppInfo.getDefaultIndex(this);
         }
-        boolean flag;
+        boolean fetchingTrackInfo;
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            boolean flag1 = showingTrackInfo;
+            boolean wasShowingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-            flag = pendingTrackItem != null ? true : flag1;
+            fetchingTrackInfo = pendingTrackItem != null ? true : wasShowingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1472,19 +1471,19 @@ public class Radio63380 extends AndromoActivity
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            flag = false;
+            fetchingTrackInfo = false;
         }
         firstLaunch = savedInstanceState == null;
         if(!Radio63380_PlaylistManager.isLoading(this)) {
         	playlistExpandable = Playlist.isExpandable(this, R.array.Radio63380_track_types, R.array.Radio63380_track_files);
             if(playlistExpandable) {
                 refreshNeeded = true;
-                long max_secs;
-                if(!showingTrackInfo && !flag)
-                    max_secs = 0x5265c00L;
+                long maxAgeMillisecs;
+                if(!showingTrackInfo && !fetchingTrackInfo)
+                    maxAgeMillisecs = 86400000L;
                 else
-                    max_secs = 0L;
-                loadPlaylistFile(max_secs);
+                    maxAgeMillisecs = 0L;
+                loadPlaylistFile(maxAgeMillisecs);
             } else {
             	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistId = "Radio63380/radio_playlist_357615_10265_63380";
@@ -1506,7 +1505,7 @@ public class Radio63380 extends AndromoActivity
             if(Radio63380_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1516,21 +1515,21 @@ public class Radio63380 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
         Dialog dialog;
-        switch(i) {
+        switch(id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface dialoginterface, int j)
+                public final void onClick(DialogInterface dialogInterface, int which)
                 {
                     showingTrackInfo = false;
                 }
             }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public final void onCancel(DialogInterface dialoginterface)
+                public final void onCancel(DialogInterface dialogInterface)
                 {
                     showingTrackInfo = false;
                 }
@@ -1538,13 +1537,13 @@ public class Radio63380 extends AndromoActivity
             break;
 
         case 3:
-            ProgressDialog progressdialog = new ProgressDialog(this);
-            dialog = progressdialog;
-            progressdialog.setMessage(getString(R.string.getting_track_info));
-	        progressdialog.setIndeterminate(true);
-	        progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            dialog = progressDialog;
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+	        progressDialog.setIndeterminate(true);
+	        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	            @Override
-	            public final void onCancel(DialogInterface dialoginterface) {
+	            public final void onCancel(DialogInterface dialogInterface) {
 	                if(infoTask != null) {
 	                    infoTask.cancel(true);
 	                    infoTask = null;
@@ -1556,7 +1555,7 @@ public class Radio63380 extends AndromoActivity
         	break;
 
         default:
-            dialog = super.onCreateDialog(i);
+            dialog = super.onCreateDialog(id);
             break;
         }
         return dialog;
@@ -1565,18 +1564,18 @@ public class Radio63380 extends AndromoActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        boolean flag;
-        MenuInflater menuinflater;
-        MenuItem menuitem;
-        menuinflater = getMenuInflater();
-        menuinflater.inflate(R.menu.radio_list_options_menu, menu);
+        boolean created;
+        MenuInflater inflater;
+        MenuItem shareItem;
+        inflater = getMenuInflater();
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
         if(shareOptionVisible) {
-            menuitem = menu.findItem(R.id.share);
-            if(menuitem != null) {
-                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-	                if(menuitem != null) {
-	                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-	                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+            shareItem = menu.findItem(R.id.share);
+            if(shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+	                if(shareItem != null) {
+	                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+	                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
 	                }
             }
         } else
@@ -1594,8 +1593,8 @@ public class Radio63380 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        flag = super.onCreateOptionsMenu(menuinflater, menu, false);
-        return flag;
+        created = super.onCreateOptionsMenu(inflater, menu, false);
+        return created;
     }
 
     @Override
@@ -1615,23 +1614,23 @@ public class Radio63380 extends AndromoActivity
     	boolean handled;
     	switch (item.getItemId()) {
     		case R.id.share: {
-    			String s = "";
+    			String shareText = "";
     			if(audioService != null && audioService.hasTrack()) {
     				String nowPlaying = audioService.getTrackTitle();
     				if(nowPlaying != null && nowPlaying.length() > 0
     						&& !nowPlaying.equals(getString(R.string.no_track)))
-    					s = getString(R.string.listening_to, nowPlaying);
+    					shareText = getString(R.string.listening_to, nowPlaying);
     				AudioItem currentItem = audioService.getCurrentItem();
     				if(currentItem != null && currentItem.hasShareableUri()) {
-    					if(s.length() > 0)
-    						s = s + " ";
-    					s = s + currentItem.uri;
+    					if(shareText.length() > 0)
+    						shareText = shareText + " ";
+    					shareText = shareText + currentItem.uri;
     				}
     			} else if(playlist != null && playlist.getCurrentIndex() != -1) {
-    				s = buildNowPlayingText(playlist.getCurrentItem());
+    				shareText = buildNowPlayingText(playlist.getCurrentItem());
     			}
-    			String text = s.length() == 0
-    					? getString(R.string.listening_to, AppInfo.getTitle(this, accentColor)) : s;
+    			String text = shareText.length() == 0
+    					? getString(R.string.listening_to, AppInfo.getTitle(this, accentColor)) : shareText;
     			Intent intent = new Intent(Intent.ACTION_SEND);
     			intent.setType("text/plain");
     			intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1847,10 +1846,10 @@ public class Radio63380 extends AndromoActivity
                 if(item.type.isLiveStream()) {
                     if(isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        Radio63380MetadataListener metadatalistener = new Radio63380MetadataListener(this, item);
-                        MetadataTask metadatatask = new MetadataTask(metadatalistener);
-                        infoTask = metadatatask;
-                        metadatatask.execute(new String[] {
+                        Radio63380MetadataListener metadataListener = new Radio63380MetadataListener(this, item);
+                        MetadataTask metadataTask = new MetadataTask(metadataListener);
+                        infoTask = metadataTask;
+                        metadataTask.execute(new String[] {
                             item.uri
                         });
                     } else
@@ -1860,23 +1859,23 @@ public class Radio63380 extends AndromoActivity
                 } else
                 {
                     pendingTrackItem = item;
-                    Radio63380TrackInfoListener loadlistener = new Radio63380TrackInfoListener(this, item);
+                    Radio63380TrackInfoListener listener = new Radio63380TrackInfoListener(this, item);
                     if(item.isAsset()) {
-                    	AssetTrackInfoTask assetinfotask = new AssetTrackInfoTask(loadlistener);
-                        infoTask = assetinfotask;
+                    	AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        infoTask = assetTask;
                         try {
-                            String s = item.uri;
-                            String s1 = playlist.folder;
-                            if(s1 != null && !"".equals(s1))
-                                s1 = s1 + "/" + s;
+                            String uri = item.uri;
+                            String assetPath = playlist.folder;
+                            if(assetPath != null && !"".equals(assetPath))
+                                assetPath = assetPath + "/" + uri;
                             else
-                                s1 = s;
-                            assetinfotask.execute(new AssetFileDescriptor[] {
-                                getAssets().openFd(s1)
+                                assetPath = uri;
+                            assetTask.execute(new AssetFileDescriptor[] {
+                                getAssets().openFd(assetPath)
                             });
                         }
-                        catch(IOException ioexception) {
-                            ioexception.printStackTrace();
+                        catch(IOException e) {
+                            e.printStackTrace();
                             infoTask = null;
                             pendingTrackItem = null;
                             if(handler != null)
@@ -1884,9 +1883,9 @@ public class Radio63380 extends AndromoActivity
                         }
                     } else
                     {
-                        HttpInfoTask httpinfotask = new HttpInfoTask(loadlistener);
-                        infoTask = httpinfotask;
-                        httpinfotask.execute(new String[] {
+                        HttpInfoTask httpTask = new HttpInfoTask(listener);
+                        infoTask = httpTask;
+                        httpTask.execute(new String[] {
                             item.uri
                         });
                     }
@@ -1898,25 +1897,25 @@ public class Radio63380 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[]) {
-        switch(i) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
+        switch(requestCode) {
         case 1:
-            if(ai.length > 0 && ai[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtoneFromItem(pendingIndex, 1);
             break;
 
         case 2:
-            if(ai.length > 0 && ai[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtoneFromItem(pendingIndex, 2);
             break;
 
         case 3:
-            if(ai.length > 0 && ai[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtoneFromItem(pendingIndex, 4);
             break;
 
         default:
-            super.onRequestPermissionsResult(i, as, ai);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         pendingType = -1;
@@ -1929,19 +1928,19 @@ public class Radio63380 extends AndromoActivity
         super.onRestart();
         if(playlistExpandable) {
         	AdManager.refresh();
-            PlaylistStatus playliststatus = Radio63380_PlaylistManager.readStatus(this);
-            if(playliststatus == PlaylistStatus.EXPANDED)
+            PlaylistStatus status = Radio63380_PlaylistManager.readStatus(this);
+            if(status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else
-            if(playliststatus == PlaylistStatus.SAVED)
-                loadPlaylistFile(0x5265c00L);
+            if(status == PlaylistStatus.SAVED)
+                loadPlaylistFile(86400000L);
         }
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle bundle)
+    protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
-        super.onRestoreInstanceState(bundle);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -1958,39 +1957,39 @@ public class Radio63380 extends AndromoActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.onSaveInstanceState(bundle);
+        super.onSaveInstanceState(outState);
         View view;
-        int i;
+        int scrollY;
         if(pendingTrackItem != null)
-            bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
-        bundle.putString("LastBad7Html", lastBadHtml);
-        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+            outState.putParcelable("GettingTrackInfo", pendingTrackItem);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if(showingTrackInfo && trackInfoView != null) {
             view = trackInfoView.findViewById(R.id.scrollview);
             if(view != null) {
-                i = view.getScrollY();
-                trackInfoScrollY = i;
-                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+                scrollY = view.getScrollY();
+                trackInfoScrollY = scrollY;
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        bundle.putString("TrackInfoTitle", trackInfoTitle);
-        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
-        bundle.putString("TrackInfoArtist", trackInfoArtist);
-        bundle.putString("TrackInfoYear", trackInfoYear);
-        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        bundle.putString("TrackInfoDescription", trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", progressWanted);
-        bundle.putBoolean("NeedRefreshAction", refreshNeeded);
-        bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        bundle.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", progressWanted);
+        outState.putBoolean("NeedRefreshAction", refreshNeeded);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
     protected void onStart() {
         Intent intent;
-        IntentFilter intentfilter;
+        IntentFilter filter;
         super.onStart();
         playerType = PodcastPreferences.getPlayMode(this);
         if(!serviceBound && !serviceBinding) {
@@ -2001,36 +2000,36 @@ public class Radio63380 extends AndromoActivity
         }
         if (audioServiceReceiver == null)
         {
-            intentfilter = new IntentFilter("con.tube.video.download.mp3.music.fun.broadcast.STATE_CHANGED");
-            intentfilter.addAction("con.tube.video.download.mp3.music.fun.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("con.tube.video.download.mp3.music.fun.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("con.tube.video.download.mp3.music.fun.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("con.tube.video.download.mp3.music.fun.broadcast.ERROR");
-            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter = new IntentFilter("con.tube.video.download.mp3.music.fun.broadcast.STATE_CHANGED");
+            filter.addAction("con.tube.video.download.mp3.music.fun.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("con.tube.video.download.mp3.music.fun.broadcast.POSITION_CHANGED");
+            filter.addAction("con.tube.video.download.mp3.music.fun.broadcast.TRACK_CHANGED");
+            filter.addAction("con.tube.video.download.mp3.music.fun.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if(audioServiceReceiver != null)
-            	registerReceiver(audioServiceReceiver, intentfilter);
+            	registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null)
         {
-        	intentfilter = new IntentFilter("con.tube.video.download.mp3.music.fun.SetRingtoneService.RINGTONE_SET");
-        	intentfilter.addAction("con.tube.video.download.mp3.music.fun.SetRingtoneService.ERROR");
-        	intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
+        	filter = new IntentFilter("con.tube.video.download.mp3.music.fun.SetRingtoneService.RINGTONE_SET");
+        	filter.addAction("con.tube.video.download.mp3.music.fun.SetRingtoneService.ERROR");
+        	filter.addCategory(Intent.CATEGORY_DEFAULT);
         	setRingtoneReceiver = new SetRingtoneReceiver();
             if(setRingtoneReceiver != null)
-            	registerReceiver(setRingtoneReceiver, intentfilter);
+            	registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null)
         {
-        	intentfilter = new IntentFilter("con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        	intentfilter.addAction("con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        	intentfilter.addAction("con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        	intentfilter.addAction("con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        	intentfilter.addAction("con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.broadcast.ERROR");
-        	intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
+        	filter = new IntentFilter("con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        	filter.addAction("con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        	filter.addAction("con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        	filter.addAction("con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        	filter.addAction("con.tube.video.download.mp3.music.fun.Radio63380.PlaylistManager.broadcast.ERROR");
+        	filter.addCategory(Intent.CATEGORY_DEFAULT);
         	playlistManagerReceiver = new PlaylistManagerReceiver();
             if(playlistManagerReceiver != null)
-            	registerReceiver(playlistManagerReceiver, intentfilter);
+            	registerReceiver(playlistManagerReceiver, filter);
         }
         updatePlaybackUi();
     }
@@ -2154,9 +2153,9 @@ public class Radio63380 extends AndromoActivity
     private final Handler handler = new Handler();
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            ServiceBinder servicebinder = (ServiceBinder)ibinder;
-            audioService = (AudioService)servicebinder.serviceRef.get();
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            ServiceBinder serviceBinder = (ServiceBinder)binder;
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2166,15 +2165,15 @@ public class Radio63380 extends AndromoActivity
             }
 
             if(playlist != null && audioService != null) {
-                Playlist playlist1 = audioService.getPlaylist();
-                if(playlist1 != null && playlist1.size() != 0) {
-                    if(playlist.isSamePlaylist(playlist1)) {
-                        playlist = playlist1;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if(servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if(playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
-                        if(playlistadapter != null)
-                            playlistadapter.setPlaylist(playlist1);
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                        if(adapter != null)
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 }  else {
                     audioService.setPlaylist(playlist);
@@ -2190,22 +2189,22 @@ public class Radio63380 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentname) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            ServiceBinder servicebinder = (ServiceBinder)ibinder;
-            audioCacheService = (AudioCacheService)servicebinder.serviceRef.get();
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            ServiceBinder serviceBinder = (ServiceBinder)binder;
+            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.scheduleSave("Radio63380_cache.dat");
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentname) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheClient = null;
         }
