@@ -20,11 +20,11 @@ final class Radio183797MetadataListener implements MetadataTask.LookupListener {
     }
 
     @Override
-    public final void onLookupError(String message, int code) {
+    public final void onLookupError(String url, int code) {
         switch (code) {
-            case -3:
-            case -1:
-                this.owner.lastBadHtml = message;
+            case MetadataTask.ERROR_NO_PAGE:
+            case MetadataTask.ERROR_BAD_PAGE:
+                this.owner.lastBadHtml = url;
                 break;
             default:
                 break;

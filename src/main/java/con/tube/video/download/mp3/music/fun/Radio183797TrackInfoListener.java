@@ -14,16 +14,16 @@ final class Radio183797TrackInfoListener implements InfoListener {
     }
 
     @Override
-    public final void onResult(InfoResult infoResult) {
+    public final void onResult(InfoResult result) {
         this.owner.removeDialog(3);
         this.owner.pendingTrackInfoItem = null;
         this.owner.trackInfoTitle = this.item.title;
         // With no result, artist, album and year become empty strings rather than null. Title and
         // description always come from the item, and the shoutcast field is always emptied.
-        if (infoResult != null) {
-            this.owner.trackInfoArtist = infoResult.artist;
-            this.owner.trackInfoAlbum = infoResult.album;
-            this.owner.trackInfoYear = infoResult.year;
+        if (result != null) {
+            this.owner.trackInfoArtist = result.artist;
+            this.owner.trackInfoAlbum = result.album;
+            this.owner.trackInfoYear = result.year;
         } else {
             this.owner.trackInfoArtist = "";
             this.owner.trackInfoAlbum = "";

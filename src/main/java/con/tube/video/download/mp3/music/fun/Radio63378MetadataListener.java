@@ -5,30 +5,30 @@ final class
         implements MetadataTask.LookupListener
 {
     Radio63378MetadataListener
-        (Radio63378 radio, AudioItem item)
+        (Radio63378 owner, AudioItem item)
     {
-        this.radio = radio;
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata result) {
-        radio.showTrackInfo(item, result);
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onLookupError(String errText, int errCode)
+    public final void onLookupError(String url, int code)
     {
-        switch (errCode) {
-            case -3:
-            case -1:
-                radio.lastBadHtml = errText;
+        switch (code) {
+            case MetadataTask.ERROR_NO_PAGE:
+            case MetadataTask.ERROR_BAD_PAGE:
+                owner.lastBadHtml = url;
                 break;
             default:
                 break;
         }
     }
 
-    final Radio63378 radio;
+    final Radio63378 owner;
     final AudioItem item;
 }

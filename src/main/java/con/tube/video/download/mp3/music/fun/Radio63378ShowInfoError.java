@@ -7,21 +7,21 @@ final class
         implements Runnable
 {
     Radio63378ShowInfoError
-        (Radio63378 radio)
+        (Radio63378 owner)
     {
-        this.radio = radio;
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        owner.removeDialog(3);
         Toast
             .makeText
-                (radio,
+                (owner,
                  R.string.unable_to_get_track_info,
                  Toast.LENGTH_LONG)
                     .show();
     }
 
-    final Radio63378 radio;
+    final Radio63378 owner;
 }

@@ -5,29 +5,29 @@ final class
         implements Runnable
 {
     Radio63378ShowItemInfo
-        (Radio63378 radio, AudioItem item)
+        (Radio63378 owner, AudioItem item)
     {
-        this.radio = radio;
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        radio.removeDialog(3);
-        radio.pendingTrackItem = null;
-        radio.infoTask = null;
-        radio.trackInfoTitle = item.title;
-        radio.trackInfoArtist
-            = radio.trackInfoAlbum
-            = radio.trackInfoYear
-            = radio.trackInfoShoutcast
+        owner.removeDialog(3);
+        owner.pendingTrackItem = null;
+        owner.infoTask = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist
+            = owner.trackInfoAlbum
+            = owner.trackInfoYear
+            = owner.trackInfoShoutcast
             = "";
-        radio.trackInfoDescription = item.description;
-        radio.trackInfoScrollY = 0;
-        radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 
-    final Radio63378 radio;
+    final Radio63378 owner;
     final AudioItem item;
 }

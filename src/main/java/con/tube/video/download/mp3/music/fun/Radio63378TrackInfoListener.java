@@ -5,35 +5,35 @@ final class
         implements InfoListener
 {
     Radio63378TrackInfoListener
-        (Radio63378 radio, AudioItem item)
+        (Radio63378 owner, AudioItem item)
     {
-        this.radio = radio;
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onResult(InfoResult result) {
-        radio.removeDialog(3);
-        radio.pendingTrackItem = null;
-        radio.trackInfoTitle = item.title;
+        owner.removeDialog(3);
+        owner.pendingTrackItem = null;
+        owner.trackInfoTitle = item.title;
         if (result != null) {
-            radio.trackInfoArtist = result.artist;
-            radio.trackInfoAlbum = result.album;
-            radio.trackInfoYear = result.year;
+            owner.trackInfoArtist = result.artist;
+            owner.trackInfoAlbum = result.album;
+            owner.trackInfoYear = result.year;
         } else {
-            radio.trackInfoArtist
-                = radio.trackInfoAlbum
-                = radio.trackInfoYear
+            owner.trackInfoArtist
+                = owner.trackInfoAlbum
+                = owner.trackInfoYear
                 = "";
         }
-        radio.trackInfoShoutcast = "";
-        radio.trackInfoDescription = item.description;
-        radio.trackInfoScrollY = 0;
-        radio.showingTrackInfo = true;
-        radio.infoTask = null;
-        radio.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.infoTask = null;
+        owner.showDialog(2);
     }
 
-    final Radio63378 radio;
+    final Radio63378 owner;
     final AudioItem item;
 }

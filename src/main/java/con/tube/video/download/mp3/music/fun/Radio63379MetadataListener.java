@@ -15,11 +15,11 @@ final class Radio63379MetadataListener implements MetadataTask.LookupListener {
     }
 
     @Override
-    public final void onLookupError(final String lastBadHtml, final int type) {
-        switch (type) {
-            case -1:
-            case -3:
-                this.owner.lastBadHtml = lastBadHtml;
+    public final void onLookupError(final String url, final int code) {
+        switch (code) {
+            case MetadataTask.ERROR_BAD_PAGE:
+            case MetadataTask.ERROR_NO_PAGE:
+                this.owner.lastBadHtml = url;
         }
     }
 }

@@ -11,15 +11,15 @@ final class Radio63379TrackInfoListener implements InfoListener {
 
     @SuppressWarnings("deprecation")
 	@Override
-    public final void onResult(final InfoResult infoResult) {
+    public final void onResult(final InfoResult result) {
         this.owner.removeDialog(3);
         this.owner.pendingTrackItem = null;
         this.owner.trackInfoTitle = this.item.title;
 
-        if (infoResult != null) {
-            this.owner.trackInfoArtist = infoResult.artist;
-            this.owner.trackInfoAlbum = infoResult.album;
-            this.owner.trackInfoYear = infoResult.year;
+        if (result != null) {
+            this.owner.trackInfoArtist = result.artist;
+            this.owner.trackInfoAlbum = result.album;
+            this.owner.trackInfoYear = result.year;
         } else {
             this.owner.trackInfoArtist = "";
             this.owner.trackInfoAlbum = "";

@@ -3,26 +3,26 @@ package con.tube.video.download.mp3.music.fun;
 final class Radio63380MetadataListener implements MetadataTask.LookupListener
 {
   
-  Radio63380MetadataListener(Radio63380 radio, final AudioItem t)
+  Radio63380MetadataListener(Radio63380 owner, final AudioItem item)
   {
-    outer = radio;
-    item = t;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata md)
+  public final void onMetadataLoaded(TrackMetadata metadata)
   {
-    outer.showTrackInfo(item, md);
+    owner.showTrackInfo(item, metadata);
   }
 
   @Override
-  public final void onLookupError(final String msg, final int errid)
+  public final void onLookupError(final String url, final int code)
   {
-    switch (errid)
+    switch (code)
     {
-    case -3:
-    case -1:
-      outer.lastBadHtml = msg;
+    case MetadataTask.ERROR_NO_PAGE:
+    case MetadataTask.ERROR_BAD_PAGE:
+      owner.lastBadHtml = url;
       break;
 
     default:
@@ -32,5 +32,5 @@ final class Radio63380MetadataListener implements MetadataTask.LookupListener
   
   final AudioItem item;
 
-  final Radio63380 outer;
+  final Radio63380 owner;
 }

@@ -5,17 +5,17 @@ import android.widget.Toast;
 final class Radio63380ShowInfoError implements Runnable
 {
   
-  Radio63380ShowInfoError(Radio63380 radio)
+  Radio63380ShowInfoError(Radio63380 owner)
   {
-    outer = radio;
+    this.owner = owner;
   }
 
   @Override
   public final void run()
   {
-    outer.removeDialog(3);
-    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    owner.removeDialog(3);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
-  final Radio63380 outer;
+  final Radio63380 owner;
 }

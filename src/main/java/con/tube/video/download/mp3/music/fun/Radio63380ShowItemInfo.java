@@ -3,30 +3,30 @@ package con.tube.video.download.mp3.music.fun;
 final class Radio63380ShowItemInfo implements Runnable
 {
   
-  Radio63380ShowItemInfo(Radio63380 radio, final AudioItem t)
+  Radio63380ShowItemInfo(Radio63380 owner, final AudioItem item)
   {
-    outer = radio;
-    item = t;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
-    outer.removeDialog(3);
-    outer.pendingTrackItem = null;
-    outer.infoTask = null;
-    outer.trackInfoTitle = item.title;
-    outer.trackInfoArtist =  "";
-    outer.trackInfoAlbum =  "";
-    outer.trackInfoYear = "";
-    outer.trackInfoShoutcast = "";
-    outer.trackInfoDescription = item.description;
-    outer.trackInfoScrollY = 0;
-    outer.showingTrackInfo = true;
-    outer.showDialog(2);
+    owner.removeDialog(3);
+    owner.pendingTrackItem = null;
+    owner.infoTask = null;
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist =  "";
+    owner.trackInfoAlbum =  "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.trackInfoScrollY = 0;
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
   }
   
   final AudioItem item;
 
-  final Radio63380 outer;
+  final Radio63380 owner;
 }

@@ -4,41 +4,41 @@ final class Radio63380TrackInfoListener implements InfoListener
 {
 
   
-  Radio63380TrackInfoListener(Radio63380 radio, final AudioItem t)
+  Radio63380TrackInfoListener(Radio63380 owner, final AudioItem item)
   {
-    outer = radio;
-    item = t;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(final InfoResult info)
+  public final void onResult(final InfoResult result)
   {
-    outer.removeDialog(3);
-    outer.pendingTrackItem = null;
-    outer.trackInfoTitle = item.title;
-    if (info != null)
+    owner.removeDialog(3);
+    owner.pendingTrackItem = null;
+    owner.trackInfoTitle = item.title;
+    if (result != null)
     {
-      outer.trackInfoArtist = info.artist;
-      outer.trackInfoAlbum = info.album;
-      outer.trackInfoYear = info.year;
+      owner.trackInfoArtist = result.artist;
+      owner.trackInfoAlbum = result.album;
+      owner.trackInfoYear = result.year;
     } 
     else
     {
-      outer.trackInfoArtist ="";
-      outer.trackInfoAlbum = "";
-      outer.trackInfoYear = "";
+      owner.trackInfoArtist ="";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
     }
-    outer.trackInfoShoutcast = "";
-    outer.trackInfoDescription = item.description;
-    outer.trackInfoScrollY = 0;
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.trackInfoScrollY = 0;
     
-    outer.showingTrackInfo = true;
-    outer.infoTask = null;
+    owner.showingTrackInfo = true;
+    owner.infoTask = null;
     
-    outer.showDialog(2);
+    owner.showDialog(2);
   }
   
   final AudioItem item;
 
-  final Radio63380 outer;
+  final Radio63380 owner;
 }

@@ -2,25 +2,25 @@ package con.tube.video.download.mp3.music.fun;
 
 final class Radio63381MetadataListener
         implements MetadataTask.LookupListener {
-    private final Radio63381 radio;
+    private final Radio63381 owner;
     private final AudioItem item;
 
-    Radio63381MetadataListener(Radio63381 radio, AudioItem item) {
-        this.radio = radio;
+    Radio63381MetadataListener(Radio63381 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
-        radio.showTrackInfo(item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onLookupError(String lastHtml, int lookupStatus) {
-        switch (lookupStatus) {
-            case -3:
-            case -1: {
-                radio.lastBadHtml = lastHtml;
+    public final void onLookupError(String url, int code) {
+        switch (code) {
+            case MetadataTask.ERROR_NO_PAGE:
+            case MetadataTask.ERROR_BAD_PAGE: {
+                owner.lastBadHtml = url;
                 break;
             }
             default:

@@ -2,34 +2,34 @@ package con.tube.video.download.mp3.music.fun;
 
 final class Radio63381TrackInfoListener
         implements InfoListener {
-    private final Radio63381 radio;
+    private final Radio63381 owner;
     private final AudioItem item;
 
-    Radio63381TrackInfoListener(Radio63381 radio, AudioItem item) {
-        this.radio = radio;
+    Radio63381TrackInfoListener(Radio63381 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onResult(InfoResult result) {
-        radio.removeDialog(3);
-        radio.pendingTrackInfoItem = null;
-        radio.trackInfoTitle = item.title;
+        owner.removeDialog(3);
+        owner.pendingTrackInfoItem = null;
+        owner.trackInfoTitle = item.title;
         if (result != null) {
-            radio.trackInfoArtist = result.artist;
-            radio.trackInfoAlbum = result.album;
-            radio.trackInfoYear = result.year;
+            owner.trackInfoArtist = result.artist;
+            owner.trackInfoAlbum = result.album;
+            owner.trackInfoYear = result.year;
         }
         else {
-            radio.trackInfoArtist = "";
-            radio.trackInfoAlbum = "";
-            radio.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        radio.trackInfoShoutcast = "";
-        radio.trackInfoDescription = item.description;
-        radio.trackInfoScrollY = 0;
-        radio.showingTrackInfo = true;
-        radio.trackInfoTask = null;
-        radio.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.trackInfoTask = null;
+        owner.showDialog(2);
     }
 }

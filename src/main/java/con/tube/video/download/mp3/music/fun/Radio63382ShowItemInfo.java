@@ -1,32 +1,32 @@
 package con.tube.video.download.mp3.music.fun;
 
 final class  Radio63382ShowItemInfo implements Runnable {
-    final Radio63382 activity;
+    final Radio63382 owner;
     final AudioItem item;
 
-    Radio63382ShowItemInfo(Radio63382 radio, AudioItem item) {
-        activity = radio;
+    Radio63382ShowItemInfo(Radio63382 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
-        activity.trackInfoItem = null;
-        activity.trackInfoTask = null;
+        owner.removeDialog(3);
+        owner.trackInfoItem = null;
+        owner.trackInfoTask = null;
         
-        activity.trackInfoTitle = item.title;
-        activity.trackInfoArtist = "";
-        activity.trackInfoAlbum = "";
-        activity.trackInfoYear = "";
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         
-        activity.trackInfoScrollY = 0;
+        owner.trackInfoScrollY = 0;
         
-        activity.showingTrackInfo = true;
+        owner.showingTrackInfo = true;
         
-        activity.showDialog(2);
+        owner.showDialog(2);
     }
 
 }

@@ -1,40 +1,40 @@
 package con.tube.video.download.mp3.music.fun;
 
 final class  Radio63382TrackInfoListener implements InfoListener {
-    final Radio63382 activity;
+    final Radio63382 owner;
     final AudioItem item;
 
-    Radio63382TrackInfoListener(Radio63382 radio, AudioItem item) {
-        activity = radio;
+    Radio63382TrackInfoListener(Radio63382 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onResult(final InfoResult result) {
-        activity.removeDialog(3);
-        activity.trackInfoItem = null;
+        owner.removeDialog(3);
+        owner.trackInfoItem = null;
         
-        activity.trackInfoTitle = item.title;
+        owner.trackInfoTitle = item.title;
         
         if (result != null) {
-            activity.trackInfoArtist = result.artist;
-            activity.trackInfoAlbum = result.album;
-            activity.trackInfoYear = result.year;
+            owner.trackInfoArtist = result.artist;
+            owner.trackInfoAlbum = result.album;
+            owner.trackInfoYear = result.year;
         } else {
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         
-        activity.trackInfoScrollY = 0;
+        owner.trackInfoScrollY = 0;
         
-        activity.showingTrackInfo = true;
+        owner.showingTrackInfo = true;
         
-        activity.trackInfoTask = null;
+        owner.trackInfoTask = null;
         
-        activity.showDialog(2);
+        owner.showDialog(2);
     }
 
 }

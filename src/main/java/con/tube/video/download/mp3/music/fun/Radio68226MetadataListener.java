@@ -3,30 +3,30 @@ package con.tube.video.download.mp3.music.fun;
 final class Radio68226MetadataListener implements MetadataTask.LookupListener
 {
 
-	Radio68226MetadataListener(Radio68226 radio68226, AudioItem audioitem)
+	Radio68226MetadataListener(Radio68226 owner, AudioItem item)
 	{
-		radio1 = radio68226;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackmetadata)
+	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
-		radio1.showTrackInfo(item, trackmetadata);
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onLookupError(String s, int i)
+	public final void onLookupError(String url, int code)
 	{
-		switch (i)
+		switch (code)
 		{
-		case -3: 
-		case -1: 
-			radio1.lastBadHtml = s;
+		case MetadataTask.ERROR_NO_PAGE: 
+		case MetadataTask.ERROR_BAD_PAGE: 
+			owner.lastBadHtml = url;
 			break;
 		}
 	}
 
-	final Radio68226 radio1;
+	final Radio68226 owner;
 	final AudioItem item;
 }

@@ -5,17 +5,17 @@ import android.widget.Toast;
 final class Radio68226ShowInfoError implements Runnable
 {
 
-	Radio68226ShowInfoError(Radio68226 radio68226)
+	Radio68226ShowInfoError(Radio68226 owner)
 	{
-		radio1 = radio68226;
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run()
 	{
-		radio1.removeDialog(3);
-		Toast.makeText(radio1, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	final Radio68226 radio1;
+	final Radio68226 owner;
 }

@@ -3,29 +3,29 @@ package con.tube.video.download.mp3.music.fun;
 final class Radio68226ShowItemInfo implements Runnable
 {
 
-	Radio68226ShowItemInfo(Radio68226 radio68226, AudioItem audioitem)
+	Radio68226ShowItemInfo(Radio68226 owner, AudioItem item)
 	{
-		radio1 = radio68226;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
-		radio1.removeDialog(3);
-		radio1.pendingTrackItem = null;
-		radio1.trackInfoTask = null;
-		radio1.trackInfoTitle = item.title;
-		radio1.trackInfoArtist = "";
-		radio1.trackInfoAlbum = "";
-		radio1.trackInfoYear = "";
-		radio1.trackInfoShoutcast = "";
-		radio1.trackInfoDescription = item.description;
-		radio1.trackInfoScrollY = 0;
-		radio1.showingTrackInfo = true;
-		radio1.showDialog(2);
+		owner.removeDialog(3);
+		owner.pendingTrackItem = null;
+		owner.trackInfoTask = null;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 
-	final Radio68226 radio1;
+	final Radio68226 owner;
 	final AudioItem item;
 }

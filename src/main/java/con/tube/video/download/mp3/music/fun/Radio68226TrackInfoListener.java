@@ -3,37 +3,37 @@ package con.tube.video.download.mp3.music.fun;
 final class Radio68226TrackInfoListener implements InfoListener
 {
 
-	Radio68226TrackInfoListener(Radio68226 radio68226, AudioItem audioitem)
+	Radio68226TrackInfoListener(Radio68226 owner, AudioItem item)
 	{
-		radio1 = radio68226;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(InfoResult inforesult)
+	public final void onResult(InfoResult result)
 	{
-		radio1.removeDialog(3);
-		radio1.pendingTrackItem = null;
-		radio1.trackInfoTitle = item.title;
-		if (inforesult != null)
+		owner.removeDialog(3);
+		owner.pendingTrackItem = null;
+		owner.trackInfoTitle = item.title;
+		if (result != null)
 		{
-			radio1.trackInfoArtist = inforesult.artist;
-			radio1.trackInfoAlbum = inforesult.album;
-			radio1.trackInfoYear = inforesult.year;
+			owner.trackInfoArtist = result.artist;
+			owner.trackInfoAlbum = result.album;
+			owner.trackInfoYear = result.year;
 		} else
 		{
-			radio1.trackInfoArtist = "";
-			radio1.trackInfoAlbum = "";
-			radio1.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		radio1.trackInfoShoutcast = "";
-		radio1.trackInfoDescription = item.description;
-		radio1.trackInfoScrollY = 0;
-		radio1.showingTrackInfo = true;
-		radio1.trackInfoTask = null;
-		radio1.showDialog(2);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.trackInfoTask = null;
+		owner.showDialog(2);
 	}
 
-	final Radio68226 radio1;
+	final Radio68226 owner;
 	final AudioItem item;
 }

@@ -19,11 +19,11 @@ final class Radio68227MetadataListener implements MetadataTask.LookupListener {
 	}
 
 	@Override
-	public final void onLookupError(String query, int resultStatus) {
-		switch(resultStatus) {
-		case -3:
-		case -1:
-			owner.lastBadHtml = query;
+	public final void onLookupError(String url, int code) {
+		switch(code) {
+		case MetadataTask.ERROR_NO_PAGE:
+		case MetadataTask.ERROR_BAD_PAGE:
+			owner.lastBadHtml = url;
 			break;
 		default:
 			break;

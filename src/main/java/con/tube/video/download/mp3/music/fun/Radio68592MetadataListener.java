@@ -4,20 +4,20 @@ final class Radio68592MetadataListener implements MetadataTask.LookupListener {
     final Radio68592 owner;
     final AudioItem item;
 
-    Radio68592MetadataListener(final Radio68592 radio, final AudioItem audioItem) {
-        this.owner = radio;
-        this.item = audioItem;
+    Radio68592MetadataListener(final Radio68592 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     @Override
-    public final void onMetadataLoaded(final TrackMetadata result) {
-        owner.showTrackInfoDialog(item, result);
+    public final void onMetadataLoaded(final TrackMetadata metadata) {
+        owner.showTrackInfoDialog(item, metadata);
     }
     @Override
-    public final void onLookupError(final String msg, final int errorCode) {
-        switch(errorCode) {
-            case -3:
-            case -1:
-                owner.lastBadHtml = msg;
+    public final void onLookupError(final String url, final int code) {
+        switch(code) {
+            case MetadataTask.ERROR_NO_PAGE:
+            case MetadataTask.ERROR_BAD_PAGE:
+                owner.lastBadHtml = url;
                 break;
             default:
                 break;

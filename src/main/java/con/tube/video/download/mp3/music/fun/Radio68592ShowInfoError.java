@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio68592ShowInfoError implements Runnable {
     final Radio68592 owner;
 
-    Radio68592ShowInfoError(final Radio68592 radio) {
-        this.owner = radio;
+    Radio68592ShowInfoError(final Radio68592 owner) {
+        this.owner = owner;
     }
     @Override
     public final void run() {

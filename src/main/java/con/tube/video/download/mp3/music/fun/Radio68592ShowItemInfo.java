@@ -4,9 +4,9 @@ final class Radio68592ShowItemInfo implements Runnable {
     final Radio68592 owner;
     final AudioItem item;
 
-    Radio68592ShowItemInfo(final Radio68592 radio, final AudioItem audioItem) {
-        this.owner = radio;
-        this.item = audioItem;
+    Radio68592ShowItemInfo(final Radio68592 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     @Override
     public final void run() {

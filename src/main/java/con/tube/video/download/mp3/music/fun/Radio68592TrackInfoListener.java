@@ -4,19 +4,19 @@ final class Radio68592TrackInfoListener implements InfoListener {
     final Radio68592 owner;
     final AudioItem item;
 
-    Radio68592TrackInfoListener(final Radio68592 radio, final AudioItem audioItem) {
-        this.owner = radio;
-        this.item = audioItem;
+    Radio68592TrackInfoListener(final Radio68592 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     @Override
-    public final void onResult(final InfoResult res) {
+    public final void onResult(final InfoResult result) {
         owner.removeDialog(3);
         owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
-        if (res != null) {
-			owner.trackInfoArtist = res.artist;
-			owner.trackInfoAlbum = res.album;
-			owner.trackInfoYear = res.year;
+        if (result != null) {
+			owner.trackInfoArtist = result.artist;
+			owner.trackInfoAlbum = result.album;
+			owner.trackInfoYear = result.year;
         }
         else {
             owner.trackInfoArtist = "";
