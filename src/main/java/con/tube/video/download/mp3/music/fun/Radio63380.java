@@ -1716,109 +1716,109 @@ public class Radio63380 extends AndromoActivity
         super.onPrepareDialog(dialogId, dialog);
         if(dialogId == 2) {
             if(showingTrackInfo && trackInfoView != null) {
-                TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if(textview != null) {
+                TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if(titleView != null) {
                     if(trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        textview.setText(trackInfoTitle);
+                        titleView.setText(trackInfoTitle);
                     else
-                        textview.setText(getString(R.string.track_has_no_title));
+                        titleView.setText(getString(R.string.track_has_no_title));
                 }
-                TextView textview1;
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view1 = trackInfoView.findViewById(R.id.artist_line);
-                textview1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView textView;
+                View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if(view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if(view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if(textview1 != null) {
-                        textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(View.VISIBLE);
+                    if(headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
+                    if(lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
+                    if(textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view != null)
-                        view.setVisibility(View.GONE);
-                    if(view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if(textview1 != null)
-                        textview1.setVisibility(View.GONE);
+                    if(headingView != null)
+                        headingView.setVisibility(View.GONE);
+                    if(lineView != null)
+                        lineView.setVisibility(View.GONE);
+                    if(textView != null)
+                        textView.setVisibility(View.GONE);
                 }
-                view = trackInfoView.findViewById(R.id.album_heading);
-                view1 = trackInfoView.findViewById(R.id.album_line);
-                textview1 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if(view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if(view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if(textview1 != null) {
-                        textview1.setText(trackInfoAlbum);
-                        textview1.setVisibility(View.VISIBLE);
+                    if(headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
+                    if(lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
+                    if(textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view != null)
-                        view.setVisibility(View.GONE);
-                    if(view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if(textview1 != null)
-                        textview1.setVisibility(View.GONE);
+                    if(headingView != null)
+                        headingView.setVisibility(View.GONE);
+                    if(lineView != null)
+                        lineView.setVisibility(View.GONE);
+                    if(textView != null)
+                        textView.setVisibility(View.GONE);
                 }
-                view = trackInfoView.findViewById(R.id.year_heading);
-                view1 = trackInfoView.findViewById(R.id.year_line);
-                textview1 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if(view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if(view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if(textview1 != null) {
-                        textview1.setText(trackInfoYear);
-                        textview1.setVisibility(View.VISIBLE);
+                    if(headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
+                    if(lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
+                    if(textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view != null)
-                        view.setVisibility(View.GONE);
-                    if(view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if(textview1 != null)
-                        textview1.setVisibility(View.GONE);
+                    if(headingView != null)
+                        headingView.setVisibility(View.GONE);
+                    if(lineView != null)
+                        lineView.setVisibility(View.GONE);
+                    if(textView != null)
+                        textView.setVisibility(View.GONE);
                 }
-                view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view1 = trackInfoView.findViewById(R.id.shoutcast_line);
-                textview1 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if(view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if(view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if(textview1 != null) {
-                        textview1.setText(trackInfoShoutcast);
-                        textview1.setVisibility(View.VISIBLE);
+                    if(headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
+                    if(lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
+                    if(textView != null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view != null)
-                        view.setVisibility(View.GONE);
-                    if(view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if(textview1 != null)
-                        textview1.setVisibility(View.GONE);
+                    if(headingView != null)
+                        headingView.setVisibility(View.GONE);
+                    if(lineView != null)
+                        lineView.setVisibility(View.GONE);
+                    if(textView != null)
+                        textView.setVisibility(View.GONE);
                 }
-                view = trackInfoView.findViewById(R.id.description_heading);
-                view1 = trackInfoView.findViewById(R.id.description_line);
-                textview1 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if(view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if(view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if(textview1 != null) {
-                        textview1.setText(trackInfoDescription);
-                        textview1.setVisibility(View.VISIBLE);
+                    if(headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
+                    if(lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
+                    if(textView != null) {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -1831,12 +1831,12 @@ public class Radio63380 extends AndromoActivity
                     }
                 } else
                 {
-                    if(view != null)
-                        view.setVisibility(View.GONE);
-                    if(view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if(textview1 != null)
-                        textview1.setVisibility(View.GONE);
+                    if(headingView != null)
+                        headingView.setVisibility(View.GONE);
+                    if(lineView != null)
+                        lineView.setVisibility(View.GONE);
+                    if(textView != null)
+                        textView.setVisibility(View.GONE);
                 }
             }
         } else

@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Radio63381 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static final String PLAYLIST_FILENAME = "Radio63381_playlist.json";
 
-	private static final int CONTACTING_CARD_DIALOG = 2;
+	private static final int TRACK_INFO_DIALOG = 2;
 
 	private AudioService audioService;
 
@@ -1010,7 +1010,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 		Dialog dialog;
 
 		switch (id) {
-			case CONTACTING_CARD_DIALOG: {
+			case TRACK_INFO_DIALOG: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.audio_context_menu_track_info)
@@ -1063,7 +1063,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 
-		if (id == CONTACTING_CARD_DIALOG) {
+		if (id == TRACK_INFO_DIALOG) {
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView textView;
 				TextView prompt;
@@ -1329,7 +1329,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
-					showDialog(CONTACTING_CARD_DIALOG);
+					showDialog(TRACK_INFO_DIALOG);
 
 					isNewHtml(item.uri);
 				}

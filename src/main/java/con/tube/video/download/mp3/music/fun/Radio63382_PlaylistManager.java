@@ -233,22 +233,22 @@ public class Radio63382_PlaylistManager extends IntentService
 							// Send Intent to broadcast receiver if we were able to load a playlist
 							if (playlist != null)
 							{
-								final Intent intent1 = new Intent();
-								intent1.setAction("con.tube.video.download.mp3.music.fun.Radio63382.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								intent1.addCategory(Intent.CATEGORY_DEFAULT);
+								final Intent broadcast = new Intent();
+								broadcast.setAction("con.tube.video.download.mp3.music.fun.Radio63382.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								intent1.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.FILENAME", filename);
-								sendBroadcast(intent1);
+								broadcast.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.FILENAME", filename);
+								sendBroadcast(broadcast);
 							}
 						}
 						else
 						{
-							final Intent intent1 = new Intent();
-							intent1.setAction("con.tube.video.download.mp3.music.fun.Radio63382.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
-							intent1.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.STATUS", status.name());
-							intent1.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(intent1);
+							final Intent broadcast = new Intent();
+							broadcast.setAction("con.tube.video.download.mp3.music.fun.Radio63382.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.STATUS", status.name());
+							broadcast.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -314,12 +314,12 @@ public class Radio63382_PlaylistManager extends IntentService
 						updateStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null)
 						{
-							final Intent intent1 = new Intent();
-							intent1.setAction("con.tube.video.download.mp3.music.fun.Radio63382.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction("con.tube.video.download.mp3.music.fun.Radio63382.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intent1.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							sendBroadcast(intent1);
+							broadcast.putExtra("con.tube.video.download.mp3.music.fun.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding)
 							savePlaylist(playlist, filename);
