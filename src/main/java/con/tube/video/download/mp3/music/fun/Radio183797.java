@@ -1297,7 +1297,7 @@ public class Radio183797 extends AndromoActivity
 
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         /*

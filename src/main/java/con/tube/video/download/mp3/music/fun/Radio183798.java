@@ -2344,7 +2344,7 @@ public class Radio183798 extends AndromoActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The track is checked through the adapter; no adapter or no item means nothing plays.
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -637,7 +637,7 @@ public class Radio63378 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+		AudioItem audioItem = (adapter != null ? adapter.getItem(position) : null);
 		
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);

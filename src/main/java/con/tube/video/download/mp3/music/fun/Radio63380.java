@@ -741,7 +741,7 @@ public class Radio63380 extends AndromoActivity
         adapter = (PlaylistAdapter)recyclerView.getAdapter();
         item = null;
         if(adapter != null)
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -934,7 +934,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = ((adapter != null) ? (AudioItem) adapter.getItem(position) : null);
+		AudioItem audioItem = ((adapter != null) ? adapter.getItem(position) : null);
 		AudioService audioService = this.audioService;
 
 		if ((audioItem != null) && (audioService != null)) {

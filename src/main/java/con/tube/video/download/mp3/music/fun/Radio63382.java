@@ -2862,7 +2862,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
 
         // Get the selected item
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-        AudioItem selectedItem = (adapter != null? (AudioItem)adapter.getItem(absIndex) : null);
+        AudioItem selectedItem = (adapter != null? adapter.getItem(absIndex) : null);
         if (selectedItem != null && audioService != null) {
             // Play the item immediately
             audioService.setPlaylist(playlist);
