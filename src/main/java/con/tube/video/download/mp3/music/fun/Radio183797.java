@@ -1883,8 +1883,7 @@ public class Radio183797 extends AndromoActivity
      */
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = themeChecker.isReachable(this, "material");
-        return reachable;
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override

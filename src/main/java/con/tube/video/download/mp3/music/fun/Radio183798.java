@@ -2961,7 +2961,6 @@ public class Radio183798 extends AndromoActivity
 			trackText = item.uri;
 		}
 
-		String list_details = getString(R.string.listening_to, trackText);
-		return list_details;
+		return getString(R.string.listening_to, trackText);
 	}
 }

@@ -1584,9 +1584,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean rc = super.onPrepareOptionsMenu(menu);
-
-        return rc;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     // For the context menu
@@ -2355,8 +2353,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
     {
         // Marks that a configuration-change retain is under way; onPause clears it again.
         retainingConfig = true;
-        Object retain = super.onRetainCustomNonConfigurationInstance();
-        return retain;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
