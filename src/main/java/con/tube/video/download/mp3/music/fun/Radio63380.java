@@ -797,11 +797,10 @@ public class Radio63380 extends AndromoActivity
     private void savePlaylistState()
     {
         if(layoutManager != null) {
-            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            int firstVisible = 0;
-            if(listIndex != -1)
-                firstVisible = listIndex;
-            listIndex = firstVisible;
+            int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = 0;
+            if(firstVisible != -1)
+                listIndex = firstVisible;
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if(preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
